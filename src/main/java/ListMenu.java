@@ -1,0 +1,586 @@
+public final class ListMenu
+{
+    private static int[][] layoutRects;
+    private static Object[] rowLayout;
+    private static Object[] scrollLayout;
+    private static int[] tempRect;
+    private static int[] rowOrder;
+    private static boolean[] rowFilled;
+    private static int[] rect;
+    private static int rowCount;
+    private static int[] rowOffsets;
+    private static int visibleRows;
+    public static int effectIndex;
+    private static boolean scrolling;
+    private static int scrollTicks;
+    private static boolean animating;
+    private static ProgressBar[] rowBars;
+    private static int barIndex;
+    private static String label;
+    private static String text;
+    private static String secondaryLabel;
+    private static int textAnchor;
+    
+    /**
+     * Builds the row layout for state 64, 65, 66 or 67. State 67 shows only three animated rows;
+     * the others show six.
+     */
+    public static void setupLayout(final int state) {
+        ListMenu.animating = false;
+        ListMenu.scrolling = false;
+        if (state == 67) {
+            ListMenu.visibleRows = 3;
+        }
+        else {
+            ListMenu.visibleRows = 6;
+        }
+        ListMenu.rowCount = GameData.participantCount;
+        ListMenu.rowOffsets = new int[ListMenu.visibleRows];
+        ListMenu.scrollTicks = 0;
+        // Only the non-67 states start with the slide-in animation, which blocks selection until
+        // it finishes.
+        ListMenu.animating = (state != 67);
+        if (state == 67 && GameData.roundIndex > 0) {
+            GameData.meterValue = 0;
+        }
+        ListMenu.rowFilled = new boolean[ListMenu.rowCount];
+        ListMenu.rowOrder = new int[ListMenu.rowCount];
+        if (state == 65 && GameData.gameMode != 1) {
+            // rowBars is sized for six, but only participantCount bars are created, and update
+            // ticks all six; participantCount must be 6 here.
+            ListMenu.rowBars = new ProgressBar[6];
+            for (int i = 0; i < GameData.participantCount; ++i) {
+                ListMenu.rowBars[i] = new ProgressBar();
+            }
+            ListMenu.barIndex = 0;
+        }
+        for (int i = 0; i < ListMenu.rowCount; ++i) {
+            // Maps participant to display row. If a row is already taken, the next free row is
+            // used, stopping at the last row.
+            int participant = (state == 66) ? BaseScreen.resultOrder[i] : GameData.standings[i];
+            if (ListMenu.rowFilled[i]) {
+                while (ListMenu.rowFilled[i] && i < ListMenu.rowFilled.length - 1) {
+                    ++i;
+                }
+            }
+            ListMenu.rowOrder[participant] = i;
+            ListMenu.rowFilled[i] = true;
+        }
+        ListMenu.layoutRects = ArrayUtil.newIntMatrix(1, 5);
+        final int rowCount = (state == 67) ? 3 : ListMenu.rowCount;
+        ListMenu.rowLayout = ArrayUtil.newObjectArray(rowCount, 4);
+        final int cellHeight = GameGraphics.getFontHeight(2);
+        ListMenu.textAnchor = 1;
+        final int h = cellHeight + ListMenu.textAnchor;
+        ArrayUtil.setRowHeight(ListMenu.rowLayout, h);
+        ArrayUtil.setColumns(ListMenu.rowLayout, 5);
+        for (int i = 0; i < rowCount; ++i) {
+            ArrayUtil.setRowCell(ListMenu.rowLayout, i, 0, 0, h);
+            // With a 240-pixel screen, 90% is 216, minus 10 is 206, divided by 3 gives 68 per
+            // column; the quarter split gives 51.
+            int columnWidth = GameGraphics.getScreenWidth() * 90 / 100;
+            columnWidth -= 10;
+            columnWidth /= 3;
+            if (state == 65 && GameData.roundCount > 1) {
+                int quarterWidth = GameGraphics.getScreenWidth() * 90 / 100;
+                quarterWidth -= 10;
+                quarterWidth /= 4;
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 0, quarterWidth, h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 1, quarterWidth, h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 2, quarterWidth, h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 3, quarterWidth, h);
+            }
+            else if (state == 65) {
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 1, GameGraphics.getScreenWidth() * 90 / 100 - 10, h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 2, 0, h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 3, 0, h);
+            }
+            else {
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 1, columnWidth >> 1, h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 2, columnWidth + (columnWidth >> 1), h);
+                ArrayUtil.setRowCell(ListMenu.rowLayout, i, 3, columnWidth, h);
+            }
+        }
+        ArrayUtil.finishLayout(ArrayUtil.rowsOf(ListMenu.rowLayout));
+        ArrayUtil.initScroll(ListMenu.scrollLayout = ArrayUtil.createScroll(ListMenu.rowLayout));
+        ArrayUtil.setCell(ListMenu.layoutRects, 0, 0, GameGraphics.getScreenWidth());
+        ArrayUtil.clearCell(ListMenu.layoutRects, 1, 0);
+        int headerHeight;
+        if (state == 67) {
+            headerHeight = GameGraphics.getFontHeight(2) * 3;
+        }
+        else if (state == 66 && !BaseScreen.resultsShown && GameData.gameMode != 1) {
+            headerHeight = (GameGraphics.getFontHeight(2) << 1);
+        }
+        else {
+            headerHeight = GameGraphics.getFontHeight(2);
+        }
+        ArrayUtil.setCell(ListMenu.layoutRects, 1, 0, headerHeight);
+        ArrayUtil.setCell(ListMenu.layoutRects, 1, 1, 14);
+        // The bottom band is at least 14 pixels but grows to fit the navigator bar.
+        ArrayUtil.setCell(ListMenu.layoutRects, 1, 4, Math.max(14, Navigator.getBarHeight()));
+        if (state == 67) {
+            ArrayUtil.setCell(ListMenu.layoutRects, 1, 3, 65);
+        }
+        ArrayUtil.finishLayout(ListMenu.layoutRects);
+        final int screenHeight = GameGraphics.getScreenHeight();
+        ArrayUtil.setCellRange(ListMenu.layoutRects, 1, 2, screenHeight, GameGraphics.getScreenHeight() - 1);
+        ArrayUtil.setRect(ListMenu.layoutRects, ListMenu.rect, 0, 2);
+        ArrayUtil.setBounds(ListMenu.scrollLayout, ListMenu.rect);
+        ArrayUtil.refreshScroll(ListMenu.scrollLayout);
+        ArrayUtil.setLayoutRows(ArrayUtil.toMatrix(ListMenu.scrollLayout));
+    }
+    
+    public static void openMenu(final int state) {
+        if (state == 67) {
+            Navigator.setCommands(19);
+        }
+        else {
+            Navigator.setCommands(14);
+        }
+    }
+    
+    public static void handleKey(final int key, final int code) {
+        final boolean num = ArrayUtil.isActionKey(key);
+        // Confirm is key 0 with code 53, or key 3 with command codes 0, 1, 14 or 19.
+        final boolean center = (key == 0 && code == 53) || (key == 3 && (code == 1 || code == 0 || code == 19)) || (key == 3 && code == 14);
+        if (num) {
+            final int row = ArrayUtil.rowForKey(code);
+            if (row != 0) {
+                ArrayUtil.scrollTo(ArrayUtil.toMatrix(ListMenu.scrollLayout), row * (GameGraphics.getFontHeight(2) + 5));
+                // With row 3 this sets the counter to (3+5)>>1 = 4; the shift applies to the sum,
+                // not to 5 alone.
+                ArrayUtil.setCounter(ListMenu.tempRect, row + 5 >> 1);
+            }
+        }
+        if (!center) {
+            return;
+        }
+        // During the slide-in, confirm skips straight to selection. After it, confirm starts the
+        // slide-out only once the last row is past half the screen.
+        if (ListMenu.animating) {
+            handleSelect(Dispatcher.getState(0));
+        }
+        else if (ListMenu.rowOffsets[ListMenu.visibleRows - 1] > GameGraphics.getScreenWidth() >> 1) {
+            ListMenu.scrolling = true;
+            Navigator.clearCommands();
+        }
+    }
+    
+    public static void handlePointer(final int state, final int event, final int y) {
+        final boolean num = event == 0;
+        if (!num) {
+            return;
+        }
+        final int[][] rows = ArrayUtil.toMatrix(ListMenu.scrollLayout);
+        if (ArrayUtil.countOf(rows) == 0) {
+            handleKey(0, 53);
+            return;
+        }
+        final int col;
+        // Taps in the header band act like key code 50, and taps in the bottom band or state 67's
+        // band 3 act like key code 56.
+        if ((col = ArrayUtil.selectedIndex(ListMenu.layoutRects, 1, y)) == 1) {
+            handleKey(0, 50);
+            return;
+        }
+        if (col == 4) {
+            handleKey(0, 56);
+            return;
+        }
+        if (state == 67 && col == 3) {
+            handleKey(0, 56);
+        }
+        final int id;
+        if ((id = ArrayUtil.indexOfRow(ListMenu.scrollLayout, y)) >= 0) {
+            ArrayUtil.removeRow(ArrayUtil.contentOf(ListMenu.scrollLayout), id);
+            ArrayUtil.refreshScroll(ListMenu.scrollLayout);
+        }
+    }
+    
+    public static void update(final int state) {
+        if (GameData.gameMode == 2 && state == 66 && !GameState.demoMode && GameState.resultsShown) {
+            Dispatcher.popState();
+        }
+        if (state == 65 && GameData.gameMode != 1) {
+            for (int i = 0; i < 6; ++i) {
+                ListMenu.rowBars[i].tick();
+            }
+            // The first bar starts once row 0 has slid fully in; each later bar starts when the
+            // previous one stops.
+            if (ListMenu.barIndex == 0 && ListMenu.rowOffsets[ListMenu.barIndex] == GameGraphics.getScreenWidth()) {
+                ListMenu.rowBars[ListMenu.barIndex].start(208, 5, 500);
+                ++ListMenu.barIndex;
+            }
+            else if (ListMenu.barIndex > 0 && ListMenu.barIndex < GameData.participantCount && !ListMenu.rowBars[ListMenu.barIndex - 1].isRunning()) {
+                ListMenu.rowBars[ListMenu.barIndex].start(208, 5, 500);
+                ++ListMenu.barIndex;
+            }
+        }
+        // screenHeight<<7 is the scroll step in the layout's fixed-point units; for 320 it is
+        // 40960.
+        ArrayUtil.scrollBy(ListMenu.scrollLayout, GameGraphics.getScreenHeight() << 7);
+        ArrayUtil.resetArray(ListMenu.tempRect);
+        if (!ListMenu.scrolling) {
+            for (int i = 0; i < ListMenu.visibleRows; ++i) {
+                int shift = 2;
+                if (ListMenu.visibleRows < 6) {
+                    shift = 3;
+                }
+                // Offsets ease toward the screen width in 8192-scaled fixed point. Each later row
+                // gets a larger shift, so a smaller step, which staggers the arrival.
+                ListMenu.rowOffsets[i] = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * ListMenu.rowOffsets[i], 8192 * GameGraphics.getScreenWidth(), 512, 8192 * GameGraphics.getScreenWidth() >> shift + i));
+            }
+        }
+        // The animation ends only when the last row has fully arrived and, in state 65 outside
+        // mode 1, every progress bar has been started and the last one has stopped.
+        if (ListMenu.animating && ListMenu.rowOffsets[ListMenu.visibleRows - 1] >= GameGraphics.getScreenWidth() && (state != 65 || GameData.gameMode == 1 || (ListMenu.barIndex >= GameData.participantCount && !ListMenu.rowBars[GameData.participantCount - 1].isRunning()))) {
+            ListMenu.animating = false;
+            Navigator.clearCommands();
+            Navigator.setCommands(1);
+        }
+        if (state == 67 && !ListMenu.scrolling) {
+            GameData.meterValue = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * GameData.meterValue, 8192 * GameData.getMeterTarget(), 512, 8192 * GameData.getMeterTarget() >> 4));
+        }
+        if (ListMenu.scrolling) {
+            if (state == 67) {
+                GameData.meterValue = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * GameData.meterValue, 0, 512, 8192 * GameData.getMeterTarget() >> 4));
+            }
+            for (int i = 0; i < ListMenu.visibleRows; ++i) {
+                int shift = 1;
+                if (ListMenu.visibleRows < 6) {
+                    shift = 3;
+                }
+                // Slide-out eases toward twice the screen width, and selection fires only on an
+                // exact match with 2*width, so the easing must land on that value exactly.
+                ListMenu.rowOffsets[i] = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * ListMenu.rowOffsets[i], 16384 * GameGraphics.getScreenWidth(), 512, 8192 * GameGraphics.getScreenWidth() >> shift + i));
+            }
+            ListMenu.scrollTicks += 30;
+            if (ListMenu.rowOffsets[ListMenu.visibleRows - 1] == 2 * GameGraphics.getScreenWidth()) {
+                handleSelect(state);
+            }
+        }
+    }
+    
+    /**
+     * The next screen depends on game mode. Mode 2 moves through the stage list and results, mode
+     * 1 defers to Sequence, and mode 0 replays the stage from state 66.
+     */
+    private static void handleSelect(final int state) {
+        if (GameData.gameMode == 2) {
+            if (state == 65 || state == 67) {
+                Dispatcher.popState();
+                return;
+            }
+            if (GameState.waiting) {
+                if (!GameState.finished) {
+                    if (GameState.demoMode) {
+                        if (GameState.entryIndex + 1 < GameState.stageCount) {
+                            GameData.currentStage = GameState.stageIds[++GameState.entryIndex];
+                            Dispatcher.popState();
+                            GameState.waiting = false;
+                        }
+                        else {
+                            Dispatcher.popState();
+                            GameState.finished = true;
+                        }
+                        return;
+                    }
+                    for (int i = 0; i < 6; ++i) {
+                        // Finds the row holding participant 0 and flags a top-three finish. The
+                        // demo branch cannot be taken here, because demo mode returned earlier.
+                        if (GameData.standings[i] == 0) {
+                            if (i + 1 <= 3) {
+                                if (!GameState.demoMode) {
+                                    GameState.statusFlags |= 0x2;
+                                }
+                                else {
+                                    GameState.statusFlags |= 0x8;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    Dispatcher.popState();
+                }
+                else {
+                    Dispatcher.popState();
+                }
+            }
+            else if (!GameState.finished) {
+                // State ids from 32 upward map to stages, so this enters the current stage's
+                // screen and marks the results as pending.
+                Dispatcher.pushState(32 + GameData.currentStage);
+                GameState.waiting = true;
+                GameState.resultsShown = true;
+            }
+            else {
+                Dispatcher.popState();
+            }
+        }
+        else if (GameData.gameMode == 1) {
+            if (state == 65 || state == 67) {
+                Dispatcher.popState();
+                return;
+            }
+            if (state == 66) {
+                if (Sequence.stageCount < 2) {
+                    Sequence.proceed(false);
+                    return;
+                }
+                if (Sequence.resultsShown) {
+                    // The index is moved before the bounds check. Going past the last stage pops
+                    // the state, and lastStage marks the final entry for the label.
+                    if (++Sequence.entryIndex < Sequence.stageCount) {
+                        GameData.currentStage = Sequence.stageIds[Sequence.entryIndex];
+                        Sequence.lastStage = (Sequence.entryIndex == Sequence.stageCount - 1);
+                        Dispatcher.pushState(32 + GameData.currentStage);
+                    }
+                    else {
+                        Dispatcher.popState();
+                    }
+                }
+                else {
+                    Sequence.proceed(true);
+                }
+                return;
+            }
+            if (Sequence.resultsShown) {
+                Score.saveResults();
+                GameState.finishSession();
+            }
+            Dispatcher.popState();
+        }
+        else if (GameData.gameMode == 0) {
+            if (state == 66) {
+                Dispatcher.replaceState(32 + GameData.currentStage);
+            }
+            else {
+                Dispatcher.popState();
+            }
+        }
+    }
+    
+    public static void paint(final int state) {
+        if (state == 64 || state == 65 || state == 67) {
+            Effects.paint(ListMenu.effectIndex);
+        }
+        else {
+            TextFormatter.paintBackground();
+        }
+        ListMenu.label = "";
+        if (state == 64) {
+            ListMenu.label = ResourceText.getText(103 + GameData.currentStage);
+        }
+        else if (state == 65) {
+            if (GameData.roundCount > 1) {
+                ListMenu.label = ResourceText.getText(116 + GameData.roundIndex);
+            }
+            else {
+                ListMenu.label = ResourceText.getText(103 + GameData.currentStage);
+            }
+        }
+        else if (state == 67) {
+            ListMenu.label = ResourceText.getText(116 + GameData.roundIndex);
+        }
+        else if (!BaseScreen.resultsShown) {
+            ListMenu.label = ResourceText.getText(100);
+        }
+        else if (GameData.gameMode == 2) {
+            if (!GameState.finished) {
+                ListMenu.label = ResourceText.getText(101);
+            }
+            else {
+                ListMenu.label = ResourceText.getText(102);
+            }
+        }
+        else if (GameData.gameMode == 1) {
+            if (!Sequence.lastStage) {
+                ListMenu.label = ResourceText.getText(101);
+            }
+            else {
+                ListMenu.label = ResourceText.getText(102);
+            }
+        }
+        ArrayUtil.setRect(ListMenu.layoutRects, ListMenu.rect, 0, 0);
+        if (state == 67) {
+            ListMenu.secondaryLabel = ResourceText.getText(103 + GameData.currentStage);
+            ArrayUtil.drawText(2, ListMenu.secondaryLabel, ListMenu.rect, 0, 0, 4096, 0, Anchors.standard);
+            if (GameData.roundCount > 1) {
+                ArrayUtil.drawText(2, ListMenu.label, ListMenu.rect, 0, 0, 4096, 4096, Anchors.standard);
+            }
+            if (!ListMenu.scrolling) {
+                ArrayUtil.drawText(2, ResourceText.getText(139), ListMenu.rect, 0, 0, 4096, 8192, Anchors.standard);
+            }
+        }
+        else if (state == 66 && !BaseScreen.resultsShown && GameData.gameMode != 1) {
+            if (GameData.gameMode == 2 && GameState.demoMode) {
+                ListMenu.secondaryLabel = ResourceText.getText(147 + GameState.cursor / 4);
+            }
+            else {
+                ListMenu.secondaryLabel = ResourceText.getText(103 + GameData.currentStage);
+            }
+            ArrayUtil.drawText(2, ListMenu.secondaryLabel, ListMenu.rect, 0, 5, 4096, 0, Anchors.standard);
+            ArrayUtil.drawText(2, ListMenu.label, ListMenu.rect, 0, 5, 4096, 8192, Anchors.standard);
+        }
+        else {
+            ArrayUtil.drawText(2, ListMenu.label, ListMenu.rect, 0, 5, 4096, 4096, Anchors.standard);
+        }
+        ArrayUtil.getBounds(ListMenu.scrollLayout, ListMenu.rect);
+        if (ArrayUtil.isVisible(1, ListMenu.rect[1], ListMenu.rect[3])) {
+            final int[][] rows = ArrayUtil.toMatrix(ListMenu.scrollLayout);
+            ArrayUtil.clipMatrix(rows, ListMenu.rect);
+            ArrayUtil.setCellAt(ListMenu.rowLayout, ListMenu.rect[0], ListMenu.rect[1]);
+            for (int i2 = 0; i2 < GameData.participantCount; ++i2) {
+                final int rowIndex = ListMenu.rowOrder[i2];
+                if (!(state == 67) || rowIndex < 3) {
+                    // State 67 draws rows in reverse slide order and offsets them rightward by how
+                    // far they have gone past the screen width; other states offset by the
+                    // distance still left to slide in.
+                    final int offset = (state == 67) ? (ListMenu.rowOffsets[2 - rowIndex] - GameGraphics.getScreenWidth()) : (GameGraphics.getScreenWidth() - ListMenu.rowOffsets[rowIndex]);
+                    ArrayUtil.setRowRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex);
+                    // Participant 0 gets its own highlight colour except in mode 1.
+                    if (i2 == 0 && GameData.gameMode != 1) {
+                        GameGraphics.setColor(16777130);
+                    }
+                    else {
+                        GameGraphics.setColor(14548991);
+                    }
+                    ArrayUtil.fillArea(ListMenu.rect);
+                    if (state == 65 && GameData.roundCount > 1) {
+                        ArrayUtil.setCellRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex, 0);
+                        // This branch only runs for state 65, so results is always false and the
+                        // standings order is used.
+                        final boolean results = state == 66;
+                        int participant = rowIndex;
+                        if (results) {
+                            participant = BaseScreen.resultOrder[participant];
+                        }
+                        else {
+                            participant = GameData.standings[participant];
+                        }
+                        ArrayUtil.drawText(2, ResourceText.getText(82 + GameData.characterIds[participant]), ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
+                    }
+                    for (int u = 1; u < 4; ++u) {
+                        ArrayUtil.setCellRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex, u);
+                        ListMenu.rect[0] -= offset;
+                        if (BaseScreen.resultsShown) {
+                            // Once results are shown, each cell is inset by one pixel on the top
+                            // and bottom edges before filling.
+                            ++ListMenu.rect[1];
+                            ListMenu.rect[3] -= 2;
+                            if (i2 == 0 && GameData.gameMode != 1) {
+                                GameGraphics.setColor(16763938);
+                            }
+                            else {
+                                GameGraphics.setColor(10079470);
+                            }
+                            ArrayUtil.fillArea(ListMenu.rect);
+                        }
+                        final int j;
+                        if ((j = u - 1) == 0) {
+                            if (state == 65) {
+                                int time = GameData.lapTimes[i2][j];
+                                ListMenu.text = TextFormatter.formatTime(time, GameData.currentStage, false, true);
+                                if (GameData.gameMode != 1) {
+                                    if (GameData.roundIndex == j && GameData.roundCount > 1) {
+                                        ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
+                                    }
+                                    // A time in the current round is held back until that row's
+                                    // bar has stopped and the bar has been started for this row.
+                                    if (GameData.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
+                                        ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                    }
+                                }
+                                else {
+                                    ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                }
+                            }
+                            else if (BaseScreen.resultsShown || state == 67) {
+                                int myScore;
+                                if (state == 66) {
+                                    myScore = Score.getRoundRank(rowIndex);
+                                }
+                                else {
+                                    myScore = Score.getRank(rowIndex);
+                                }
+                                ArrayUtil.drawText(2, new StringBuffer().append("").append(myScore).append(".").toString(), ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                            }
+                        }
+                        if (j == 1) {
+                            if (state == 64) {
+                                ListMenu.text = ResourceText.getText(82 + GameData.characterIds[i2]);
+                                ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
+                            }
+                            else if (state == 65 && GameData.roundCount > 1) {
+                                ListMenu.text = TextFormatter.formatTime(GameData.lapTimes[i2][j], GameData.currentStage, false, true);
+                                if (GameData.roundIndex >= j) {
+                                    if (GameData.gameMode != 1) {
+                                        if (GameData.roundIndex == j && j != 0) {
+                                            ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
+                                        }
+                                        if (GameData.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
+                                            ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                        }
+                                    }
+                                    else {
+                                        ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                    }
+                                }
+                            }
+                            else {
+                                ListMenu.text = ResourceText.getText(82 + GameData.characterIds[i2]);
+                                if (!BaseScreen.resultsShown) {
+                                    ArrayUtil.setRowRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex);
+                                    ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                }
+                                else {
+                                    ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
+                                }
+                            }
+                        }
+                        else if (j == 2) {
+                            if (state == 65 && GameData.roundCount > 1 && GameData.roundIndex >= j) {
+                                ListMenu.text = TextFormatter.formatTime(GameData.lapTimes[i2][j], GameData.currentStage, false, true);
+                                if (GameData.gameMode != 1) {
+                                    if (GameData.roundIndex == j) {
+                                        ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
+                                    }
+                                    if (GameData.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
+                                        ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                    }
+                                }
+                                else {
+                                    ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                }
+                            }
+                            else if (state == 64 || state == 67) {
+                                ListMenu.text = TextFormatter.formatTime(Score.getTime(i2), GameData.currentStage, false, true);
+                                ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                            }
+                            else if (state == 66 && ((GameData.gameMode == 2 && GameState.resultsShown) || (GameData.gameMode == 1 && Sequence.resultsShown))) {
+                                ListMenu.text = new StringBuffer().append("").append(GameData.points[i2]).toString();
+                                ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                            }
+                        }
+                    }
+                }
+            }
+            ArrayUtil.flush();
+        }
+        // Only bits 4 and 8 of the count are passed on as scroll arrow flags.
+        final int scrollFlags = ArrayUtil.countOf(ArrayUtil.toMatrix(ListMenu.scrollLayout)) & 0xC;
+        ArrayUtil.getBounds(ListMenu.scrollLayout, ListMenu.rect);
+        if (!ListMenu.scrolling) {
+            TextFormatter.drawScrollArrows(ListMenu.rect, scrollFlags, 0, 94, ListMenu.tempRect, true);
+        }
+        if (state == 67) {
+            TextFormatter.drawMeter(state, GameData.meterValue);
+        }
+    }
+    
+    static {
+        ListMenu.tempRect = ArrayUtil.newIntArray(4);
+        ListMenu.rect = new int[4];
+    }
+}

@@ -1,0 +1,31 @@
+public final class Node {
+    public int key;
+    public int slot;
+    public int[] coords;
+    public int[] params;
+    public Node prev;
+    public Node next;
+    public int weight;
+    public int[] values;
+
+    /**
+     * Builds an empty sentinel that is linked to itself, with key -1 and the lowest weight.
+     */
+    public Node() {
+        this.coords = new int[3];
+        this.params = new int[3];
+        this.key = -1;
+        this.next = this;
+        this.prev = this;
+        this.weight = Integer.MIN_VALUE;
+    }
+
+    /**
+     * prev and next stay null until the node is linked.
+     */
+    public Node(int key) {
+        this.coords = new int[3];
+        this.params = new int[3];
+        this.key = key;
+    }
+}

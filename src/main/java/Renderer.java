@@ -1,0 +1,990 @@
+public final class Renderer {
+    /**
+     * Shared scratch points for screen positions. Each computePoint call overwrites its target
+     * array, so read a result before the next call into the same array. Drawing must not run on
+     * two threads at once.
+     */
+    private static int[] origin = new int[3];
+    private static int[] screenPoint = new int[3];
+    private static int[] anchorPoint = new int[3];
+    private static int[] tmpPoint = new int[3];
+    private static int[] topPoint = new int[3];
+    private static int[] bottomPoint = new int[3];
+    private static int[] barStart = new int[3];
+    private static int[] barEnd = new int[3];
+    private static String displayText;
+    private static int zoomFactor;
+    private static int centerCoord;
+
+    /**
+     * For example, size 200 gives zoomFactor 130.
+     */
+    public static void setView(int center, int size) {
+        zoomFactor = size * 65 / 100;
+        centerCoord = center;
+    }
+
+    /**
+     * Runs once per tick. The index walks from the last entity to the first. Only state 2 and 3
+     * entities of type 19 are advanced.
+     */
+    public static void tickEntities() {
+        int index = EntityList.count;
+        while (--index >= 0) {
+            int type;
+            if ((type = EntityList.get(index).type) == 19) {
+                int sub;
+                if ((sub = EntityList.get(index).state) != 2 && sub != 3) continue;
+                int value;
+                // Counts down by the frame delta and wraps to 500 once it reaches zero or less.
+                // drawScene splits the 0..500 range into animation frames.
+                if ((value = EntityList.get(index).params[5] - NumberUtil.frameDelta(40)) <= 0) value = 500;
+                EntityList.get(index).params[5] = value;
+                continue;
+            }
+            if (type == 21) {
+                // Timer for the frame animation drawn in drawScene, 20 units per tick.
+                EntityList.get(index).params[7] += 20;
+            }
+        }
+    }
+
+    /**
+     * Paints back to front: sky and ground first, then gradient strips and floor rows, then
+     * draw-list entities, then aim bars. Later layers cover earlier ones.
+     */
+    public static void drawScene(int scene) {
+        int sceneId = scene;
+        int sceneType = scene;
+        int halfHeight = Screen.height() >> 1;
+        // The horizon moves up as cameraTilt grows. Sky fills above it and each scene's ground
+        // fills below it.
+        int midY = halfHeight - MathUtil.toInt(MathUtil.mul(zoomFactor, GameState.cameraTilt()));
+        Screen.setColor(12314623);
+        Screen.fillRect(0, 0, Screen.width(), midY);
+
+        switch (sceneType) {
+            default: {
+                Screen.setColor(16444301);
+                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
+                break;
+            }
+            case 34:
+            case 35:
+            case 38:
+            case 42:
+            case 51:
+            case 54:
+            case 58: {
+                Screen.setColor(4883960);
+                Screen.fillRect(0, 0, Screen.width(), midY);
+                Screen.setColor(26325);
+                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
+                drawHeldItem(GameState.foregroundEntity);
+                break;
+            }
+            case 36:
+            case 52: {
+                drawGradientBar(midY, Screen.width(), Screen.height() - midY, 4366313, 1809632);
+                drawHeldItem(GameState.foregroundEntity);
+                break;
+            }
+            case 32:
+            case 39:
+            case 48:
+            case 55: {
+                Screen.setColor(5543186);
+                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
+                drawHeldItem(GameState.foregroundEntity);
+                break;
+            }
+            case 33:
+            case 37:
+            case 40:
+            case 41:
+            case 43:
+            case 49:
+            case 53:
+            case 56:
+            case 57:
+            case 59: {
+                // These four scenes draw the held item before the ground, so the ground fill
+                // covers any part of it below the horizon.
+                if (scene == 41 || scene == 43 || scene == 57 || scene == 59) {
+                    drawHeldItem(GameState.foregroundEntity);
+                }
+                Screen.setColor(5543186);
+                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
+                if (scene != 41 && scene != 43 && scene != 57 && scene != 59) {
+                    // Draws sprite 269 as a perspective strip along x 0 between two fixed depths.
+                    computePoint(topPoint, 0, -1064960, 0);
+                    computePoint(bottomPoint, 0, 570982, 0);
+                    int half = Screen.spriteWidth(269) >> 1;
+                    drawHorizontalBar(269, topPoint[0] - half, bottomPoint[0] - half, topPoint[1],
+                                   bottomPoint[1] - topPoint[1], 0, bottomPoint[1] - topPoint[1]);
+                    break;
+                }
+                break;
+            }
+            case 50: {
+                // Underwater view: the fill reaches the bottom of the held item, then a gradient
+                // follows, then a solid fill covers the rest. drawHeldItem returns 0 when there is
+                // no such item.
+                if (!GameState.surfaceView && GameState.underwaterView) {
+                    int held;
+                    int heldTop;
+                    if ((heldTop = (held = drawHeldItem(GameState.foregroundEntity)) + Screen.spriteHeight(372)) > 0) {
+                        Screen.setColor(2665720);
+                        Screen.fillRect(0, 0, Screen.width(), heldTop);
+                    }
+                    int barTop = held + Screen.spriteHeight(372);
+                    int bottomY = toScreenY(0, 819200);
+                    drawGradientBar(barTop, Screen.width(), bottomY, 2665720, 14203);
+                    Screen.setColor(14203);
+                    // If the gradient ends above the screen, the whole screen gets the final
+                    // colour. Otherwise only the part below the gradient does.
+                    if (barTop + bottomY < 0) {
+                        Screen.fillRect(0, 0, Screen.width(), Screen.height());
+                        break;
+                    }
+                    if (barTop + bottomY < Screen.height()) {
+                        Screen.fillRect(0, barTop + bottomY, Screen.width(), Screen.height());
+                        break;
+                    }
+                    break;
+                }
+                drawGradientBar(midY, Screen.width(), Screen.height() - midY, 26325, 26325);
+                drawHeldItem(GameState.foregroundEntity);
+            }
+        }
+
+        int screenWidth = Screen.width();
+        for (int entityIdx = 0; entityIdx < EntityList.count; ++entityIdx) {
+            int type = EntityList.get(entityIdx).type;
+            int sub = EntityList.get(entityIdx).state;
+            // First pass: every type 35 strip except state 2. State 2 strips are drawn in the
+            // second pass, and only in scenes 36 and 52.
+            if (type != 35 || sub == 2) continue;
+            int[] pos;
+            int x1 = (pos = EntityList.get(entityIdx).position)[0];
+            int x2 = pos[1];
+            int mode = EntityList.get(entityIdx).params[1];
+            int colorA = EntityList.get(entityIdx).params[2];
+            int colorB = EntityList.get(entityIdx).params[3];
+            int y1 = toScreenY(x1, 0);
+            int y2 = toScreenY(x2, 0);
+            int step = 0;
+            // position[0] and position[1] are both used as depths. If the far row maps below the
+            // near row, count is zero or less and no rows are drawn.
+            int count = y2 - y1 + 1;
+            if (mode == 0) {
+                for (int row = 0; row < count; ++row) {
+                    // The blend weight rises from 0 towards 256 across the strip, from colorA to
+                    // colorB.
+                    Screen.setColor(MathUtil.blendColor(colorA, colorB, (row << 8) / count));
+                    Screen.drawHLine(0, row + y1, screenWidth);
+                }
+            } else {
+                int startSrc;
+                int startA = toScreenX(startSrc = EntityList.get(entityIdx).params[0], x1);
+                int endA = toScreenX(startSrc, x2);
+                // A non-zero mode is a world width, scaled to pixels at each end's depth. Each row
+                // spans a length interpolated between the two ends.
+                int startB = scaleByZoom(mode, x1);
+                int endB = scaleByZoom(mode, x2);
+                for (int row = 0; row < count; ++row) {
+                    int px = (endA * row + startA * (count - row - 1)) / count;
+                    int py = (endB * row + startB * (count - row - 1)) / count;
+                    Screen.setColor(MathUtil.blendColor(colorA, colorB, (row << 8) / count));
+                    Screen.drawHLine(px, row + y1, py);
+                }
+            }
+        }
+
+        if (sceneId == 36 || sceneId == 52) {
+            for (int entityIdx = 0; entityIdx < EntityList.count; ++entityIdx) {
+                int type = EntityList.get(entityIdx).type;
+                int sub = EntityList.get(entityIdx).state;
+                if (type != 35 || sub != 2) continue;
+                int[] pos = EntityList.get(entityIdx).position;
+                int dy = EntityList.get(entityIdx).params[4];
+                int x1 = pos[0];
+                int x2 = pos[1];
+                int mode = EntityList.get(entityIdx).params[1];
+                int colorA = EntityList.get(entityIdx).params[2];
+                int colorB = EntityList.get(entityIdx).params[3];
+                int y1 = toScreenY(x1, dy);
+                int y2 = toScreenY(x2, dy);
+                int unused = 0;
+                int count = y2 - y1 + 1;
+                if (mode == 0) {
+                    for (int row = 0; row < count; ++row) {
+                        Screen.setColor(MathUtil.blendColor(colorA, colorB, (row << 8) / count));
+                        Screen.drawHLine(0, row + y1, Screen.width());
+                    }
+                } else {
+                    int startSrc;
+                    int startA = toScreenX(startSrc = EntityList.get(entityIdx).params[0], x1);
+                    int endA = toScreenX(startSrc, x2);
+                    int startB = scaleByZoom(mode, x1);
+                    int endB = scaleByZoom(mode, x2);
+                    for (int k = 0; k < count; ++k) {
+                        int px = (endA * k + startA * (count - k - 1)) / count;
+                        int py = (endB * k + startB * (count - k - 1)) / count;
+                        Screen.setColor(MathUtil.blendColor(colorA, colorB, (k << 8) / count));
+                        Screen.drawHLine(px, k + y1, py);
+                    }
+                }
+            }
+
+        }
+
+        for (int entityIdx = 0; entityIdx < EntityList.count; ++entityIdx) {
+            int type = EntityList.get(entityIdx).type;
+            int sub = EntityList.get(entityIdx).state;
+            if (type == 33) {
+                int sprite = EntityList.get(entityIdx).params[0];
+                int[] pos = EntityList.get(entityIdx).position;
+                int gap = EntityList.get(entityIdx).params[1];
+                int cellW = EntityList.get(entityIdx).params[7];
+                int cellStep = EntityList.get(entityIdx).params[6];
+                int endX = EntityList.get(GameState.playerEntity).position[0];
+                int lastX = 0;
+                int n;
+                if (sub == 1) {
+                    // cellStep must be positive or this loop never ends. If pos[0] is not behind
+                    // the player's x, lastX stays 0.
+                    for (int k = pos[0]; k < endX; k += cellStep) {
+                        lastX = k;
+                    }
+                    // For example, width 240 and cellW 40 give 9 cells, starting four steps before
+                    // the last cell behind the player.
+                    n = Screen.width() / cellW + 3;
+                    int base = lastX - n / 2 * cellStep;
+                    computePoint(topPoint, base, pos[1], pos[2]);
+                    computePoint(bottomPoint, base, pos[1] - gap, pos[2]);
+                } else {
+                    int limit = EntityList.get(entityIdx).params[5];
+                    int visible = 0;
+                    for (int k = pos[0]; k < endX; k += cellStep) {
+                        lastX = k;
+                        ++visible;
+                    }
+                    int span = Screen.width() / cellW + 2;
+                    // limit is the total number of cells. Near the start a full screen is drawn,
+                    // and towards the end only the remaining cells are drawn. Once the player is
+                    // span cells past the end, n is 0 and only the edges below are drawn.
+                    if (visible < limit - span / 2) {
+                        int anchor = lastX - span / 2 * cellStep;
+                        n = span;
+                        computePoint(topPoint, anchor, pos[1], pos[2]);
+                        computePoint(bottomPoint, anchor, pos[1] - gap, pos[2]);
+                    } else if (visible < limit + span) {
+                        int anchor = lastX - span / 2 * cellStep;
+                        n = limit - visible + span / 2 + 1;
+                        computePoint(topPoint, anchor, pos[1], pos[2]);
+                        computePoint(bottomPoint, anchor, pos[1] - gap, pos[2]);
+                    } else {
+                        n = 0;
+                        computePoint(topPoint, lastX, pos[1], pos[2]);
+                        computePoint(bottomPoint, lastX, pos[1] - gap, pos[2]);
+                    }
+                }
+
+                int bx = bottomPoint[0];
+                int tx = topPoint[0];
+                int by = bottomPoint[1];
+                // Rows run from bottomPoint's screen y downwards for span rows. If topPoint is not
+                // below bottomPoint, span is zero or less and nothing is drawn.
+                int span = topPoint[1] - bottomPoint[1];
+                int flip = sub == 0 ? 1 : 0;
+                int wCell = cellW;
+                int wCount = n;
+                int wSpan = span;
+                int wBy = by;
+                int wTx = tx;
+                int wBx = bx;
+                int wSprite = sprite;
+                int spriteH = Screen.spriteHeight(sprite);
+                int screenW = Screen.width();
+                int[] steps = new int[] { 13, 5 };
+                int[] lastEdge = new int[] { -1, -1 };
+                int[] edgeLimit = new int[] { screenW, screenW };
+                int spriteW;
+                // diff widens the row as it moves away from the first row: frac*diff adds up to
+                // spriteW - cellW at the last row.
+                int diff = (spriteW = Screen.spriteWidth(wSprite)) - wCell;
+
+                // positions are fixed point with 13 fractional bits
+                for (int r = 0; r < wSpan; r++) {
+                    int frac;
+                    // frac is r/wSpan in 1/8192 steps, and the two weights always sum to 8192. For
+                    // example, wSpan 40 and r 10 give frac 2048, so mix lies a quarter of the way
+                    // from wBx towards wTx.
+                    int mix = (frac = (r << 13) / wSpan) * wTx + (8192 - frac) * wBx;
+                    int col = 0;
+                    int pos2 = mix + frac * diff;
+
+                    for (int c = 0; c < wCount; c++) {
+                        // Each row is clipped to one scanline. The sprite is shifted up by
+                        // r*spriteH/wSpan, so a sprite spriteH tall is stretched or squeezed over
+                        // wSpan rows.
+                        Screen.setClip(0, wBy, screenW, 1);
+                        int off = r * spriteH / wSpan;
+                        Screen.drawSprite(wSprite, MathUtil.toInt(pos2), wBy - off);
+                        if (flip != 0) {
+                            if (c == wCount - 1) {
+                                // After the last cell, pos2 jumps past it to the start of the two
+                                // coloured edge runs. The fractional width term is removed again
+                                // because the edges use their own width.
+                                pos2 = pos2 + ((spriteW - (diff >> 1) << 13) + (r << 13) * 61 / wSpan) - frac * diff;
+
+                                for (int e = 0; e < 2; e++) {
+                                    if (r == 0) {
+                                        lastEdge[e] = MathUtil.toInt(pos2);
+                                    } else {
+                                        // Row 0 records where each edge starts. At row 13 for the
+                                        // first edge and row 5 for the second, the width seen at
+                                        // that row becomes the cap for all later rows.
+                                        if (r == steps[e]) {
+                                            edgeLimit[e] = lastEdge[0] - MathUtil.toInt(pos2);
+                                        }
+
+                                        if (e == 0) {
+                                            Screen.setColor(4733959);
+                                        } else {
+                                            Screen.setColor(6571535);
+                                        }
+
+                                        Screen.setClip(0, 0, Screen.width(), Screen.height());
+                                        int clipW;
+                                        if (e == 0) {
+                                            clipW = MathUtil.min(
+                                                lastEdge[e] - MathUtil.toInt(pos2), edgeLimit[e]
+                                            );
+                                            clipW = MathUtil.toInt(((wCell << 13) + (r * 41 << 13) / wSpan)
+                                                             / spriteW
+                                                     * clipW);
+                                        } else {
+                                            clipW = MathUtil.min(
+                                                lastEdge[e] - MathUtil.toInt(pos2), edgeLimit[e]
+                                            );
+                                        }
+
+                                        Screen.fillRect(MathUtil.toInt(pos2), wBy, clipW, 1);
+                                        // Restores the one-scanline clip for the remaining cells
+                                        // of this row.
+                                        Screen.setClip(0, wBy, screenW, 1);
+                                    }
+
+                                    // On the last row each edge is extended downward by steps[e]-1
+                                    // extra rows whose widths shrink evenly. For example, step 5
+                                    // gives 4/5, 3/5, 2/5 and 1/5 of the cap.
+                                    if (r == wSpan - 1) {
+                                        int yy = wBy;
+
+                                        for (int s = steps[e] - 1; s > 0; s--) {
+                                            int w = MathUtil.toInt((edgeLimit[e] << 13) * s / steps[e]);
+                                            Screen.setClip(0, 0, Screen.width(), Screen.height());
+                                            Screen.fillRect(MathUtil.toInt(pos2), ++yy, w, 1);
+                                        }
+                                    }
+                                }
+                            } else {
+                                // With flip, each cell moves one pixel further and the growth per
+                                // row uses diff - 2. Without flip, the growth uses diff + 2.
+                                pos2 += (wCell + 1 << 13) + (r << 13) * (diff - 2) / wSpan;
+                            }
+                        } else {
+                            pos2 += (wCell << 13) + (r << 13) * (diff + 2) / wSpan;
+                        }
+                    }
+
+                    ++wBy;
+                }
+
+                Screen.setClip(0, 0, Screen.width(), Screen.height());
+            } else if (type == 34) {
+                int sprite = EntityList.get(entityIdx).params[0];
+                int gap = EntityList.get(entityIdx).params[1];
+                int len = EntityList.get(entityIdx).params[2];
+                int[] pos = EntityList.get(entityIdx).position;
+                computePoint(topPoint, pos[0], pos[1] - gap, 0);
+                computePoint(bottomPoint, pos[0], pos[1], 0);
+                drawVerticalBar(sprite, topPoint[0], bottomPoint[0], topPoint[1],
+                                bottomPoint[1] - topPoint[1], sub == 1, len);
+            }
+        }
+
+        int unusedCounter = 0;
+        // The draw list is a circular list with drawListHead as sentinel. Nodes are painted in
+        // list order, so later ones cover earlier ones.
+        EntityList.sortDrawList();
+        for (ListNode node = EntityList.drawListHead.next; node != EntityList.drawListHead; node = node.next) {
+            int entity;
+            int type = EntityList.get(entity = node.index).type;
+            int sub = EntityList.get(entity).state;
+            int[] pos = EntityList.get(entity).position;
+            if (type == 17) {
+                int sprite;
+                int w = Screen.spriteWidth(sprite = EntityList.get(entity).params[0]
+                                     + EntityList.get(entity).params[2]);
+                int h = Screen.spriteHeight(sprite);
+                computePoint(screenPoint, pos[0], pos[1], pos[2]);
+                int flag;
+                // With params[3] 0, the sprite is clipped at the screen row of height zero at its
+                // depth, so nothing shows below that level.
+                if ((flag = EntityList.get(entity).params[3]) == 0) {
+                    int bottom = toScreenY(pos[1], flag);
+                    Screen.setClip(0, 0, Screen.width(), bottom);
+                }
+
+                Screen.drawSprite(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+                Screen.setClip(0, 0, Screen.width(), Screen.height());
+            } else if (type == 22) {
+                int sprite = EntityList.get(entity).params[0];
+                int level = EntityList.get(entity).params[1];
+                int lv2 = level;
+                int icon;
+                // The level picks a frame group. At 696320 or more the frame is fixed at 12. Above
+                // 245760 it cycles 8..11, above 122880 it cycles 4..7, and otherwise 0..3.
+                int w = Screen.spriteWidth(icon = sprite + (level >= 696320
+                                                    ? 12
+                                                    : (lv2 > 245760
+                                                           ? 8 + animationFrame()
+                                                           : (lv2 > 122880 ? 4 + animationFrame()
+                                                                           : animationFrame()))));
+                int h = Screen.spriteHeight(icon);
+                computePoint(screenPoint, pos[0], pos[1], pos[2]);
+                Screen.drawSprite(icon, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+            } else if (type == 24) {
+                int sprite;
+                int w = Screen.spriteWidth(sprite = EntityList.get(entity).params[0]);
+                int h = Screen.spriteHeight(sprite);
+                computePoint(screenPoint, pos[0], pos[1], pos[2]);
+                Screen.drawSprite(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+            } else if (type == 23) {
+                int sprite = EntityList.get(entity).params[0];
+                int gap = EntityList.get(entity).params[1];
+                computePoint(topPoint, pos[0], pos[1] - gap, pos[2]);
+                computePoint(bottomPoint, pos[0], pos[1], pos[2]);
+                drawVerticalBar(sprite, topPoint[0], bottomPoint[0], topPoint[1],
+                                bottomPoint[1] - topPoint[1], false, 0);
+            } else if (type == 18) {
+                int extra = EntityList.get(entity).params[4];
+                computePoint(origin, 0, 0, 0);
+                computePoint(screenPoint, pos[0], pos[1], pos[2]);
+                computePoint(anchorPoint, pos[0], pos[1], pos[2] + extra);
+                // Twice params[1], converted to pixels at the entity's depth. It chooses the
+                // widest pre-sized sprite that fits.
+                int zoomed = scaleByZoom(EntityList.get(entity).params[1] << 1, pos[1]);
+                if (sub == 1) {
+                    int target = zoomed;
+                    int idx = 313;
+                    int found;
+                    // Takes the first sprite in 313..332 whose width is at most target. If none
+                    // fits, it falls back to 332.
+                    while (true) {
+                        if (idx >= 333) {
+                            found = 332;
+                            break;
+                        }
+                        if (target >= Screen.spriteWidth(idx)) {
+                            found = idx;
+                            break;
+                        }
+                        ++idx;
+                    }
+                    int spriteId = found;
+                    int px = screenPoint[0] - (Screen.spriteWidth(spriteId) >> 1);
+                    int py = anchorPoint[1] - Screen.spriteHeight(spriteId);
+                    computePoint(topPoint, pos[0], pos[1], 0);
+                    int zoomSprite = findSpriteIndex(zoomed);
+                    Screen.drawSprite(zoomSprite, topPoint[0] - (Screen.spriteWidth(zoomSprite) >> 1),
+                             topPoint[1] - Screen.spriteHeight(zoomSprite));
+                    Screen.drawSprite(spriteId, px, py);
+                    // Flags the entity once its sprite is past the right edge or more than one
+                    // screen height above the top.
+                    if (px - (Screen.spriteWidth(spriteId) >> 1) > Screen.width() ||
+                        py < -Screen.height()) {
+                        GameState.offscreenReached = true;
+                    }
+
+                    Screen.setClip(0, 0, Screen.width(), Screen.height());
+                } else if (sub == 2) {
+                    // Unlike state 1, the ground-level sprite is drawn first here and the raised
+                    // sprite second.
+                    computePoint(topPoint, pos[0], pos[1], 0);
+                    int zoomSprite = findSpriteIndex(zoomed);
+                    Screen.drawSprite(zoomSprite, topPoint[0] - (Screen.spriteWidth(zoomSprite) >> 1),
+                             topPoint[1] - Screen.spriteHeight(zoomSprite));
+                    int target = zoomed;
+                    int idx = 270;
+                    int found;
+                    while (true) {
+                        if (idx >= 290) {
+                            found = 289;
+                            break;
+                        }
+                        if (target >= Screen.spriteWidth(idx)) {
+                            found = idx;
+                            break;
+                        }
+                        ++idx;
+                    }
+                    int spriteId = found;
+                    Screen.drawSprite(spriteId, screenPoint[0] - (Screen.spriteWidth(spriteId) >> 1),
+                             anchorPoint[1] - Screen.spriteHeight(spriteId));
+                } else {
+                    int sprite;
+                    // Six effect frames, 466..471. Nothing is drawn once the frame would reach
+                    // 472.
+                    if (sub == 3 && (sprite = 466 + GameState.effectFrame()) < 472) {
+                        int w = Screen.spriteWidth(sprite);
+                        int h = Screen.spriteHeight(sprite);
+                        Screen.drawSprite(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+                    }
+                }
+            } else if (type == 19 && sub != 5) {
+                // State 5 of type 19 is drawn earlier with the background by drawHeldItem.
+                // params[3] is the height.
+                int gap = EntityList.get(entity).params[3];
+                computePoint(tmpPoint, pos[0], pos[1], gap);
+                int px = tmpPoint[0];
+                int py = tmpPoint[1];
+                int sprite;
+                int h = Screen.spriteHeight(sprite = EntityList.get(entity).params[0]);
+                int w = Screen.spriteWidth(sprite);
+                if (sub == 0) {
+                    Screen.drawSprite(sprite, px - (w >> 1), py - h);
+                } else if (sub == 6) {
+                    Screen.drawSprite(sprite, px - (w >> 1), py - h);
+                    if (GameState.showLabel) {
+                        // The label is centred horizontally 25 pixels above the sprite's base.
+                        Screen.drawString(2, displayText, px - (Screen.stringWidth(2, displayText) >> 1),
+                                   py - 25 - (Screen.fontHeight(2) >> 1));
+                    }
+                } else if (sub == 1) {
+                    int amount = EntityList.get(entity).params[8];
+                    int offX = 0;
+                    int stepX = EntityList.get(entity).params[4];
+                    // A negative amount tiles the sprite across the screen, following the player
+                    // in steps of params[4]. At least three copies are drawn. params[4] must be
+                    // positive.
+                    if (amount < 0) {
+                        int lastX = 0;
+                        int endX = EntityList.get(GameState.playerEntity).position[0];
+
+                        for (int k = pos[0]; k < endX; k += stepX) {
+                            lastX = k;
+                        }
+
+                        int cnt = MathUtil.max(3, Screen.width() / Screen.spriteWidth(sprite) + 3);
+                        int startX = lastX - cnt / 2 * stepX;
+                        computePoint(topPoint, startX, pos[1], pos[2]);
+
+                        for (int j = 0; j < cnt; ++j) {
+                            Screen.drawSprite(sprite, topPoint[0] + j * w, py - h);
+                        }
+                    } else {
+                        for (int k = 0; k < amount; ++k) {
+                            Screen.drawSprite(sprite, px + offX, py - h);
+                            offX += w;
+                        }
+                    }
+                } else if (sub == 7) {
+                    int amount = EntityList.get(entity).params[8];
+                    int startX = EntityList.get(entity).params[9];
+                    int offX = 0;
+                    computePoint(topPoint, startX, pos[1], pos[2]);
+                    // Copies are cut off at the screen x of params[9].
+                    Screen.setClip(0, 0, topPoint[0], Screen.height());
+
+                    for (int k = 0; k < amount; ++k) {
+                        Screen.drawSprite(sprite, px + offX, py - h);
+                        offX += w;
+                    }
+
+                    Screen.setClip(0, 0, Screen.width(), Screen.height());
+                } else {
+                    if (sub == 3) {
+                        int slots = EntityList.get(entity).params[5];
+                        int count2 = EntityList.get(entity).params[6];
+                        // slots runs over 0..500, matching the value tickEntities wraps to. For
+                        // example, count2 5 gives cells 100 wide, so slots 250 selects frame 2.
+                        // params[6] must be non-zero. When 500 does not divide evenly, slots past
+                        // the last full cell keep frame 0.
+                        int cellSize = 500 / count2;
+                        int which = 0;
+
+                        for (int k = 0; k < count2; ++k) {
+                            if (slots < (k + 1) * cellSize && slots >= k * cellSize) {
+                                which = k;
+                                break;
+                            }
+                        }
+
+                        Screen.drawSprite(sprite + which, px - (w >> 1), py - h);
+                        continue;
+                    }
+
+                    if (sub == 8) {
+                        // Stages 11 and 9 raise the tiled row by two pixels.
+                        if (GameState.stage == 11 || GameState.stage == 9) {
+                            py -= 2;
+                        }
+
+                        MathUtil.drawTiled(sprite, 0, py, Screen.width(), Screen.spriteHeight(sprite));
+                        if (GameState.stage == 8 || GameState.stage == 5 || GameState.stage == 1) {
+                            int yy = py + (Screen.spriteHeight(sprite) >> 1);
+                            int halfW = Screen.spriteWidth(200) >> 1;
+                            int midX;
+                            int leftX = (midX = Screen.width() >> 1) - halfW;
+                            int k0 = 0;
+                            int rowY = yy;
+                            int rightX = midX - halfW;
+                            int xl = leftX;
+                            int barH = Screen.spriteHeight(200);
+                            int barW = Screen.width();
+
+                            int k = 0;
+                            // Each pass draws one clipped scanline of sprite 200. The scanline is
+                            // lifted by 3 plus a wobble of up to 20 that changes with elapsed
+                            // time.
+                            while (k < 20) {
+                                int fr;
+                                int barX = MathUtil.toInt((fr = (k << 13) / 20) * rightX + (8192 - fr) *
+                                                                                    xl);
+                                int drop = 3 +
+                                           MathUtil.toInt(
+                                               20 * MathUtil.sin(k * k * (100 + GameState.elapsed / 300))
+                                           ) +
+                                           k / 20;
+                                int prev = barX;
+                                int prevH = drop;
+
+                                while (k < 20) {
+                                    ++k;
+                                    int hh;
+                                    int fr2;
+                                    int nextX;
+                                    if ((hh = k * barH / 20) != prevH + 1 ||
+                                        (nextX =
+                                             MathUtil.toInt(
+                                                 (fr2 = (k << 13) / 20) * rightX + (8192 - fr2) *
+                                                                                   xl
+                                             )) != prev) {
+                                        break;
+                                    }
+
+                                    prev = nextX;
+                                    prevH = hh;
+                                }
+
+                                Screen.setClip(0, rowY, barW, 1);
+                                Screen.drawSprite(200, barX, rowY - drop);
+                                ++rowY;
+                            }
+
+                            Screen.setClip(0, 0, Screen.width(), Screen.height());
+                        }
+                    }
+                }
+            } else if (type == 21) {
+                int timer = EntityList.get(entity).params[7];
+                int frameDuration = EntityList.get(entity).params[5];
+                int delay = EntityList.get(entity).params[6];
+                int frameCount = EntityList.get(entity).params[8];
+                int loopFlag = EntityList.get(entity).params[10];
+                // Visible from the delay until timer + delay passes the total run of frameDuration
+                // * frameCount, or at any time when loopFlag is 1.
+                if (timer >= delay && timer + delay <= frameDuration * frameCount || loopFlag == 1) {
+                    int firstFrame = EntityList.get(entity).params[0];
+                    int frameW = EntityList.get(entity).params[1];
+                    int frameH = EntityList.get(entity).params[2];
+                    int depth = EntityList.get(entity).params[3];
+                    // For example, delay 100, duration 60, count 5 and timer 250 give (150/60) %
+                    // 5, which is frame 2.
+                    int frame = (timer - delay) / frameDuration % frameCount;
+                    int lift = EntityList.get(entity).params[9];
+                    computePoint(screenPoint, pos[0], pos[1], depth);
+                    Screen.drawSprite(firstFrame + frame, screenPoint[0] - (frameW >> 1),
+                             screenPoint[1] - (frameH >> 1) - 10 - lift);
+                }
+            }
+        }
+
+        if (scene == 53 || scene == 56) {
+            if (GameState.aimMode == 1) {
+                int[] pos = EntityList.get(GameState.aimEntity).position;
+                computePoint(barStart, pos[0], 622592, pos[2]);
+                computePoint(barEnd, pos[0], 98304, pos[2]);
+                int startX = barStart[0];
+                int startY = barStart[1];
+                int endX = barEnd[0];
+                int endY = barEnd[1];
+                int half = Screen.spriteWidth(258) >> 1;
+                int len = startY - endY;
+                // A charge of 81920 fills the whole length. For example, len 60 and charge 40960
+                // fill 30 rows.
+                int filled = GameState.charge * len / 81920;
+                // Rows are counted from endY. Sprite 259 covers the last filled rows and sprite
+                // 258 covers the rows above them.
+                drawHorizontalBar(259, endX - half, startX - half, endY, len, len - filled, len);
+                drawHorizontalBar(258, endX - half, startX - half, endY, len, 0, len - filled);
+            }
+
+            // Scene 53 tilts the bar by aimAngle in the vertical plane and returns, so the
+            // scene-56 branch below never runs for it.
+            if (GameState.aimMode == 2 && scene == 53) {
+                int[] pos = EntityList.get(GameState.aimEntity).position;
+                computePoint(barStart, pos[0], 622592, pos[2]);
+                computePoint(barEnd, pos[0] + MathUtil.mul(MathUtil.sin(GameState.aimAngle), 98304),
+                             622592 - MathUtil.mul(MathUtil.cos(GameState.aimAngle), 98304), pos[2]);
+                int startX = barStart[0];
+                int startY = barStart[1];
+                int endX = barEnd[0];
+                int endY = barEnd[1];
+                int len = startY - endY;
+                int filled = GameState.charge * len / 81920;
+                int half = Screen.spriteWidth(258) >> 1;
+                drawHorizontalBar(259, endX - half, startX - half, endY, len, len - filled, len);
+                drawHorizontalBar(258, endX - half, startX - half, endY, len, 0, len - filled);
+                return;
+            }
+
+            if (GameState.aimMode == 2) {
+                int[] pos = EntityList.get(GameState.aimEntity).position;
+                computePoint(barStart, pos[0], 622592, pos[2]);
+                // Here the angle moves the bar's end in height (z) instead, and a marker is drawn
+                // above the entity.
+                computePoint(barEnd, pos[0], 98304,
+                             pos[2] - MathUtil.mul(MathUtil.sin(GameState.aimAngle), 393216));
+                computePoint(topPoint, pos[0], pos[1] - 204800, 0);
+                int markerH = Screen.spriteHeight(260);
+                int markerHalf = Screen.spriteWidth(260) >> 1;
+                Screen.drawSprite(260, topPoint[0] - markerHalf, topPoint[1] - markerH);
+                int startX = barStart[0];
+                int startY = barStart[1];
+                int endX = barEnd[0];
+                int endY = barEnd[1];
+                int len = startY - endY;
+                int filled = GameState.charge * len / 81920;
+                int half = Screen.spriteWidth(258) >> 1;
+                drawHorizontalBar(259, endX - half, startX - half, endY, len, len - filled, len);
+                drawHorizontalBar(258, endX - half, startX - half, endY, len, 0, len - filled);
+            }
+        }
+    }
+
+    /**
+     * Cycles 0..3 every 800 time units, 200 per frame. Boundaries belong to the lower frame: 200
+     * gives 0 and 650 gives 3.
+     */
+    private static int animationFrame() {
+        if (GameState.animTime % 800 > 600) {
+            return 3;
+        }
+        if (GameState.animTime % 800 > 400) {
+            return 2;
+        }
+        if (GameState.animTime % 800 > 200) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Same search as the inline ones, over 302..312, with 312 as the fallback.
+     */
+    private static int findSpriteIndex(int i) {
+        for (int idx = 302; idx < 313; ++idx) {
+            if (i >= Screen.spriteWidth(idx)) {
+                return idx;
+            }
+        }
+
+        return 312;
+    }
+
+    /**
+     * Returns the screen y of the sprite's top, or 0 when the entity is not type 19 in state 5.
+     * With params[10] 1 the sprite is tiled across the full width.
+     */
+    private static int drawHeldItem(int entityIndex) {
+        int type = EntityList.get(entityIndex).type;
+        int sub = EntityList.get(entityIndex).state;
+        int[] pos = EntityList.get(entityIndex).position;
+        int held = 0;
+        if (type == 19 && sub == 5) {
+            int gap = EntityList.get(entityIndex).params[3];
+            computePoint(tmpPoint, pos[0], pos[1], gap);
+            int px = tmpPoint[0];
+            int py = tmpPoint[1];
+            int id;
+            int h = Screen.spriteHeight(id = EntityList.get(entityIndex).params[0]);
+            int w = Screen.spriteWidth(id);
+            held = py - h;
+            if ((EntityList.get(entityIndex).params[10] == 1 ? 1 : 0) != 0) {
+                MathUtil.drawTiled(id, 0, held, Screen.width(), h);
+            } else {
+                Screen.drawSprite(id, px - (w >> 1), held);
+            }
+        }
+
+        return held;
+    }
+
+    /**
+     * Paints bands two rows high, and the last band takes whatever rows remain. For example,
+     * height 5 gives bands of 2, 2 and 1. A height of zero or less draws nothing.
+     */
+    public static void drawGradientBar(int top, int width, int height, int colorTop, int colorBottom) {
+        for (int k = 0; k < height; k += 2) {
+            Screen.setColor(MathUtil.blendColor(colorTop, colorBottom, (k << 8) / height));
+            if (k + 2 >= height) {
+                Screen.fillRect(0, k + top, width, height - k);
+            } else {
+                Screen.fillRect(0, k + top, width, 2);
+            }
+        }
+    }
+
+    // Projects a world point relative to the player onto the screen.
+    private static void computePoint(int[] point, int x, int y, int z) {
+        // The third argument z is the height, compared with the player's position[1]. The second
+        // argument y is the depth, measured from centerCoord, and becomes the divisor of the
+        // scale. A y equal to centerCoord therefore gives a zero divisor. point[2] keeps that
+        // depth after the call.
+        int[] pos = EntityList.get(GameState.playerEntity).position;
+        int px = pos[0];
+        int py = pos[1];
+        int dx = px;
+        int dz = z;
+        int dy = y;
+        int ox = x;
+        int[] p = point;
+        point[0] = -(ox - dx);
+        p[1] = -(dz - py);
+        p[2] = -(dy - centerCoord);
+        // Tilt shifts the vertical offset in proportion to depth, so farther points move more as
+        // the camera tilts.
+        p[1] += MathUtil.mul(GameState.cameraTilt(), p[2]);
+        // Perspective scale is zoomFactor over depth. Screen offsets shrink as depth grows, and
+        // both axes are measured from the screen centre.
+        int scale = MathUtil.div(zoomFactor, p[2]);
+        int halfW = Screen.width() >> 1;
+        int halfH = Screen.height() >> 1;
+        p[0] = halfW + MathUtil.toInt(-MathUtil.mul(p[0], scale));
+        p[1] = halfH + MathUtil.toInt(-MathUtil.mul(p[1], scale));
+    }
+
+    /**
+     * worldX acts as depth and worldY as height, the same roles as computePoint's y and z. Only
+     * the screen row is returned.
+     */
+    public static int toScreenY(int worldX, int worldY) {
+        int dy = -(worldY - EntityList.get(GameState.playerEntity).position[1]);
+        int dx = -(worldX - centerCoord);
+        int scale = MathUtil.div(zoomFactor, dx);
+        return (Screen.height() >> 1) +
+               MathUtil.toInt(-MathUtil.mul(dy + MathUtil.mul(GameState.cameraTilt(), dx), scale));
+    }
+
+    /**
+     * worldX is the horizontal position relative to the player and worldY is the depth. Only the
+     * screen column is returned.
+     */
+    private static int toScreenX(int worldX, int worldY) {
+        int dx = -(worldX - EntityList.get(GameState.playerEntity).position[0]);
+        int dy = -(worldY - centerCoord);
+        int scale = MathUtil.div(zoomFactor, dy);
+        return (Screen.width() >> 1) + MathUtil.toInt(-MathUtil.mul(dx, scale));
+    }
+
+    /**
+     * Converts a world length at depth worldY into pixels with the same perspective scale as
+     * computePoint.
+     */
+    private static int scaleByZoom(int value, int worldY) {
+        int dy = -(worldY - centerCoord);
+        return MathUtil.toInt(MathUtil.mul(value, MathUtil.div(zoomFactor, dy)));
+    }
+
+    /**
+     * Draws len rows, one scanline each, with x moving from c1 to c2. When flag is set, frac*extra
+     * slants it further. len must be non-zero.
+     */
+    private static void drawVerticalBar(int sprite, int c1, int c2, int y, int len, boolean flag,
+                                        int extra) {
+        int h = Screen.spriteHeight(sprite);
+        int w = Screen.width();
+
+        for (int k = 0; k < len; ++k) {
+            int frac;
+            int mix = (frac = (k << 13) / len) * c2 + (8192 - frac) * c1;
+            if (flag) {
+                mix += frac * extra;
+            }
+
+            Screen.setClip(0, y, w, 1);
+            int off = k * h / len;
+            Screen.drawSprite(sprite, MathUtil.toInt(mix), y - off);
+            ++y;
+        }
+
+        Screen.setClip(0, 0, Screen.width(), Screen.height());
+    }
+
+    /**
+     * Draws rows from..to of a strip len rows tall starting at y, with x moving from c1 at row 0
+     * towards c2 at row len. len must be non-zero whenever from is below to.
+     */
+    private static void drawHorizontalBar(int sprite, int c1, int c2, int y, int len, int from,
+                                          int to) {
+        int h = Screen.spriteHeight(sprite);
+        int screenW = Screen.width();
+        int pos = y + from;
+
+        while (from < to) {
+            int frac;
+            int px = MathUtil.toInt((frac = (from << 13) / len) * c2 + (8192 - frac) * c1);
+            int off = from * h / len;
+            int run = 1;
+            int runColor = px;
+            int runOff = off;
+
+            // merge consecutive rows that continue the same slope into one draw
+            while (from < to) {
+                ++from;
+                int nextOff;
+                int nextFrac;
+                int nextColor;
+                if ((nextOff = from * h / len) != runOff + 1 ||
+                    (nextColor =
+                         MathUtil.toInt(
+                             (nextFrac = (from << 13) / len) * c2 + (8192 - nextFrac) * c1
+                         )) != runColor) {
+                    break;
+                }
+
+                ++run;
+                runColor = nextColor;
+                runOff = nextOff;
+            }
+
+            // A run continues only while the sprite row advances by exactly one and x stays the
+            // same, so one clipped draw covers all its rows.
+            Screen.setClip(0, pos, screenW, run);
+            Screen.drawSprite(sprite, px, pos - off);
+            pos += run;
+        }
+
+        Screen.setClip(0, 0, Screen.width(), Screen.height());
+    }
+
+    public static void updateDisplayText() {
+        // level is used as 1-based, so level 1 reads levelTargets[0].
+        displayText = "" + (135 - GameState.levelTargets[GameState.level - 1]);
+    }
+}
