@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads the game in steps spread over several frames, then runs the active level. While finished
- * is true, loading is still in progress and paint, pointerEvent and keyEvent act on that.
+ * is true, loading is still in progress and render, handleKey and keyEvent act on that.
  */
 public class DCSunny extends GameMidlet {
     private Object[] level;
@@ -69,13 +69,13 @@ public class DCSunny extends GameMidlet {
                         break;
                     }
                     case 4: {
-                        // Slots 0 to 18 of this array are read by update, paint and the event
+                        // Slots 0 to 18 of this array are read by update, render and the event
                         // handlers.
                         Object[] newLevel = new Object[19];
                         Object[] dialog = new Object[9];
                         GameScreen.initDialog(dialog, sunny);
-                        GameScreen.loadSceneData(newLevel, 65536, dialog);
-                        // The new level is stored only after loadSceneData has filled it.
+                        GameScreen.initFlow(newLevel, 65536, dialog);
+                        // The new level is stored only after initFlow has filled it.
                         sunny.level = newLevel;
                         break;
                     }
@@ -86,12 +86,12 @@ public class DCSunny extends GameMidlet {
                 sunny.stepIndex++;
                 return;
             }
-            // The order matters: finished turns false so paint stops drawing the step bar, and the
+            // The order matters: finished turns false so render stops drawing the step bar, and the
             // new level becomes active on the next call.
             sunny.levelReady = true;
             sunny.finished = false;
             sunny.pendingLevel = sunny.level;
-            sunny.startPlay();
+            sunny.refresh();
             return;
         }
         if (pendingLevel != this.activeLevel) {
@@ -137,8 +137,8 @@ public class DCSunny extends GameMidlet {
                                     byte optionMode = data[offset++];
                                     MenuList menu = new MenuList();
                                     GameScreen.updateItem((Object[]) level[16], itemId, menu, 0);
-                                    GameScreen.addOption((Object[]) level[16], itemId, menu, optionType, itemCount, optionMode);
-                                    GameScreen.applyLayout(menu, data[offset++]);
+                                    GameScreen.setupMenu((Object[]) level[16], itemId, menu, optionType, itemCount, optionMode);
+                                    GameScreen.setMenuMode(menu, data[offset++]);
                                     int titleId = GameScreen.readInt(data, offset);
                                     offset += 4;
                                     String title = GameScreen.getItemLabel((Object[]) level[16], itemId, titleId, -1);
@@ -151,7 +151,7 @@ public class DCSunny extends GameMidlet {
                                     Object[] extra = holder[0];
                                     byte direction = data[cursor++];
                                     if (title != null || extra != null || image != null) {
-                                        GameScreen.setLabelImage(menu, title, image, direction);
+                                        GameScreen.setMenuTitle(menu, title, image, direction);
                                     }
                                     // Each key with a target other than 255 is stored as a (key, target) pair
                                     byte firstKey = data[cursor++];
@@ -161,13 +161,13 @@ public class DCSunny extends GameMidlet {
                                         vector.addElement(new Integer(firstKey));
                                         vector.addElement(new Integer(counter));
                                     }
-                                    GameScreen.setItemValue(menu, firstKey, 0);
+                                    GameScreen.setItemFlag(menu, firstKey, 0);
                                     byte secondKey = data[cursor++];
                                     if ((counter = data[cursor++] & 0xFF) != 255) {
                                         vector.addElement(new Integer(secondKey));
                                         vector.addElement(new Integer(counter));
                                     }
-                                    GameScreen.setItemValue(menu, secondKey, 1);
+                                    GameScreen.setItemFlag(menu, secondKey, 1);
                                     // Each entry starts with a kind byte. The cursor must advance
                                     // by exactly that kind's size, or the next kind byte is read
                                     // from the wrong place.
@@ -182,8 +182,8 @@ public class DCSunny extends GameMidlet {
                                                 // byte.
                                                 cursor += 15;
                                                 Object placeholder = null;
-                                                short textValue = GameScreen.byteToShort(data[cursor++]);
-                                                GameScreen.addTextItem((Object[]) level[16], itemId, menu, item, kind, label, textValue);
+                                                short textValue = GameScreen.readNodeIndex(data[cursor++]);
+                                                GameScreen.addMenuItem((Object[]) level[16], itemId, menu, item, kind, label, textValue);
                                                 break;
                                             }
                                             case 1: {
@@ -202,7 +202,7 @@ public class DCSunny extends GameMidlet {
                                                 // Each choice takes a 4-byte label read above plus
                                                 // these 5 skipped bytes.
                                                 cursor += choiceCount * 5;
-                                                short choiceValue = GameScreen.byteToShort(data[cursor++]);
+                                                short choiceValue = GameScreen.readNodeIndex(data[cursor++]);
                                                 GameScreen.addChoiceItem((Object[]) level[16], itemId, menu, item, label, choices, choiceValue);
                                                 break;
                                             }
@@ -214,8 +214,8 @@ public class DCSunny extends GameMidlet {
                                                 Image[] imageList = images[0];
                                                 int imageW = data[cursor++] & 0xFF;
                                                 int imageH = data[cursor++] & 0xFF;
-                                                short imageValue = GameScreen.byteToShort(data[cursor++]);
-                                                GameScreen.addImageItem((Object[]) level[16], itemId, menu, item, label, imageList, imageW, imageH, imageValue);
+                                                short imageValue = GameScreen.readNodeIndex(data[cursor++]);
+                                                GameScreen.addSliderItem((Object[]) level[16], itemId, menu, item, label, imageList, imageW, imageH, imageValue);
                                                 break;
                                             }
                                             case 3:
@@ -231,14 +231,14 @@ public class DCSunny extends GameMidlet {
                                                 String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
                                                 cursor += 5;
                                                 Object placeholder = null;
-                                                GameScreen.addTextItem((Object[]) level[16], itemId, menu, item, 1, label, -1);
+                                                GameScreen.addMenuItem((Object[]) level[16], itemId, menu, item, 1, label, -1);
                                                 break;
                                             }
                                         }
                                     }
                                     GameScreen.updateItem((Object[]) level[16], itemId, menu, 1);
                                     GameScreen.layoutMenu((Object[]) level[16], menu);
-                                    menu.setFlags(0);
+                                    menu.setSelection(0);
                                     ((MenuList[]) level[3])[itemId] = menu;
                                     // The pair table is written only when some key has a target.
                                     // Otherwise this item's slot keeps what it held.
@@ -281,24 +281,24 @@ public class DCSunny extends GameMidlet {
                             finishedFlag = 1;
                         }
                         if (finishedFlag != 0) {
-                            GameScreen.runStateMachine(level);
+                            GameScreen.advanceTransition(level);
                         }
                         break done;
                     }
                 } else if (((int[]) level[14])[1] != -1) {
                     GameMidlet.busy = true;
-                    GameScreen.beginTransition(level);
+                    GameScreen.startTransition(level);
                     break done;
                 }
                 // Input goes to the current screen only when the mode is 0 and no target is
                 // pending.
-                GameScreen.handleAction(level, GameScreen.handleEvent((Object[]) level[16], ((int[]) level[14])[0], cellIndex));
+                GameScreen.followLink(level, GameScreen.handleEvent((Object[]) level[16], ((int[]) level[14])[0], cellIndex));
                 if ((MenuList) level[18] != null) {
-                    int[] action = ((MenuList) level[18]).actionFor(cellIndex);
-                    ((byte[]) level[2])[((int[]) level[14])[0]] = (byte) ((MenuList) level[18]).selected;
+                    int[] action = ((MenuList) level[18]).update(cellIndex);
+                    ((byte[]) level[2])[((int[]) level[14])[0]] = (byte) ((MenuList) level[18]).selectedIndex;
                     if (action != null) {
                         if (action[0] == 1) {
-                            GameScreen.handleAction(level, action[1]);
+                            GameScreen.followLink(level, action[1]);
                         } else if (action[0] == 0) {
                             int handled = 0;
                             short[] pairList = ((short[][]) level[4])[((int[]) level[14])[0]];
@@ -310,7 +310,7 @@ public class DCSunny extends GameMidlet {
                                     short key = pairList[pairIndex++];
                                     short value = pairList[pairIndex++];
                                     if (key == action[1]) {
-                                        GameScreen.handleAction(level, value);
+                                        GameScreen.followLink(level, value);
                                         handled = 1;
                                     }
                                 }
@@ -318,13 +318,13 @@ public class DCSunny extends GameMidlet {
                             // If no pair matched, -3 is sent only when the cached value for the
                             // key is 2.
                             if (handled == 0 && action[1] != -1 && GameScreen.getCachedInt(action[1]) == 2) {
-                                GameScreen.handleAction(level, -3);
+                                GameScreen.followLink(level, -3);
                             }
                         }
                     }
                 }
             }
-            // Once loadProgress is -1 it is no longer updated, and paint draws the scene instead
+            // Once loadProgress is -1 it is no longer updated, and render draws the scene instead
             // of the bar.
             if (loadProgress != -1) {
                 loadProgress = GameScreen.getProgress(this.activeLevel);
@@ -356,7 +356,7 @@ public class DCSunny extends GameMidlet {
         this.dataLoaded = true;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.finished) {
             // The loading steps fill the first half of the bar. Step 3 of 7 shows 3*50/7 = 21
             // percent.
@@ -371,7 +371,7 @@ public class DCSunny extends GameMidlet {
                 return;
             }
             Object[] active;
-            if (GameScreen.isInGameState(active = this.activeLevel)) {
+            if (GameScreen.isTransitioning(active = this.activeLevel)) {
                 GameScreen.renderFrame((Object[]) active[16], graphics, GameScreen.getProgress(active));
                 return;
             }
@@ -382,7 +382,7 @@ public class DCSunny extends GameMidlet {
         }
     }
 
-    public final void pointerEvent(int action, int index) {
+    public final void handleKey(int action, int index) {
         if (this.finished) {
             return;
         }
@@ -393,7 +393,7 @@ public class DCSunny extends GameMidlet {
             // Input is passed on only when the mode is 0 or 5 and no target is pending.
             if ((((int[]) active[14])[13] != 0 && ((int[]) current[14])[13] != 5 || ((int[]) current[14])[1] != -1 ? 1 : 0) == 0) {
                 if ((MenuList) level[18] != null) {
-                    ((MenuList) level[18]).pointerEvent(action, index);
+                    ((MenuList) level[18]).handleKey(action, index);
                 }
                 if ((Object[]) level[16] != null) {
                     GameScreen.onKeyEvent((Object[]) level[16], ((int[]) level[14])[0], action, index);
@@ -410,13 +410,13 @@ public class DCSunny extends GameMidlet {
             // Key 1 resets the scene unless the game state is active. Key 5 sets the exit flag.
             if (key == 1) {
                 Object[] active;
-                if (!GameScreen.isInGameState(active = this.activeLevel)) {
+                if (!GameScreen.isTransitioning(active = this.activeLevel)) {
                     GameScreen.resetScene((Object[]) active[16]);
                 }
                 return;
             }
             if (key == 5) {
-                GameScreen.setExitFlag((Object[]) this.activeLevel[16]);
+                GameScreen.skipNextEvent((Object[]) this.activeLevel[16]);
             }
         }
     }
@@ -425,7 +425,7 @@ public class DCSunny extends GameMidlet {
      * Works on level rather than activeLevel. Before the level is ready, only the language and the
      * cache are reloaded.
      */
-    public final void hide(int language) {
+    public final void applyLanguage(int language) {
         if (this.levelReady) {
             Object[] active = this.level;
             Object placeholder = null;
@@ -439,7 +439,7 @@ public class DCSunny extends GameMidlet {
             }
             if (((int[]) ref[14])[13] != 0) {
                 ((int[]) ref[14])[13] = 1;
-                GameScreen.beginTransition(ref);
+                GameScreen.startTransition(ref);
             }
         }
         GameScreen.setLanguage(language);

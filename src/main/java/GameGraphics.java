@@ -168,6 +168,10 @@ public final class GameGraphics
         if (id >= 495) {
             return dynamicImages[id - 495];
         }
+        // Other images are loaded from r2 on first use.
+        if (images[id] == null) {
+            images[id] = GameScreen.loadImage(131072 + id);
+        }
         return images[id];
     }
     
@@ -233,6 +237,10 @@ public final class GameGraphics
     
     public static boolean hasFont(final int id) {
         return GameGraphics.fonts[id] != null;
+    }
+    
+    public static Graphics getGraphics() {
+        return GameGraphics.graphics;
     }
     
     public static Font getFont(final int id) {

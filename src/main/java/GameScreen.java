@@ -46,6 +46,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static boolean keyPressedFlag = false;
     private static boolean keyReleasedFlag = false;
     private static boolean keyRepeatedFlag = false;
+    private static int[] pointerHistory = new int[10];
+    private static int pointerCount = -1;
     private static int labelHeight = 0;
     private static final String[] mimeTypes = new String[] {
         "audio/midi", "audio/wav", "audio/amr", "audio/mpeg"
@@ -96,7 +98,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static int[] posY;
     private static int arrayLength = 0;
     private static boolean initialized = false;
-    private static int position = 0;
+    static int position = 0;
     private static boolean direction = false;
     private static int speed = 0;
     private static int[] stateStack = new int[8];
@@ -182,6 +184,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             keyRepeatedHistory[keyRepeatedCount] = keyCode;
         }
         keyRepeatedFlag = true;
+    }
+
+    /**
+     * Pointer presses and releases are queued like keys, at most 5 between two processKeys calls,
+     * as the position packed into one int (x << 16 | y) and the key type 4 or 5.
+     */
+    protected final void pointerPressed(int x, int y) {
+        queuePointer(x, y, 4);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        queuePointer(x, y, 5);
+    }
+
+    private static void queuePointer(int x, int y, int type) {
+        if (pointerCount < 4) {
+            pointerCount++;
+            pointerHistory[pointerCount << 1] = x << 16 | y & 0xffff;
+            pointerHistory[(pointerCount << 1) + 1] = type;
+        }
     }
 
     /**
@@ -313,9 +335,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Type codes passed to handleKey are 0 press, 1 release, 2 repeat and 3 soft-key command.
-     * Presses are handled before releases and releases before repeats, so a press and release in
-     * one frame still reach the handler in that order.
+     * Type codes passed to handleKey are 0 press, 1 release, 2 repeat, 3 soft-key command, and 4
+     * and 5 pointer press and release. Presses are handled before releases and releases before
+     * repeats, so a press and release in one frame still reach the handler in that order; pointer
+     * events follow, in their own order.
      */
     public static void processKeys() {
         if (keyPressedFlag) {
@@ -368,6 +391,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             keyRepeatedFlag = false;
             keyRepeatedCount = -1;
         }
+        for (int i = 0; i <= pointerCount; i++) {
+            midlet.handleKey(pointerHistory[i << 1], pointerHistory[(i << 1) + 1]);
+        }
+        pointerCount = -1;
     }
 
     // Archive layout: total size, entry count, then one start offset per entry.
@@ -2180,7 +2207,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         case 34:
                             ((boolean[]) owner[8])[6] = true;
                             if (previous == 8) {
-                                GameMenu.prepareGroup(10);
+                                changeState(10);
                             }
                             GameMenu.startGame();
                             break;
@@ -2334,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         steps = 3 + GameMenu.getLoadSteps();
                         break;
                     case 4:
-                        GameMenu.prepareGroup(2);
+                        changeState(2);
                         steps = GameMenu.getLoadSteps() + 3;
                         break;
                     default:
@@ -2494,12 +2521,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             // These side-effect cases return right after their action. Only links
                             // 2, 20 (when the language is unchanged) and unlisted ids fall through
                             // to the end.
-                            GameMenu.prepareGroup(3);
+                            changeState(3);
                             ((int[]) owner[5])[5] = ((MenuList) owner[6]).selectedIndex;
                             return;
                         case 4:
                         case 5:
-                            GameMenu.prepareGroup(5);
+                            changeState(5);
                             ((int[]) owner[5])[5] = ((MenuList) owner[6]).selectedIndex;
                             return;
                         case 9:
@@ -2782,29 +2809,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 59:
                 if (type == 0) {
                     int side = -1;
-                    int[] targets = null;
+                    // rawKey and key are the touch's x and y. targets holds one touch target at a
+                    // time, target i answering with keys[i]. In mode 5 a touch at or below
+                    // bottomLimit shoots and one above it steers.
+                    int[] targets = new int[2];
+                    int[] keys = {53, 52, 54, 50, 56};
+                    int bottomLimit = GameMenu.areaHeight() - GameGraphics.getImageHeight(270);
                     switch (gameMode) {
                         case 1: {
                             int best = GameMenu.areaWidth() >> 1;
                             for (int i = 0; i < 3; i++) {
+                                targets[0] = i == 0 ? GameMenu.areaWidth() >> 1 : i == 1 ? GameMenu.areaWidth() >> 3 : GameMenu.areaWidth() - (GameMenu.areaWidth() >> 3);
+                                targets[1] = i == 0 ? GameMenu.areaHeight() >> 2 : (GameMenu.areaHeight() >> 1) + (GameMenu.areaHeight() >> 3);
                                 int dist;
                                 if ((dist = distanceCost(targets, rawKey, key)) < best) {
                                     best = dist;
-                                    side = targets[i];
+                                    side = keys[i];
                                 }
                             }
                             break;
                         }
                         case 2:
-                            side = targets[0];
+                            side = keys[0];
                             break;
                         case 3:
                             distanceCost(targets, rawKey, key);
-                            side = targets[0];
+                            side = keys[0];
                             break;
                         case 4:
                             distanceCost(targets, rawKey, key);
-                            side = targets[0];
+                            side = keys[0];
                             break;
                         case 5: {
                             int best = Math.max(GameMenu.areaWidth(), GameMenu.areaHeight());
@@ -2823,12 +2857,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                             targets[1]++;
                                         }
                                         int dist;
-                                        if (key < 0 && (dist = distanceCost(targets, rawKey, key)) < best) {
+                                        if (key < bottomLimit && (dist = distanceCost(targets, rawKey, key)) < best) {
                                             best = dist;
-                                            side = targets[i];
+                                            side = keys[i];
                                         }
-                                    } else if (key >= 0) {
-                                        side = targets[i];
+                                    } else if (key >= bottomLimit) {
+                                        side = keys[i];
                                     }
                                 }
                                 break;
@@ -2848,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                 int dist;
                                 if ((dist = distanceCost(targets, rawKey, key)) < best) {
                                     best = dist;
-                                    side = targets[i];
+                                    side = keys[i];
                                 }
                             }
                             break;
@@ -2878,8 +2912,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             int state = stateStack[stackSize - 1];
             switch (state) {
                 case 0:
-                    GameMenu.setClearColor(0xffc080);
-                    GameMenu.drawSplash();
+                    GameGraphics.setColor(0xffc080);
+                    TimedScene.draw();
                     return;
                 case 1:
                     SaveData.drawBanner();
@@ -3296,14 +3330,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             default:
                 break;
         }
+        if (mode >= 2 && mode <= 4) {
+            MiniGameLogic.init(mode);
+        }
     }
 
     public static void updateGame() {
         switch (gameMode) {
-            case 1:
             case 2:
             case 3:
             case 4:
+                for (int i = 0; i < 5; i++) {
+                    MiniGameLogic.update();
+                }
+                break;
+            case 1:
                 if (playing) {
                     for (int i = 0; i < 2; i++) {
                         bets[i] += 100;
@@ -3460,10 +3501,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Only presses drive modes 1 to 5. The only release handled is '5' in states 48 and 55, which
-     * swaps which side is held.
+     * Modes 2 to 4 are MiniGameLogic's. Only presses drive modes 1 and 5. The only release handled
+     * is '5' in states 48 and 55, which swaps which side is held.
      */
     private static void handleButton(int state, int type, int key) {
+        if (gameMode >= 2 && gameMode <= 4) {
+            MiniGameLogic.onKey(state, type, key);
+            return;
+        }
         boolean isPressed = type == 0;
         boolean isReleased = type == 1;
         if (isPressed) {
@@ -3760,8 +3805,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int[] values = new int[8];
         node.values = values;
         values[0] = len;
-        values[2] = GameMenu.imageWidth(len);
-        values[3] = GameMenu.imageHeight(len);
+        values[2] = GameGraphics.getImageWidth(len);
+        values[3] = GameGraphics.getImageHeight(len);
         GameMenu.getNode(index).coords[1] = GameMenu.toFixed(w) / 100;
         return index;
     }
@@ -3772,8 +3817,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int[] values = new int[12];
         node.values = values;
         values[0] = 490;
-        values[1] = GameMenu.imageWidth(490);
-        values[2] = GameMenu.imageHeight(490);
+        values[1] = GameGraphics.getImageWidth(490);
+        values[2] = GameGraphics.getImageHeight(490);
         GameMenu.getNode(index).coords[1] = GameMenu.toFixed(0) / 100;
         return index;
     }

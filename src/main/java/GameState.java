@@ -1,4 +1,4 @@
-public final class GameState extends BaseScreen
+public final class GameState extends GameBase
 {
     public static boolean[] levelEnabled;
     public static boolean demoMode;
@@ -10,21 +10,21 @@ public final class GameState extends BaseScreen
     public static int stageCount;
     
     public static void init() {
-        // Participant count is set before BaseScreen.init and before sizing characterIds, so both
+        // Participant count is set before GameBase.init and before sizing Config.times, so both
         // see six entries.
-        GameData.participantCount = 6;
-        BaseScreen.init();
-        GameData.points = new int[6];
-        active = true;
-        GameData.characterIds = new int[GameData.participantCount];
-        GameData.characterIds[0] = GameData.playerCharacter;
-        setParticipants(GameData.characterIds);
+        Config.count = 6;
+        GameBase.init();
+        Config.totals = new int[6];
+        busy = true;
+        Config.times = new int[Config.count];
+        Config.times[0] = GameMenu.defaults[0];
+        initValues(Config.times);
         GameState.waiting = false;
         GameState.finished = false;
         GameState.statusFlags = 0;
         // A rank from 1 to 3 on the current stage returns early, leaving statusFlags at 0;
         // otherwise demo mode sets bit 4 and normal play sets bit 1.
-        if (GameData.stageRanks[GameState.cursor] > 0 && GameData.stageRanks[GameState.cursor] <= 3) {
+        if (SaveData.scoreRecords[GameState.cursor] > 0 && SaveData.scoreRecords[GameState.cursor] <= 3) {
             return;
         }
         if (GameState.demoMode) {

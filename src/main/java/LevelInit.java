@@ -2,6 +2,8 @@ public final class LevelInit extends GameBase {
     public static int[] levelTable;
     public static int currentLevel;
     public static boolean paused;
+    public static int levelCount;
+    public static boolean lastLevel;
 
     /**
      * Config.count must be set before this call. Each time is seeded from GameMenu.defaults.
@@ -11,7 +13,7 @@ public final class LevelInit extends GameBase {
         paused = false;
         busy = true;
         levelTable = new int[12];
-        Config.scores = new int[Config.count];
+        Config.totals = new int[Config.count];
         Config.times = new int[Config.count];
         for (int i = 0; i < Config.count; i++) {
             Config.times[i] = GameMenu.defaults[i];

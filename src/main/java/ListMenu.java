@@ -34,22 +34,22 @@ public final class ListMenu
         else {
             ListMenu.visibleRows = 6;
         }
-        ListMenu.rowCount = GameData.participantCount;
+        ListMenu.rowCount = Config.count;
         ListMenu.rowOffsets = new int[ListMenu.visibleRows];
         ListMenu.scrollTicks = 0;
         // Only the non-67 states start with the slide-in animation, which blocks selection until
         // it finishes.
         ListMenu.animating = (state != 67);
-        if (state == 67 && GameData.roundIndex > 0) {
-            GameData.meterValue = 0;
+        if (state == 67 && Config.roundIndex > 0) {
+            Config.meterValue = 0;
         }
         ListMenu.rowFilled = new boolean[ListMenu.rowCount];
         ListMenu.rowOrder = new int[ListMenu.rowCount];
-        if (state == 65 && GameData.gameMode != 1) {
+        if (state == 65 && Config.gameMode != 1) {
             // rowBars is sized for six, but only participantCount bars are created, and update
             // ticks all six; participantCount must be 6 here.
             ListMenu.rowBars = new ProgressBar[6];
-            for (int i = 0; i < GameData.participantCount; ++i) {
+            for (int i = 0; i < Config.count; ++i) {
                 ListMenu.rowBars[i] = new ProgressBar();
             }
             ListMenu.barIndex = 0;
@@ -57,7 +57,7 @@ public final class ListMenu
         for (int i = 0; i < ListMenu.rowCount; ++i) {
             // Maps participant to display row. If a row is already taken, the next free row is
             // used, stopping at the last row.
-            int participant = (state == 66) ? BaseScreen.resultOrder[i] : GameData.standings[i];
+            int participant = (state == 66) ? GameBase.ranking[i] : Config.order[i];
             if (ListMenu.rowFilled[i]) {
                 while (ListMenu.rowFilled[i] && i < ListMenu.rowFilled.length - 1) {
                     ++i;
@@ -81,7 +81,7 @@ public final class ListMenu
             int columnWidth = GameGraphics.getScreenWidth() * 90 / 100;
             columnWidth -= 10;
             columnWidth /= 3;
-            if (state == 65 && GameData.roundCount > 1) {
+            if (state == 65 && Config.roundCount > 1) {
                 int quarterWidth = GameGraphics.getScreenWidth() * 90 / 100;
                 quarterWidth -= 10;
                 quarterWidth /= 4;
@@ -109,7 +109,7 @@ public final class ListMenu
         if (state == 67) {
             headerHeight = GameGraphics.getFontHeight(2) * 3;
         }
-        else if (state == 66 && !BaseScreen.resultsShown && GameData.gameMode != 1) {
+        else if (state == 66 && !GameBase.resultsShown && Config.gameMode != 1) {
             headerHeight = (GameGraphics.getFontHeight(2) << 1);
         }
         else {
@@ -118,7 +118,7 @@ public final class ListMenu
         ArrayUtil.setCell(ListMenu.layoutRects, 1, 0, headerHeight);
         ArrayUtil.setCell(ListMenu.layoutRects, 1, 1, 14);
         // The bottom band is at least 14 pixels but grows to fit the navigator bar.
-        ArrayUtil.setCell(ListMenu.layoutRects, 1, 4, Math.max(14, Navigator.getBarHeight()));
+        ArrayUtil.setCell(ListMenu.layoutRects, 1, 4, Math.max(14, GameScreen.getLabelHeight()));
         if (state == 67) {
             ArrayUtil.setCell(ListMenu.layoutRects, 1, 3, 65);
         }
@@ -133,10 +133,10 @@ public final class ListMenu
     
     public static void openMenu(final int state) {
         if (state == 67) {
-            Navigator.setCommands(19);
+            GameScreen.setSoftKey(19, 0);
         }
         else {
-            Navigator.setCommands(14);
+            GameScreen.setSoftKey(14, 0);
         }
     }
     
@@ -159,11 +159,11 @@ public final class ListMenu
         // During the slide-in, confirm skips straight to selection. After it, confirm starts the
         // slide-out only once the last row is past half the screen.
         if (ListMenu.animating) {
-            handleSelect(Dispatcher.getState(0));
+            handleSelect(GameScreen.peekState(0));
         }
         else if (ListMenu.rowOffsets[ListMenu.visibleRows - 1] > GameGraphics.getScreenWidth() >> 1) {
             ListMenu.scrolling = true;
-            Navigator.clearCommands();
+            GameScreen.resetSoftKeys();
         }
     }
     
@@ -199,10 +199,10 @@ public final class ListMenu
     }
     
     public static void update(final int state) {
-        if (GameData.gameMode == 2 && state == 66 && !GameState.demoMode && GameState.resultsShown) {
-            Dispatcher.popState();
+        if (Config.gameMode == 2 && state == 66 && !GameState.demoMode && GameBase.resultsShown) {
+            GameScreen.popState();
         }
-        if (state == 65 && GameData.gameMode != 1) {
+        if (state == 65 && Config.gameMode != 1) {
             for (int i = 0; i < 6; ++i) {
                 ListMenu.rowBars[i].tick();
             }
@@ -212,7 +212,7 @@ public final class ListMenu
                 ListMenu.rowBars[ListMenu.barIndex].start(208, 5, 500);
                 ++ListMenu.barIndex;
             }
-            else if (ListMenu.barIndex > 0 && ListMenu.barIndex < GameData.participantCount && !ListMenu.rowBars[ListMenu.barIndex - 1].isRunning()) {
+            else if (ListMenu.barIndex > 0 && ListMenu.barIndex < Config.count && !ListMenu.rowBars[ListMenu.barIndex - 1].isRunning()) {
                 ListMenu.rowBars[ListMenu.barIndex].start(208, 5, 500);
                 ++ListMenu.barIndex;
             }
@@ -220,7 +220,7 @@ public final class ListMenu
         // screenHeight<<7 is the scroll step in the layout's fixed-point units; for 320 it is
         // 40960.
         ArrayUtil.scrollBy(ListMenu.scrollLayout, GameGraphics.getScreenHeight() << 7);
-        ArrayUtil.resetArray(ListMenu.tempRect);
+        GameMenu.resetArray(ListMenu.tempRect, 0);
         if (!ListMenu.scrolling) {
             for (int i = 0; i < ListMenu.visibleRows; ++i) {
                 int shift = 2;
@@ -229,22 +229,22 @@ public final class ListMenu
                 }
                 // Offsets ease toward the screen width in 8192-scaled fixed point. Each later row
                 // gets a larger shift, so a smaller step, which staggers the arrival.
-                ListMenu.rowOffsets[i] = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * ListMenu.rowOffsets[i], 8192 * GameGraphics.getScreenWidth(), 512, 8192 * GameGraphics.getScreenWidth() >> shift + i));
+                ListMenu.rowOffsets[i] = GameMenu.fromFixed(ArrayUtil.ease(8192 * ListMenu.rowOffsets[i], 8192 * GameGraphics.getScreenWidth(), 512, 8192 * GameGraphics.getScreenWidth() >> shift + i));
             }
         }
         // The animation ends only when the last row has fully arrived and, in state 65 outside
         // mode 1, every progress bar has been started and the last one has stopped.
-        if (ListMenu.animating && ListMenu.rowOffsets[ListMenu.visibleRows - 1] >= GameGraphics.getScreenWidth() && (state != 65 || GameData.gameMode == 1 || (ListMenu.barIndex >= GameData.participantCount && !ListMenu.rowBars[GameData.participantCount - 1].isRunning()))) {
+        if (ListMenu.animating && ListMenu.rowOffsets[ListMenu.visibleRows - 1] >= GameGraphics.getScreenWidth() && (state != 65 || Config.gameMode == 1 || (ListMenu.barIndex >= Config.count && !ListMenu.rowBars[Config.count - 1].isRunning()))) {
             ListMenu.animating = false;
-            Navigator.clearCommands();
-            Navigator.setCommands(1);
+            GameScreen.resetSoftKeys();
+            GameScreen.setSoftKey(1, 0);
         }
         if (state == 67 && !ListMenu.scrolling) {
-            GameData.meterValue = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * GameData.meterValue, 8192 * GameData.getMeterTarget(), 512, 8192 * GameData.getMeterTarget() >> 4));
+            Config.meterValue = GameMenu.fromFixed(ArrayUtil.ease(8192 * Config.meterValue, 8192 * Config.getMeterTarget(), 512, 8192 * Config.getMeterTarget() >> 4));
         }
         if (ListMenu.scrolling) {
             if (state == 67) {
-                GameData.meterValue = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * GameData.meterValue, 0, 512, 8192 * GameData.getMeterTarget() >> 4));
+                Config.meterValue = GameMenu.fromFixed(ArrayUtil.ease(8192 * Config.meterValue, 0, 512, 8192 * Config.getMeterTarget() >> 4));
             }
             for (int i = 0; i < ListMenu.visibleRows; ++i) {
                 int shift = 1;
@@ -253,7 +253,7 @@ public final class ListMenu
                 }
                 // Slide-out eases toward twice the screen width, and selection fires only on an
                 // exact match with 2*width, so the easing must land on that value exactly.
-                ListMenu.rowOffsets[i] = ArrayUtil.fromFixed(ArrayUtil.ease(8192 * ListMenu.rowOffsets[i], 16384 * GameGraphics.getScreenWidth(), 512, 8192 * GameGraphics.getScreenWidth() >> shift + i));
+                ListMenu.rowOffsets[i] = GameMenu.fromFixed(ArrayUtil.ease(8192 * ListMenu.rowOffsets[i], 16384 * GameGraphics.getScreenWidth(), 512, 8192 * GameGraphics.getScreenWidth() >> shift + i));
             }
             ListMenu.scrollTicks += 30;
             if (ListMenu.rowOffsets[ListMenu.visibleRows - 1] == 2 * GameGraphics.getScreenWidth()) {
@@ -264,24 +264,24 @@ public final class ListMenu
     
     /**
      * The next screen depends on game mode. Mode 2 moves through the stage list and results, mode
-     * 1 defers to Sequence, and mode 0 replays the stage from state 66.
+     * 1 defers to LevelInit, and mode 0 replays the stage from state 66.
      */
     private static void handleSelect(final int state) {
-        if (GameData.gameMode == 2) {
+        if (Config.gameMode == 2) {
             if (state == 65 || state == 67) {
-                Dispatcher.popState();
+                GameScreen.popState();
                 return;
             }
             if (GameState.waiting) {
                 if (!GameState.finished) {
                     if (GameState.demoMode) {
-                        if (GameState.entryIndex + 1 < GameState.stageCount) {
-                            GameData.currentStage = GameState.stageIds[++GameState.entryIndex];
-                            Dispatcher.popState();
+                        if (GameBase.levelIndex + 1 < GameState.stageCount) {
+                            Config.stage = GameState.stageIds[++GameBase.levelIndex];
+                            GameScreen.popState();
                             GameState.waiting = false;
                         }
                         else {
-                            Dispatcher.popState();
+                            GameScreen.popState();
                             GameState.finished = true;
                         }
                         return;
@@ -289,7 +289,7 @@ public final class ListMenu
                     for (int i = 0; i < 6; ++i) {
                         // Finds the row holding participant 0 and flags a top-three finish. The
                         // demo branch cannot be taken here, because demo mode returned earlier.
-                        if (GameData.standings[i] == 0) {
+                        if (Config.order[i] == 0) {
                             if (i + 1 <= 3) {
                                 if (!GameState.demoMode) {
                                     GameState.statusFlags |= 0x2;
@@ -301,62 +301,62 @@ public final class ListMenu
                             break;
                         }
                     }
-                    Dispatcher.popState();
+                    GameScreen.popState();
                 }
                 else {
-                    Dispatcher.popState();
+                    GameScreen.popState();
                 }
             }
             else if (!GameState.finished) {
-                // State ids from 32 upward map to stages, so this enters the current stage's
+                // State ids from 48 upward are the events, so this enters the current stage's
                 // screen and marks the results as pending.
-                Dispatcher.pushState(32 + GameData.currentStage);
+                GameScreen.pushStateId(48 + Config.stage);
                 GameState.waiting = true;
-                GameState.resultsShown = true;
+                GameBase.resultsShown = true;
             }
             else {
-                Dispatcher.popState();
+                GameScreen.popState();
             }
         }
-        else if (GameData.gameMode == 1) {
+        else if (Config.gameMode == 1) {
             if (state == 65 || state == 67) {
-                Dispatcher.popState();
+                GameScreen.popState();
                 return;
             }
             if (state == 66) {
-                if (Sequence.stageCount < 2) {
-                    Sequence.proceed(false);
+                if (LevelInit.levelCount < 2) {
+                    LevelInit.showLevelNumber(false);
                     return;
                 }
-                if (Sequence.resultsShown) {
+                if (GameBase.resultsShown) {
                     // The index is moved before the bounds check. Going past the last stage pops
                     // the state, and lastStage marks the final entry for the label.
-                    if (++Sequence.entryIndex < Sequence.stageCount) {
-                        GameData.currentStage = Sequence.stageIds[Sequence.entryIndex];
-                        Sequence.lastStage = (Sequence.entryIndex == Sequence.stageCount - 1);
-                        Dispatcher.pushState(32 + GameData.currentStage);
+                    if (++LevelInit.levelIndex < LevelInit.levelCount) {
+                        Config.stage = LevelInit.levelTable[LevelInit.levelIndex];
+                        LevelInit.lastLevel = (LevelInit.levelIndex == LevelInit.levelCount - 1);
+                        LevelInit.showLevelNumber(true);
                     }
                     else {
-                        Dispatcher.popState();
+                        GameScreen.popState();
                     }
                 }
                 else {
-                    Sequence.proceed(true);
+                    LevelInit.showLevelNumber(true);
                 }
                 return;
             }
-            if (Sequence.resultsShown) {
-                Score.saveResults();
-                GameState.finishSession();
+            if (GameBase.resultsShown) {
+                SaveData.save();
+                GameBase.finishSession();
             }
-            Dispatcher.popState();
+            GameScreen.popState();
         }
-        else if (GameData.gameMode == 0) {
+        else if (Config.gameMode == 0) {
             if (state == 66) {
-                Dispatcher.replaceState(32 + GameData.currentStage);
+                GameScreen.replaceState(48 + Config.stage);
             }
             else {
-                Dispatcher.popState();
+                GameScreen.popState();
             }
         }
     }
@@ -370,55 +370,55 @@ public final class ListMenu
         }
         ListMenu.label = "";
         if (state == 64) {
-            ListMenu.label = ResourceText.getText(103 + GameData.currentStage);
+            ListMenu.label = GameScreen.getString(103 + Config.stage);
         }
         else if (state == 65) {
-            if (GameData.roundCount > 1) {
-                ListMenu.label = ResourceText.getText(116 + GameData.roundIndex);
+            if (Config.roundCount > 1) {
+                ListMenu.label = GameScreen.getString(116 + Config.roundIndex);
             }
             else {
-                ListMenu.label = ResourceText.getText(103 + GameData.currentStage);
+                ListMenu.label = GameScreen.getString(103 + Config.stage);
             }
         }
         else if (state == 67) {
-            ListMenu.label = ResourceText.getText(116 + GameData.roundIndex);
+            ListMenu.label = GameScreen.getString(116 + Config.roundIndex);
         }
-        else if (!BaseScreen.resultsShown) {
-            ListMenu.label = ResourceText.getText(100);
+        else if (!GameBase.resultsShown) {
+            ListMenu.label = GameScreen.getString(100);
         }
-        else if (GameData.gameMode == 2) {
+        else if (Config.gameMode == 2) {
             if (!GameState.finished) {
-                ListMenu.label = ResourceText.getText(101);
+                ListMenu.label = GameScreen.getString(101);
             }
             else {
-                ListMenu.label = ResourceText.getText(102);
+                ListMenu.label = GameScreen.getString(102);
             }
         }
-        else if (GameData.gameMode == 1) {
-            if (!Sequence.lastStage) {
-                ListMenu.label = ResourceText.getText(101);
+        else if (Config.gameMode == 1) {
+            if (!LevelInit.lastLevel) {
+                ListMenu.label = GameScreen.getString(101);
             }
             else {
-                ListMenu.label = ResourceText.getText(102);
+                ListMenu.label = GameScreen.getString(102);
             }
         }
         ArrayUtil.setRect(ListMenu.layoutRects, ListMenu.rect, 0, 0);
         if (state == 67) {
-            ListMenu.secondaryLabel = ResourceText.getText(103 + GameData.currentStage);
+            ListMenu.secondaryLabel = GameScreen.getString(103 + Config.stage);
             ArrayUtil.drawText(2, ListMenu.secondaryLabel, ListMenu.rect, 0, 0, 4096, 0, Anchors.standard);
-            if (GameData.roundCount > 1) {
+            if (Config.roundCount > 1) {
                 ArrayUtil.drawText(2, ListMenu.label, ListMenu.rect, 0, 0, 4096, 4096, Anchors.standard);
             }
             if (!ListMenu.scrolling) {
-                ArrayUtil.drawText(2, ResourceText.getText(139), ListMenu.rect, 0, 0, 4096, 8192, Anchors.standard);
+                ArrayUtil.drawText(2, GameScreen.getString(139), ListMenu.rect, 0, 0, 4096, 8192, Anchors.standard);
             }
         }
-        else if (state == 66 && !BaseScreen.resultsShown && GameData.gameMode != 1) {
-            if (GameData.gameMode == 2 && GameState.demoMode) {
-                ListMenu.secondaryLabel = ResourceText.getText(147 + GameState.cursor / 4);
+        else if (state == 66 && !GameBase.resultsShown && Config.gameMode != 1) {
+            if (Config.gameMode == 2 && GameState.demoMode) {
+                ListMenu.secondaryLabel = GameScreen.getString(147 + GameState.cursor / 4);
             }
             else {
-                ListMenu.secondaryLabel = ResourceText.getText(103 + GameData.currentStage);
+                ListMenu.secondaryLabel = GameScreen.getString(103 + Config.stage);
             }
             ArrayUtil.drawText(2, ListMenu.secondaryLabel, ListMenu.rect, 0, 5, 4096, 0, Anchors.standard);
             ArrayUtil.drawText(2, ListMenu.label, ListMenu.rect, 0, 5, 4096, 8192, Anchors.standard);
@@ -431,7 +431,7 @@ public final class ListMenu
             final int[][] rows = ArrayUtil.toMatrix(ListMenu.scrollLayout);
             ArrayUtil.clipMatrix(rows, ListMenu.rect);
             ArrayUtil.setCellAt(ListMenu.rowLayout, ListMenu.rect[0], ListMenu.rect[1]);
-            for (int i2 = 0; i2 < GameData.participantCount; ++i2) {
+            for (int i2 = 0; i2 < Config.count; ++i2) {
                 final int rowIndex = ListMenu.rowOrder[i2];
                 if (!(state == 67) || rowIndex < 3) {
                     // State 67 draws rows in reverse slide order and offsets them rightward by how
@@ -440,36 +440,36 @@ public final class ListMenu
                     final int offset = (state == 67) ? (ListMenu.rowOffsets[2 - rowIndex] - GameGraphics.getScreenWidth()) : (GameGraphics.getScreenWidth() - ListMenu.rowOffsets[rowIndex]);
                     ArrayUtil.setRowRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex);
                     // Participant 0 gets its own highlight colour except in mode 1.
-                    if (i2 == 0 && GameData.gameMode != 1) {
+                    if (i2 == 0 && Config.gameMode != 1) {
                         GameGraphics.setColor(16777130);
                     }
                     else {
                         GameGraphics.setColor(14548991);
                     }
                     ArrayUtil.fillArea(ListMenu.rect);
-                    if (state == 65 && GameData.roundCount > 1) {
+                    if (state == 65 && Config.roundCount > 1) {
                         ArrayUtil.setCellRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex, 0);
                         // This branch only runs for state 65, so results is always false and the
                         // standings order is used.
                         final boolean results = state == 66;
                         int participant = rowIndex;
                         if (results) {
-                            participant = BaseScreen.resultOrder[participant];
+                            participant = GameBase.ranking[participant];
                         }
                         else {
-                            participant = GameData.standings[participant];
+                            participant = Config.order[participant];
                         }
-                        ArrayUtil.drawText(2, ResourceText.getText(82 + GameData.characterIds[participant]), ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
+                        ArrayUtil.drawText(2, GameScreen.getString(82 + Config.times[participant]), ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
                     }
                     for (int u = 1; u < 4; ++u) {
                         ArrayUtil.setCellRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex, u);
                         ListMenu.rect[0] -= offset;
-                        if (BaseScreen.resultsShown) {
+                        if (GameBase.resultsShown) {
                             // Once results are shown, each cell is inset by one pixel on the top
                             // and bottom edges before filling.
                             ++ListMenu.rect[1];
                             ListMenu.rect[3] -= 2;
-                            if (i2 == 0 && GameData.gameMode != 1) {
+                            if (i2 == 0 && Config.gameMode != 1) {
                                 GameGraphics.setColor(16763938);
                             }
                             else {
@@ -480,15 +480,15 @@ public final class ListMenu
                         final int j;
                         if ((j = u - 1) == 0) {
                             if (state == 65) {
-                                int time = GameData.lapTimes[i2][j];
-                                ListMenu.text = TextFormatter.formatTime(time, GameData.currentStage, false, true);
-                                if (GameData.gameMode != 1) {
-                                    if (GameData.roundIndex == j && GameData.roundCount > 1) {
+                                int time = Config.scores[i2][j];
+                                ListMenu.text = TextFormatter.formatTime(time, Config.stage, false, true);
+                                if (Config.gameMode != 1) {
+                                    if (Config.roundIndex == j && Config.roundCount > 1) {
                                         ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
                                     }
                                     // A time in the current round is held back until that row's
                                     // bar has stopped and the bar has been started for this row.
-                                    if (GameData.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
+                                    if (Config.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
                                         ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                                     }
                                 }
@@ -496,30 +496,30 @@ public final class ListMenu
                                     ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                                 }
                             }
-                            else if (BaseScreen.resultsShown || state == 67) {
+                            else if (GameBase.resultsShown || state == 67) {
                                 int myScore;
                                 if (state == 66) {
-                                    myScore = Score.getRoundRank(rowIndex);
+                                    myScore = GameScreen.findTiedStart(rowIndex);
                                 }
                                 else {
-                                    myScore = Score.getRank(rowIndex);
+                                    myScore = GameScreen.findRunStart(rowIndex);
                                 }
                                 ArrayUtil.drawText(2, new StringBuffer().append("").append(myScore).append(".").toString(), ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                         }
                         if (j == 1) {
                             if (state == 64) {
-                                ListMenu.text = ResourceText.getText(82 + GameData.characterIds[i2]);
+                                ListMenu.text = GameScreen.getString(82 + Config.times[i2]);
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
                             }
-                            else if (state == 65 && GameData.roundCount > 1) {
-                                ListMenu.text = TextFormatter.formatTime(GameData.lapTimes[i2][j], GameData.currentStage, false, true);
-                                if (GameData.roundIndex >= j) {
-                                    if (GameData.gameMode != 1) {
-                                        if (GameData.roundIndex == j && j != 0) {
+                            else if (state == 65 && Config.roundCount > 1) {
+                                ListMenu.text = TextFormatter.formatTime(Config.scores[i2][j], Config.stage, false, true);
+                                if (Config.roundIndex >= j) {
+                                    if (Config.gameMode != 1) {
+                                        if (Config.roundIndex == j && j != 0) {
                                             ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
                                         }
-                                        if (GameData.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
+                                        if (Config.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
                                             ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                                         }
                                     }
@@ -529,8 +529,8 @@ public final class ListMenu
                                 }
                             }
                             else {
-                                ListMenu.text = ResourceText.getText(82 + GameData.characterIds[i2]);
-                                if (!BaseScreen.resultsShown) {
+                                ListMenu.text = GameScreen.getString(82 + Config.times[i2]);
+                                if (!GameBase.resultsShown) {
                                     ArrayUtil.setRowRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex);
                                     ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                                 }
@@ -540,13 +540,13 @@ public final class ListMenu
                             }
                         }
                         else if (j == 2) {
-                            if (state == 65 && GameData.roundCount > 1 && GameData.roundIndex >= j) {
-                                ListMenu.text = TextFormatter.formatTime(GameData.lapTimes[i2][j], GameData.currentStage, false, true);
-                                if (GameData.gameMode != 1) {
-                                    if (GameData.roundIndex == j) {
+                            if (state == 65 && Config.roundCount > 1 && Config.roundIndex >= j) {
+                                ListMenu.text = TextFormatter.formatTime(Config.scores[i2][j], Config.stage, false, true);
+                                if (Config.gameMode != 1) {
+                                    if (Config.roundIndex == j) {
                                         ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
                                     }
-                                    if (GameData.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
+                                    if (Config.roundIndex != j || (!ListMenu.rowBars[rowIndex].isRunning() && ListMenu.barIndex > rowIndex)) {
                                         ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                                     }
                                 }
@@ -555,11 +555,11 @@ public final class ListMenu
                                 }
                             }
                             else if (state == 64 || state == 67) {
-                                ListMenu.text = TextFormatter.formatTime(Score.getTime(i2), GameData.currentStage, false, true);
+                                ListMenu.text = TextFormatter.formatTime(GameScreen.getBetTotal(i2), Config.stage, false, true);
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
-                            else if (state == 66 && ((GameData.gameMode == 2 && GameState.resultsShown) || (GameData.gameMode == 1 && Sequence.resultsShown))) {
-                                ListMenu.text = new StringBuffer().append("").append(GameData.points[i2]).toString();
+                            else if (state == 66 && ((Config.gameMode == 2 && GameBase.resultsShown) || (Config.gameMode == 1 && GameBase.resultsShown))) {
+                                ListMenu.text = new StringBuffer().append("").append(Config.totals[i2]).toString();
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                         }
@@ -575,12 +575,12 @@ public final class ListMenu
             TextFormatter.drawScrollArrows(ListMenu.rect, scrollFlags, 0, 94, ListMenu.tempRect, true);
         }
         if (state == 67) {
-            TextFormatter.drawMeter(state, GameData.meterValue);
+            TextFormatter.drawMeter(state, Config.meterValue);
         }
     }
     
     static {
-        ListMenu.tempRect = ArrayUtil.newIntArray(4);
+        ListMenu.tempRect = new int[4];
         ListMenu.rect = new int[4];
     }
 }

@@ -36,9 +36,9 @@ public final class MiniGameLogic {
         // Only mode 5 positions depend on the screen size here. Other modes keep their init
         // positions.
         if (mode == 5) {
-            bottomLimit = Screen.height() - Screen.imageHeight(270);
-            targets[0][0] = Screen.width() >> 1;
-            targets[0][1] = Screen.height();
+            bottomLimit = GameMenu.areaHeight() - GameGraphics.getImageHeight(270);
+            targets[0][0] = GameMenu.areaWidth() >> 1;
+            targets[0][1] = GameMenu.areaHeight();
         }
     }
 
@@ -60,29 +60,29 @@ public final class MiniGameLogic {
                 sideTimers = new int[2];
                 swing = new int[2];
                 for (int i = 0; i < 2; i++) flags[i] = true;
-                Engine.initValues(swing, 0);
+                GameMenu.resetArray(swing, 0);
                 centerPressed = false;
-                targets[0][0] = Screen.width() >> 1;
-                targets[0][1] = Screen.height() >> 2;
-                targets[1][0] = Screen.width() >> 3;
-                targets[1][1] = (Screen.height() >> 1) + (Screen.height() >> 3);
-                targets[2][0] = Screen.width() - (Screen.width() >> 3);
-                targets[2][1] = (Screen.height() >> 1) + (Screen.height() >> 3);
+                targets[0][0] = GameMenu.areaWidth() >> 1;
+                targets[0][1] = GameMenu.areaHeight() >> 2;
+                targets[1][0] = GameMenu.areaWidth() >> 3;
+                targets[1][1] = (GameMenu.areaHeight() >> 1) + (GameMenu.areaHeight() >> 3);
+                targets[2][0] = GameMenu.areaWidth() - (GameMenu.areaWidth() >> 3);
+                targets[2][1] = (GameMenu.areaHeight() >> 1) + (GameMenu.areaHeight() >> 3);
                 swingPosition = -40960;
                 swingForward = true;
                 break;
             case 2:
-                Game.aimPosition = 0;
-                Game.aimTrail = 0;
-                targets[0][0] = Screen.width() >> 1;
-                targets[0][1] = Screen.height() >> 1;
+                Config.aimPosition = 0;
+                Config.aimTrail = 0;
+                targets[0][0] = GameMenu.areaWidth() >> 1;
+                targets[0][1] = GameMenu.areaHeight() >> 1;
                 break;
             case 3:
                 flags[0] = false;
                 flags[1] = false;
                 timer = 0;
-                targets[0][0] = (Screen.width() >> 4) + (Screen.imageWidth(185) >> 1);
-                targets[0][1] = Screen.height() / 3 + Screen.imageHeight(222) + (Screen.imageHeight(185) >> 1);
+                targets[0][0] = (GameMenu.areaWidth() >> 4) + (GameGraphics.getImageWidth(185) >> 1);
+                targets[0][1] = GameMenu.areaHeight() / 3 + GameGraphics.getImageHeight(222) + (GameGraphics.getImageHeight(185) >> 1);
                 break;
             case 4:
                 flags[0] = false;
@@ -90,8 +90,8 @@ public final class MiniGameLogic {
                 energy = 819200;
                 velocity = 20000;
                 timer = 0;
-                targets[0][0] = Screen.width() >> 1;
-                targets[0][1] = Screen.height() - -2 - Screen.imageHeight(345) - (Screen.imageHeight(185) >> 1);
+                targets[0][0] = GameMenu.areaWidth() >> 1;
+                targets[0][1] = GameMenu.areaHeight() - -2 - GameGraphics.getImageHeight(345) - (GameGraphics.getImageHeight(185) >> 1);
                 break;
             case 5:
                 countdown = 20000;
@@ -101,9 +101,9 @@ public final class MiniGameLogic {
                 for (int i = 0; i < 4; i++) flags[i] = false;
                 flags[0] = true;
                 flags[2] = true;
-                bottomLimit = Screen.height() - Screen.imageHeight(270);
-                targets[0][0] = Screen.width() >> 1;
-                targets[0][1] = Screen.height();
+                bottomLimit = GameMenu.areaHeight() - GameGraphics.getImageHeight(270);
+                targets[0][0] = GameMenu.areaWidth() >> 1;
+                targets[0][1] = GameMenu.areaHeight();
                 break;
         }
     }
@@ -112,8 +112,8 @@ public final class MiniGameLogic {
         crossedCenter = false;
         swing = new int[2];
         for (int i = 0; i < 2; i++) flags[i] = true;
-        Engine.initValues(swing, 0);
-        Hud.hitValues = new int[2];
+        GameMenu.resetArray(swing, 0);
+        GameMenu.scoreMarks = new int[2];
         swingPosition = -40960;
         swingForward = true;
     }
@@ -145,75 +145,75 @@ public final class MiniGameLogic {
                         swingForward = !swingForward;
                     }
                     /* Swing offset from the centre, in thousandths. */
-                    swing[0] = Engine.toInt(Engine.div((swingPosition - 40960), 8192) * 1000);
+                    swing[0] = GameMenu.fromFixed(GameMenu.fixedDiv((swingPosition - 40960), 8192) * 1000);
                     // The sides mirror each other, so away from the centre exactly one side is
                     // positive.
                     swing[1] = -swing[0];
                     // The floor is applied after the move, so a charge lowered by a negative
                     // collect affects only one tick's speed.
                     if (charge < 24576) charge = 24576;
-                    if (Game.modeKey == ':') {
+                    if (Config.levelType == ':') {
                         if (charge > 98304) charge = 98304;
                     }
                     if (peakRate < rate()) peakRate = rate();
                 }
                 break;
             case 2:
-                if (Game.phase == 1) {
+                if (Config.phase == 1) {
                     int diff = 2457;
-                    if (Game.aimReversed) diff *= -1;
+                    if (Config.aimReversed) diff *= -1;
                     // At 2457 per tick a sweep of 0..81920 takes about 34 ticks, reversing at each
                     // end.
-                    Game.aimPosition += diff;
-                    if (Game.aimPosition < 0) {
-                        Game.aimPosition = 0;
-                        Game.aimReversed = !Game.aimReversed;
+                    Config.aimPosition += diff;
+                    if (Config.aimPosition < 0) {
+                        Config.aimPosition = 0;
+                        Config.aimReversed = !Config.aimReversed;
                     }
-                    if (Game.aimPosition > 81920) {
-                        Game.aimPosition = 81920;
-                        Game.aimReversed = !Game.aimReversed;
+                    if (Config.aimPosition > 81920) {
+                        Config.aimPosition = 81920;
+                        Config.aimReversed = !Config.aimReversed;
                     }
                     if (!historyFilled) {
                         // The first sample fills the whole buffer so no slot holds a stale value.
                         // With the length of 1 set in init, each buffer holds a single sample.
-                        Tools.fill(history, 0, history.length, Game.aimPosition - 1000 + Tools.random(2000));
+                        GameMenu.fill(history, 0, history.length, Config.aimPosition - 1000 + GameMenu.random(2000));
                         historyFilled = true;
-                    } else push(history, Game.aimPosition - 1000 + Tools.random(2000));
-                    Game.aimTrail = history[history.length - 1];
-                    Game.aimSpeed = 10 + Game.scale(history[0]) / 60;
-                } else if (Game.phase == 2) {
-                    Game.aimTrail = history[0];
-                    int diff = Game.aimSpeed;
-                    if (Game.angleReversed) diff *= -1;
-                    Game.angle += diff;
-                    if (Game.angle < -655) {
-                        Game.angle = -655;
-                        Game.angleReversed = !Game.angleReversed;
-                    } else if (Game.angle > 655) {
-                        Game.angle = 655;
-                        Game.angleReversed = !Game.angleReversed;
+                    } else push(history, Config.aimPosition - 1000 + GameMenu.random(2000));
+                    Config.aimTrail = history[history.length - 1];
+                    Config.aimSpeed = 10 + GameMenu.fromFixed(history[0]) / 60;
+                } else if (Config.phase == 2) {
+                    Config.aimTrail = history[0];
+                    int diff = Config.aimSpeed;
+                    if (Config.angleReversed) diff *= -1;
+                    Config.angle += diff;
+                    if (Config.angle < -655) {
+                        Config.angle = -655;
+                        Config.angleReversed = !Config.angleReversed;
+                    } else if (Config.angle > 655) {
+                        Config.angle = 655;
+                        Config.angleReversed = !Config.angleReversed;
                     }
-                    int number = Game.angle - 25 + Tools.random(50);
+                    int number = Config.angle - 25 + GameMenu.random(50);
                     if (!historyFilled) {
-                        Tools.fill(secondaryHistory, 0, secondaryHistory.length, number);
+                        GameMenu.fill(secondaryHistory, 0, secondaryHistory.length, number);
                         historyFilled = true;
                     } else push(secondaryHistory, number);
-                    Game.angleTrail = secondaryHistory[0];
-                    if (number < 2457 && number > -2457) Game.steadyAngle = number;
+                    Config.angleTrail = secondaryHistory[0];
+                    if (number < 2457 && number > -2457) Config.steadyAngle = number;
                 } else {
                     // A choice resets timer to 0, and its highlight clears once timer exceeds 200,
                     // eleven ticks later.
-                    if (timer > 200) Tools.fill(keyHighlights, 0, 4, 0);
+                    if (timer > 200) GameMenu.fill(keyHighlights, 0, 4, 0);
                     timer += 20;
                 }
                 break;
             case 3:
-                if (Game.roundActive && !Game.roundOver) {
+                if (GameScreen.playing && !Config.roundOver) {
                     // timer is reset to 0 on each press or release, so the step ramps from 700 on
                     // the first tick to 1400, 2100 and so on.
                     int step = (timer += 20) * 35;
                     if (!historyFilled) {
-                        Tools.fill(history, 0, historyLength, 0);
+                        GameMenu.fill(history, 0, historyLength, 0);
                         historyFilled = true;
                     }
                     // flags[1] wins when both are set. The result is clamped to 0..696320 below.
@@ -224,10 +224,10 @@ public final class MiniGameLogic {
                 }
                 break;
             case 4:
-                if (Game.playing) {
+                if (GameScreen.playing) {
                     if (energy <= 0) break;
                     if (!historyFilled) {
-                        Tools.fill(history, 0, historyLength, 1);
+                        GameMenu.fill(history, 0, historyLength, 1);
                         historyFilled = true;
                     }
                     timer += 20;
@@ -256,21 +256,21 @@ public final class MiniGameLogic {
                 }
                 break;
             case 5:
-                if (Hud.cursorMoving) {
+                if (GameMenu.inputEnabled) {
                     // onKey sets at most one flag per axis, so the cursor moves cursorStep per
                     // tick on each axis. init starts it with flags 0 and 2.
-                    if (flags[0]) Hud.cursor[0] -= Hud.cursorStep;
-                    if (flags[1]) Hud.cursor[0] += Hud.cursorStep;
-                    if (flags[2]) Hud.cursor[1] -= Hud.cursorStep;
-                    if (flags[3]) Hud.cursor[1] += Hud.cursorStep;
+                    if (flags[0]) GameMenu.cursor[0] -= GameMenu.cursorSpeed;
+                    if (flags[1]) GameMenu.cursor[0] += GameMenu.cursorSpeed;
+                    if (flags[2]) GameMenu.cursor[1] -= GameMenu.cursorSpeed;
+                    if (flags[3]) GameMenu.cursor[1] += GameMenu.cursorSpeed;
                 }
                 if (!historyFilled) {
-                    Tools.fill(history, 0, historyLength, Hud.cursor[0]);
-                    Tools.fill(secondaryHistory, 0, historyLength, Hud.cursor[1]);
+                    GameMenu.fill(history, 0, historyLength, GameMenu.cursor[0]);
+                    GameMenu.fill(secondaryHistory, 0, historyLength, GameMenu.cursor[1]);
                     historyFilled = true;
                 } else {
-                    push(history, Hud.cursor[0]);
-                    push(secondaryHistory, Hud.cursor[1]);
+                    push(history, GameMenu.cursor[0]);
+                    push(secondaryHistory, GameMenu.cursor[1]);
                 }
                 if (finished == false) {
                     // 20000 at 20 per tick gives 1000 ticks before time runs out.
@@ -279,13 +279,13 @@ public final class MiniGameLogic {
                     // is set.
                     finalY = (100) * secondaryHistory[0] / 100;
                     finalX = (100) * history[0] / 100;
-                } else Game.roundEnded = true;
+                } else Config.roundOver = true;
                 if (countdown < 0) {
                     finished = true;
-                    Game.roundEnded = true;
-                    Game.timeUp = true;
+                    Config.roundOver = true;
+                    Config.timeUp = true;
                 }
-                if (timer > 200) Tools.fill(keyHighlights, 0, 4, 0);
+                if (timer > 200) GameMenu.fill(keyHighlights, 0, 4, 0);
                 timer += 20;
                 break;
         }
@@ -327,7 +327,7 @@ public final class MiniGameLogic {
 
     public static int rate() {
         // A charge of 24576 gives 491 for these mode keys and 163 for the others.
-        if (Game.modeKey == '9' || Game.modeKey == ';' || Game.modeKey == '4') return charge * 20 / 1000;
+        if (Config.levelType == '9' || Config.levelType == ';' || Config.levelType == '4') return charge * 20 / 1000;
         return charge * 20 / 3000;
     }
 
@@ -338,7 +338,7 @@ public final class MiniGameLogic {
         int dy = Math.abs(y - point[1]) / 2;
         dx *= dx; dy *= dy;
         dx = dx << 13; dy = dy << 13;
-        return 2 * Engine.toInt(Engine.sqrt(dx + (dy)));
+        return 2 * GameMenu.fromFixed(GameMenu.fixedSqrt(dx + (dy)));
     }
 
     public static void onPointer(int source, int action, int x, int y) {
@@ -349,7 +349,7 @@ public final class MiniGameLogic {
             switch (mode) {
                 case 1: {
                     // Only touches closer to a target than half the screen width produce a key.
-                    int best = Screen.width() >> 1;
+                    int best = GameMenu.areaWidth() >> 1;
                     for (int target = 0; target < 3; target++) {
                         int dist;
                         if ((dist = distance(targets[target], x, y)) < best) {
@@ -360,13 +360,13 @@ public final class MiniGameLogic {
                     break;
                 }
                 case 2: {
-                    int best = Screen.width() >> 1;
+                    int best = GameMenu.areaWidth() >> 1;
                     // Before phase 3 every press counts as key 53.
-                    if (Game.phase != 3) key = targetKeys[0];
+                    if (Config.phase != 3) key = targetKeys[0];
                     else {
                         for (int target = 1; target <= 2; target++) {
-                            targets[target][0] = Screen.width() >> 1;
-                            targets[target][1] = Screen.height() - (Screen.height() >> 2);
+                            targets[target][0] = GameMenu.areaWidth() >> 1;
+                            targets[target][1] = GameMenu.areaHeight() - (GameMenu.areaHeight() >> 2);
                             if (target == 1) targets[target][0]--;
                             else if (target == 2) targets[target][0]++;
                             int dist = distance(targets[target], x, y);
@@ -391,15 +391,15 @@ public final class MiniGameLogic {
                     break;
                 }
                 case 5: {
-                    int best = Math.max(Screen.width(), Screen.height());
+                    int best = Math.max(GameMenu.areaWidth(), GameMenu.areaHeight());
                     if (finished == false) {
                         int dist;
                         for (int target = 0; target < 5; target++) {
                             if (target > 0) {
                                 // Targets 1 to 4 sit one pixel either side of the cursor on each
                                 // axis, so the nearest one gives the direction of the touch.
-                                targets[target][0] = Hud.cursorOffset[0] + Hud.cursor[0];
-                                targets[target][1] = Hud.cursorOffset[1] + Hud.cursor[1];
+                                targets[target][0] = GameMenu.origin[0] + GameMenu.cursor[0];
+                                targets[target][1] = GameMenu.origin[1] + GameMenu.cursor[1];
                                 if (target == 1) targets[target][0]--;
                                 else if (target == 2) targets[target][0]++;
                                 else if (target == 3) targets[target][1]--;
@@ -415,8 +415,8 @@ public final class MiniGameLogic {
                         }
                     } else {
                         for (int target = 1; target < 5; target++) {
-                            targets[target][0] = Screen.width() >> 1;
-                            targets[target][1] = Screen.height() - (Screen.height() >> 2);
+                            targets[target][0] = GameMenu.areaWidth() >> 1;
+                            targets[target][1] = GameMenu.areaHeight() - (GameMenu.areaHeight() >> 2);
                             if (target == 1) targets[target][0] -= 2;
                             else if (target == 2) targets[target][0] += 2;
                             else if (target == 3) targets[target][1] -= 2;
@@ -444,23 +444,23 @@ public final class MiniGameLogic {
         if (pressed) {
             switch (mode) {
                 case 1:
-                    if (active && !Game.inputLocked) {
+                    if (active && !Config.locked) {
                         side = -1;
                         if (key == 52) {
                             side = 0;
                             if (!flags[0]) {
-                                Hud.sideHit[0] = true;
+                                GameMenu.sideHit[0] = true;
                                 sideTimers[0] = 0;
-                                if (!Game.soundDisabled) {}
+                                if (!Config.silent) {}
                             }
                         } else if (key == 54) {
                             side = 1;
                             if (!flags[1]) {
-                                Hud.sideHit[1] = true;
+                                GameMenu.sideHit[1] = true;
                                 sideTimers[1] = 0;
-                                if (!Game.soundDisabled) {}
+                                if (!Config.silent) {}
                             }
-                        } else if (key == 53 && Game.options[0]) centerPressed = true;
+                        } else if (key == 53 && Config.bonusAvailable[0]) centerPressed = true;
                         // A key other than 52 or 54 leaves side at -1, so nothing is added. A side
                         // press adds swing[side] and closes that side until the swing next reaches
                         // its end.
@@ -468,26 +468,26 @@ public final class MiniGameLogic {
                     }
                     break;
                 case 2:
-                    if (Game.phase == 1 && key == 53) {
-                            Game.phase++;
+                    if (Config.phase == 1 && key == 53) {
+                            Config.phase++;
                             // Clearing historyFilled makes phase 2 refill secondaryHistory from
                             // its first sample.
                             historyFilled = false;
-                    } else if (Game.phase == 2 && key == 53) Game.nextPhase();
-                    if (Game.phase == 3) {
+                    } else if (Config.phase == 2 && key == 53) Config.nextPhase();
+                    if (Config.phase == 3) {
                         side = -1;
                         if (key == 52) side = 0;
                         else if (key == 54) side = 1;
-                        if (Game.modeKey == '5' && side > -1) {
+                        if (Config.levelType == '5' && side > -1) {
                                 timer = 0;
-                                Tools.fill(keyHighlights, 0, 4, 0);
+                                GameMenu.fill(keyHighlights, 0, 4, 0);
                                 keyHighlights[side] = 1;
-                                Game.choose(side);
+                                Config.select(side);
                         }
                     }
                     break;
                 case 3:
-                    if (Game.roundActive && !Game.roundOver) {
+                    if (GameScreen.playing && !Config.roundOver) {
                             if (key == 53) {
                                 flags[0] = true;
                                 flags[1] = false;
@@ -498,22 +498,22 @@ public final class MiniGameLogic {
                 case 4:
                     // Presses count only after stateTime passes 3000, and only the first press on
                     // each wall-to-wall leg is charged.
-                    if (Game.playing && Game.stateTime > 3000) {
+                    if (GameScreen.playing && Config.roundTime > 3000) {
                             if (key == 53) {
                                 if (!flags[0]) {
                                     int lost = penalty();
                                     energy -= lost;
                                     flags[0] = true;
                                     timer = 0;
-                                    if (lost == 0) Hud.perfect = true;
-                                    else Hud.missed = true;
+                                    if (lost == 0) GameMenu.perfect = true;
+                                    else GameMenu.missed = true;
                                 }
-                                if (!Game.vibrationDisabled) {}
+                                if (!Config.silent) {}
                             }
                     }
                     break;
                 case 5:
-                    if (Game.stateTime > 3000) {
+                    if (Config.roundTime > 3000) {
                             // Key 53 sets finished before the direction check, so that same press
                             // never makes a choice. Only later direction keys choose.
                             if (key == 53) finished = true;
@@ -541,15 +541,15 @@ public final class MiniGameLogic {
                                 }
                             } else if (side > -1) {
                                     timer = 0;
-                                    Tools.fill(keyHighlights, 0, 4, 0);
+                                    GameMenu.fill(keyHighlights, 0, 4, 0);
                                     keyHighlights[side] = 1;
-                                    Game.choose(side);
+                                    Config.select(side);
                             }
                     }
                     break;
             }
             // Any press resets the idle time, even one the mode ignores.
-            Input.idleTime = 0;
+            GameMenu.idleTimer = 0;
             return;
         }
         // This runs in every mode, not only mode 3. flags[0] is cleared and flags[1] set in
@@ -585,21 +585,21 @@ public final class MiniGameLogic {
     private static int collect(int side) {
         if (side > -1) if (!flags[side]) {
             flags[side] = true;
-            Hud.hitValues[side] = roundedSwing(side);
+            GameMenu.scoreMarks[side] = roundedSwing(side);
             return swing[side];
         }
         return 0;
     }
 
     public static void jitter(int point[], int width, int height, int step) {
-        if (Tools.random(2) == 0) {
+        if (GameMenu.random(2) == 0) {
             // Each axis takes a random step. At or beyond half the size in either direction the
             // step always points back, so the point stays near -size/2 to size/2.
             if (point[0] >= width >> 1) point[0] -= step;
             else point[0] += step;
         } else if (point[0] > -(width >> 1)) point[0] -= step;
         else point[0] += step;
-        if (Tools.random(2) == 0) {
+        if (GameMenu.random(2) == 0) {
             if (point[1] >= height >> 1) {
                 point[1] -= step;
                 return;
@@ -612,37 +612,37 @@ public final class MiniGameLogic {
     }
 
     public static int playerScore(int player) {
-        if (Game.modeKey == '0') {
+        if (Config.levelType == '0') {
             int best = 136;
             int value;
             // Only scores from 1 to 135 count, and the lowest wins. With none, the result is -1.
-            for (int round = 0; round < Game.roundCount; round++) if ((value = Game.scores[player][round]) < best && value > 0) best = value;
+            for (int round = 0; round < Config.roundCount; round++) if ((value = Config.scores[player][round]) < best && value > 0) best = value;
             if (best > 135) best = -1;
             return best;
-        } else if (Game.modeKey == '1') {
+        } else if (Config.levelType == '1') {
             int sum = 0;
-            for (int round = 0; round < Game.roundCount; round++) sum += Game.scores[player][round];
+            for (int round = 0; round < Config.roundCount; round++) sum += Config.scores[player][round];
             return sum;
         } else {
             int best = 0;
             int value;
             // The highest score wins, and the result is never below 0.
-            for (int round = 0; round < Game.roundCount; round++) if ((value = Game.scores[player][round]) > best) best = value;
+            for (int round = 0; round < Config.roundCount; round++) if ((value = Config.scores[player][round]) > best) best = value;
             return best;
         }
     }
 
     public static void awardPoints() {
-        for (int i = 0; i < Game.playerCount; i++) {
-            int player = Game.playerOrder[i];
-            Game.totals[player] += pointsFor(i);
+        for (int i = 0; i < Config.playerCount; i++) {
+            int player = Config.order[i];
+            Config.totals[player] += pointsFor(i);
         }
     }
 
     public static int rankOf(int i) {
         if (i > 0) {
-            int current = playerScore(Game.playerOrder[i]);
-            int previous = playerScore(Game.playerOrder[i - 1]);
+            int current = playerScore(Config.order[i]);
+            int previous = playerScore(Config.order[i - 1]);
             // Only adjacent entries are compared, so playerOrder must be sorted by score. Tied
             // players share the first rank of the tie: 50, 40, 40, 30 gives 1, 2, 2, 4.
             if (current == previous) return rankOf(i - 1);
@@ -652,8 +652,8 @@ public final class MiniGameLogic {
 
     public static int totalRankOf(int i) {
         if (i > 0) {
-            int current = Game.totals[Ranking.order[i]];
-            int previous = Game.totals[Ranking.order[i - 1]];
+            int current = Config.totals[GameBase.ranking[i]];
+            int previous = Config.totals[GameBase.ranking[i - 1]];
             if (current == previous) return totalRankOf(i - 1);
         }
         return i + 1;
@@ -661,8 +661,8 @@ public final class MiniGameLogic {
 
     private static int pointsFor(int i) {
         if (i > 0) {
-            int current = playerScore(Game.playerOrder[i]);
-            int previous = playerScore(Game.playerOrder[i - 1]);
+            int current = playerScore(Config.order[i]);
+            int previous = playerScore(Config.order[i - 1]);
             // A tie takes the points of its first place. Places get 10, 8, 6, 4, 2, then 1 each,
             // so 50, 40, 40 gives 10, 8, 8.
             if (current == previous) return pointsFor(i - 1);
@@ -678,7 +678,7 @@ public final class MiniGameLogic {
     /* Shifts the buffer left by one and appends the value. */
     private static void push(int buffer[], int value) {
         // With a length-1 buffer the copy moves nothing and the value replaces the only sample.
-        Tools.copy(buffer, 1, buffer, 0, buffer.length - 1);
+        GameMenu.arrayCopy(buffer, 1, buffer, 0, buffer.length - 1);
         buffer[buffer.length - 1] = value;
     }
 }

@@ -7,6 +7,7 @@ public final class Node {
     public Node next;
     public int weight;
     public int[] values;
+    public int index;
 
     /**
      * Builds an empty sentinel that is linked to itself, with key -1 and the lowest weight.

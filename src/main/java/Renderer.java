@@ -29,22 +29,22 @@ public final class Renderer {
      * entities of type 19 are advanced.
      */
     public static void tickEntities() {
-        int index = EntityList.count;
+        int index = GameMenu.nodeCount;
         while (--index >= 0) {
             int type;
-            if ((type = EntityList.get(index).type) == 19) {
+            if ((type = GameMenu.getNode(index).key) == 19) {
                 int sub;
-                if ((sub = EntityList.get(index).state) != 2 && sub != 3) continue;
+                if ((sub = GameMenu.getNode(index).slot) != 2 && sub != 3) continue;
                 int value;
                 // Counts down by the frame delta and wraps to 500 once it reaches zero or less.
                 // drawScene splits the 0..500 range into animation frames.
-                if ((value = EntityList.get(index).params[5] - NumberUtil.frameDelta(40)) <= 0) value = 500;
-                EntityList.get(index).params[5] = value;
+                if ((value = GameMenu.getNode(index).values[5] - GameMenu.frameDelta(40)) <= 0) value = 500;
+                GameMenu.getNode(index).values[5] = value;
                 continue;
             }
             if (type == 21) {
                 // Timer for the frame animation drawn in drawScene, 20 units per tick.
-                EntityList.get(index).params[7] += 20;
+                GameMenu.getNode(index).values[7] += 20;
             }
         }
     }
@@ -56,17 +56,17 @@ public final class Renderer {
     public static void drawScene(int scene) {
         int sceneId = scene;
         int sceneType = scene;
-        int halfHeight = Screen.height() >> 1;
+        int halfHeight = GameGraphics.getScreenHeight() >> 1;
         // The horizon moves up as cameraTilt grows. Sky fills above it and each scene's ground
         // fills below it.
-        int midY = halfHeight - MathUtil.toInt(MathUtil.mul(zoomFactor, GameState.cameraTilt()));
-        Screen.setColor(12314623);
-        Screen.fillRect(0, 0, Screen.width(), midY);
+        int midY = halfHeight - GameMenu.fromFixed(GameMenu.fixedMul(zoomFactor, Config.cameraTilt()));
+        GameGraphics.setColor(12314623);
+        GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), midY);
 
         switch (sceneType) {
             default: {
-                Screen.setColor(16444301);
-                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
+                GameGraphics.setColor(16444301);
+                GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
                 break;
             }
             case 34:
@@ -76,26 +76,26 @@ public final class Renderer {
             case 51:
             case 54:
             case 58: {
-                Screen.setColor(4883960);
-                Screen.fillRect(0, 0, Screen.width(), midY);
-                Screen.setColor(26325);
-                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
-                drawHeldItem(GameState.foregroundEntity);
+                GameGraphics.setColor(4883960);
+                GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), midY);
+                GameGraphics.setColor(26325);
+                GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
+                drawHeldItem(Config.backgroundNode);
                 break;
             }
             case 36:
             case 52: {
-                drawGradientBar(midY, Screen.width(), Screen.height() - midY, 4366313, 1809632);
-                drawHeldItem(GameState.foregroundEntity);
+                drawGradientBar(midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY, 4366313, 1809632);
+                drawHeldItem(Config.backgroundNode);
                 break;
             }
             case 32:
             case 39:
             case 48:
             case 55: {
-                Screen.setColor(5543186);
-                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
-                drawHeldItem(GameState.foregroundEntity);
+                GameGraphics.setColor(5543186);
+                GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
+                drawHeldItem(Config.backgroundNode);
                 break;
             }
             case 33:
@@ -111,15 +111,15 @@ public final class Renderer {
                 // These four scenes draw the held item before the ground, so the ground fill
                 // covers any part of it below the horizon.
                 if (scene == 41 || scene == 43 || scene == 57 || scene == 59) {
-                    drawHeldItem(GameState.foregroundEntity);
+                    drawHeldItem(Config.backgroundNode);
                 }
-                Screen.setColor(5543186);
-                Screen.fillRect(0, midY, Screen.width(), Screen.height() - midY);
+                GameGraphics.setColor(5543186);
+                GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
                 if (scene != 41 && scene != 43 && scene != 57 && scene != 59) {
                     // Draws sprite 269 as a perspective strip along x 0 between two fixed depths.
                     computePoint(topPoint, 0, -1064960, 0);
                     computePoint(bottomPoint, 0, 570982, 0);
-                    int half = Screen.spriteWidth(269) >> 1;
+                    int half = GameGraphics.getImageWidth(269) >> 1;
                     drawHorizontalBar(269, topPoint[0] - half, bottomPoint[0] - half, topPoint[1],
                                    bottomPoint[1] - topPoint[1], 0, bottomPoint[1] - topPoint[1]);
                     break;
@@ -130,63 +130,63 @@ public final class Renderer {
                 // Underwater view: the fill reaches the bottom of the held item, then a gradient
                 // follows, then a solid fill covers the rest. drawHeldItem returns 0 when there is
                 // no such item.
-                if (!GameState.surfaceView && GameState.underwaterView) {
+                if (!Config.surfaceView && Config.underwaterView) {
                     int held;
                     int heldTop;
-                    if ((heldTop = (held = drawHeldItem(GameState.foregroundEntity)) + Screen.spriteHeight(372)) > 0) {
-                        Screen.setColor(2665720);
-                        Screen.fillRect(0, 0, Screen.width(), heldTop);
+                    if ((heldTop = (held = drawHeldItem(Config.backgroundNode)) + GameGraphics.getImageHeight(372)) > 0) {
+                        GameGraphics.setColor(2665720);
+                        GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), heldTop);
                     }
-                    int barTop = held + Screen.spriteHeight(372);
+                    int barTop = held + GameGraphics.getImageHeight(372);
                     int bottomY = toScreenY(0, 819200);
-                    drawGradientBar(barTop, Screen.width(), bottomY, 2665720, 14203);
-                    Screen.setColor(14203);
+                    drawGradientBar(barTop, GameGraphics.getScreenWidth(), bottomY, 2665720, 14203);
+                    GameGraphics.setColor(14203);
                     // If the gradient ends above the screen, the whole screen gets the final
                     // colour. Otherwise only the part below the gradient does.
                     if (barTop + bottomY < 0) {
-                        Screen.fillRect(0, 0, Screen.width(), Screen.height());
+                        GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                         break;
                     }
-                    if (barTop + bottomY < Screen.height()) {
-                        Screen.fillRect(0, barTop + bottomY, Screen.width(), Screen.height());
+                    if (barTop + bottomY < GameGraphics.getScreenHeight()) {
+                        GameGraphics.fillRect(0, barTop + bottomY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                         break;
                     }
                     break;
                 }
-                drawGradientBar(midY, Screen.width(), Screen.height() - midY, 26325, 26325);
-                drawHeldItem(GameState.foregroundEntity);
+                drawGradientBar(midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY, 26325, 26325);
+                drawHeldItem(Config.backgroundNode);
             }
         }
 
-        int screenWidth = Screen.width();
-        for (int entityIdx = 0; entityIdx < EntityList.count; ++entityIdx) {
-            int type = EntityList.get(entityIdx).type;
-            int sub = EntityList.get(entityIdx).state;
+        int screenWidth = GameGraphics.getScreenWidth();
+        for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
+            int type = GameMenu.getNode(entityIdx).key;
+            int sub = GameMenu.getNode(entityIdx).slot;
             // First pass: every type 35 strip except state 2. State 2 strips are drawn in the
             // second pass, and only in scenes 36 and 52.
             if (type != 35 || sub == 2) continue;
             int[] pos;
-            int x1 = (pos = EntityList.get(entityIdx).position)[0];
+            int x1 = (pos = GameMenu.getNode(entityIdx).coords)[0];
             int x2 = pos[1];
-            int mode = EntityList.get(entityIdx).params[1];
-            int colorA = EntityList.get(entityIdx).params[2];
-            int colorB = EntityList.get(entityIdx).params[3];
+            int mode = GameMenu.getNode(entityIdx).values[1];
+            int colorA = GameMenu.getNode(entityIdx).values[2];
+            int colorB = GameMenu.getNode(entityIdx).values[3];
             int y1 = toScreenY(x1, 0);
             int y2 = toScreenY(x2, 0);
             int step = 0;
-            // position[0] and position[1] are both used as depths. If the far row maps below the
+            // coords[0] and coords[1] are both used as depths. If the far row maps below the
             // near row, count is zero or less and no rows are drawn.
             int count = y2 - y1 + 1;
             if (mode == 0) {
                 for (int row = 0; row < count; ++row) {
                     // The blend weight rises from 0 towards 256 across the strip, from colorA to
                     // colorB.
-                    Screen.setColor(MathUtil.blendColor(colorA, colorB, (row << 8) / count));
-                    Screen.drawHLine(0, row + y1, screenWidth);
+                    GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (row << 8) / count));
+                    GameGraphics.drawHorizontalLine(0, row + y1, screenWidth);
                 }
             } else {
                 int startSrc;
-                int startA = toScreenX(startSrc = EntityList.get(entityIdx).params[0], x1);
+                int startA = toScreenX(startSrc = GameMenu.getNode(entityIdx).values[0], x1);
                 int endA = toScreenX(startSrc, x2);
                 // A non-zero mode is a world width, scaled to pixels at each end's depth. Each row
                 // spans a length interpolated between the two ends.
@@ -195,60 +195,60 @@ public final class Renderer {
                 for (int row = 0; row < count; ++row) {
                     int px = (endA * row + startA * (count - row - 1)) / count;
                     int py = (endB * row + startB * (count - row - 1)) / count;
-                    Screen.setColor(MathUtil.blendColor(colorA, colorB, (row << 8) / count));
-                    Screen.drawHLine(px, row + y1, py);
+                    GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (row << 8) / count));
+                    GameGraphics.drawHorizontalLine(px, row + y1, py);
                 }
             }
         }
 
         if (sceneId == 36 || sceneId == 52) {
-            for (int entityIdx = 0; entityIdx < EntityList.count; ++entityIdx) {
-                int type = EntityList.get(entityIdx).type;
-                int sub = EntityList.get(entityIdx).state;
+            for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
+                int type = GameMenu.getNode(entityIdx).key;
+                int sub = GameMenu.getNode(entityIdx).slot;
                 if (type != 35 || sub != 2) continue;
-                int[] pos = EntityList.get(entityIdx).position;
-                int dy = EntityList.get(entityIdx).params[4];
+                int[] pos = GameMenu.getNode(entityIdx).coords;
+                int dy = GameMenu.getNode(entityIdx).values[4];
                 int x1 = pos[0];
                 int x2 = pos[1];
-                int mode = EntityList.get(entityIdx).params[1];
-                int colorA = EntityList.get(entityIdx).params[2];
-                int colorB = EntityList.get(entityIdx).params[3];
+                int mode = GameMenu.getNode(entityIdx).values[1];
+                int colorA = GameMenu.getNode(entityIdx).values[2];
+                int colorB = GameMenu.getNode(entityIdx).values[3];
                 int y1 = toScreenY(x1, dy);
                 int y2 = toScreenY(x2, dy);
                 int unused = 0;
                 int count = y2 - y1 + 1;
                 if (mode == 0) {
                     for (int row = 0; row < count; ++row) {
-                        Screen.setColor(MathUtil.blendColor(colorA, colorB, (row << 8) / count));
-                        Screen.drawHLine(0, row + y1, Screen.width());
+                        GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (row << 8) / count));
+                        GameGraphics.drawHorizontalLine(0, row + y1, GameGraphics.getScreenWidth());
                     }
                 } else {
                     int startSrc;
-                    int startA = toScreenX(startSrc = EntityList.get(entityIdx).params[0], x1);
+                    int startA = toScreenX(startSrc = GameMenu.getNode(entityIdx).values[0], x1);
                     int endA = toScreenX(startSrc, x2);
                     int startB = scaleByZoom(mode, x1);
                     int endB = scaleByZoom(mode, x2);
                     for (int k = 0; k < count; ++k) {
                         int px = (endA * k + startA * (count - k - 1)) / count;
                         int py = (endB * k + startB * (count - k - 1)) / count;
-                        Screen.setColor(MathUtil.blendColor(colorA, colorB, (k << 8) / count));
-                        Screen.drawHLine(px, k + y1, py);
+                        GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (k << 8) / count));
+                        GameGraphics.drawHorizontalLine(px, k + y1, py);
                     }
                 }
             }
 
         }
 
-        for (int entityIdx = 0; entityIdx < EntityList.count; ++entityIdx) {
-            int type = EntityList.get(entityIdx).type;
-            int sub = EntityList.get(entityIdx).state;
+        for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
+            int type = GameMenu.getNode(entityIdx).key;
+            int sub = GameMenu.getNode(entityIdx).slot;
             if (type == 33) {
-                int sprite = EntityList.get(entityIdx).params[0];
-                int[] pos = EntityList.get(entityIdx).position;
-                int gap = EntityList.get(entityIdx).params[1];
-                int cellW = EntityList.get(entityIdx).params[7];
-                int cellStep = EntityList.get(entityIdx).params[6];
-                int endX = EntityList.get(GameState.playerEntity).position[0];
+                int sprite = GameMenu.getNode(entityIdx).values[0];
+                int[] pos = GameMenu.getNode(entityIdx).coords;
+                int gap = GameMenu.getNode(entityIdx).values[1];
+                int cellW = GameMenu.getNode(entityIdx).values[7];
+                int cellStep = GameMenu.getNode(entityIdx).values[6];
+                int endX = GameMenu.getNode(Config.cameraNode).coords[0];
                 int lastX = 0;
                 int n;
                 if (sub == 1) {
@@ -259,18 +259,18 @@ public final class Renderer {
                     }
                     // For example, width 240 and cellW 40 give 9 cells, starting four steps before
                     // the last cell behind the player.
-                    n = Screen.width() / cellW + 3;
+                    n = GameGraphics.getScreenWidth() / cellW + 3;
                     int base = lastX - n / 2 * cellStep;
                     computePoint(topPoint, base, pos[1], pos[2]);
                     computePoint(bottomPoint, base, pos[1] - gap, pos[2]);
                 } else {
-                    int limit = EntityList.get(entityIdx).params[5];
+                    int limit = GameMenu.getNode(entityIdx).values[5];
                     int visible = 0;
                     for (int k = pos[0]; k < endX; k += cellStep) {
                         lastX = k;
                         ++visible;
                     }
-                    int span = Screen.width() / cellW + 2;
+                    int span = GameGraphics.getScreenWidth() / cellW + 2;
                     // limit is the total number of cells. Near the start a full screen is drawn,
                     // and towards the end only the remaining cells are drawn. Once the player is
                     // span cells past the end, n is 0 and only the edges below are drawn.
@@ -305,15 +305,15 @@ public final class Renderer {
                 int wTx = tx;
                 int wBx = bx;
                 int wSprite = sprite;
-                int spriteH = Screen.spriteHeight(sprite);
-                int screenW = Screen.width();
+                int spriteH = GameGraphics.getImageHeight(sprite);
+                int screenW = GameGraphics.getScreenWidth();
                 int[] steps = new int[] { 13, 5 };
                 int[] lastEdge = new int[] { -1, -1 };
                 int[] edgeLimit = new int[] { screenW, screenW };
                 int spriteW;
                 // diff widens the row as it moves away from the first row: frac*diff adds up to
                 // spriteW - cellW at the last row.
-                int diff = (spriteW = Screen.spriteWidth(wSprite)) - wCell;
+                int diff = (spriteW = GameGraphics.getImageWidth(wSprite)) - wCell;
 
                 // positions are fixed point with 13 fractional bits
                 for (int r = 0; r < wSpan; r++) {
@@ -329,9 +329,9 @@ public final class Renderer {
                         // Each row is clipped to one scanline. The sprite is shifted up by
                         // r*spriteH/wSpan, so a sprite spriteH tall is stretched or squeezed over
                         // wSpan rows.
-                        Screen.setClip(0, wBy, screenW, 1);
+                        GameGraphics.setClip(0, wBy, screenW, 1);
                         int off = r * spriteH / wSpan;
-                        Screen.drawSprite(wSprite, MathUtil.toInt(pos2), wBy - off);
+                        GameGraphics.drawImage(wSprite, GameMenu.fromFixed(pos2), wBy - off);
                         if (flip != 0) {
                             if (c == wCount - 1) {
                                 // After the last cell, pos2 jumps past it to the start of the two
@@ -341,40 +341,40 @@ public final class Renderer {
 
                                 for (int e = 0; e < 2; e++) {
                                     if (r == 0) {
-                                        lastEdge[e] = MathUtil.toInt(pos2);
+                                        lastEdge[e] = GameMenu.fromFixed(pos2);
                                     } else {
                                         // Row 0 records where each edge starts. At row 13 for the
                                         // first edge and row 5 for the second, the width seen at
                                         // that row becomes the cap for all later rows.
                                         if (r == steps[e]) {
-                                            edgeLimit[e] = lastEdge[0] - MathUtil.toInt(pos2);
+                                            edgeLimit[e] = lastEdge[0] - GameMenu.fromFixed(pos2);
                                         }
 
                                         if (e == 0) {
-                                            Screen.setColor(4733959);
+                                            GameGraphics.setColor(4733959);
                                         } else {
-                                            Screen.setColor(6571535);
+                                            GameGraphics.setColor(6571535);
                                         }
 
-                                        Screen.setClip(0, 0, Screen.width(), Screen.height());
+                                        GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                                         int clipW;
                                         if (e == 0) {
-                                            clipW = MathUtil.min(
-                                                lastEdge[e] - MathUtil.toInt(pos2), edgeLimit[e]
+                                            clipW = Math.min(
+                                                lastEdge[e] - GameMenu.fromFixed(pos2), edgeLimit[e]
                                             );
-                                            clipW = MathUtil.toInt(((wCell << 13) + (r * 41 << 13) / wSpan)
+                                            clipW = GameMenu.fromFixed(((wCell << 13) + (r * 41 << 13) / wSpan)
                                                              / spriteW
                                                      * clipW);
                                         } else {
-                                            clipW = MathUtil.min(
-                                                lastEdge[e] - MathUtil.toInt(pos2), edgeLimit[e]
+                                            clipW = Math.min(
+                                                lastEdge[e] - GameMenu.fromFixed(pos2), edgeLimit[e]
                                             );
                                         }
 
-                                        Screen.fillRect(MathUtil.toInt(pos2), wBy, clipW, 1);
+                                        GameGraphics.fillRect(GameMenu.fromFixed(pos2), wBy, clipW, 1);
                                         // Restores the one-scanline clip for the remaining cells
                                         // of this row.
-                                        Screen.setClip(0, wBy, screenW, 1);
+                                        GameGraphics.setClip(0, wBy, screenW, 1);
                                     }
 
                                     // On the last row each edge is extended downward by steps[e]-1
@@ -384,9 +384,9 @@ public final class Renderer {
                                         int yy = wBy;
 
                                         for (int s = steps[e] - 1; s > 0; s--) {
-                                            int w = MathUtil.toInt((edgeLimit[e] << 13) * s / steps[e]);
-                                            Screen.setClip(0, 0, Screen.width(), Screen.height());
-                                            Screen.fillRect(MathUtil.toInt(pos2), ++yy, w, 1);
+                                            int w = GameMenu.fromFixed((edgeLimit[e] << 13) * s / steps[e]);
+                                            GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
+                                            GameGraphics.fillRect(GameMenu.fromFixed(pos2), ++yy, w, 1);
                                         }
                                     }
                                 }
@@ -403,12 +403,12 @@ public final class Renderer {
                     ++wBy;
                 }
 
-                Screen.setClip(0, 0, Screen.width(), Screen.height());
+                GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
             } else if (type == 34) {
-                int sprite = EntityList.get(entityIdx).params[0];
-                int gap = EntityList.get(entityIdx).params[1];
-                int len = EntityList.get(entityIdx).params[2];
-                int[] pos = EntityList.get(entityIdx).position;
+                int sprite = GameMenu.getNode(entityIdx).values[0];
+                int gap = GameMenu.getNode(entityIdx).values[1];
+                int len = GameMenu.getNode(entityIdx).values[2];
+                int[] pos = GameMenu.getNode(entityIdx).coords;
                 computePoint(topPoint, pos[0], pos[1] - gap, 0);
                 computePoint(bottomPoint, pos[0], pos[1], 0);
                 drawVerticalBar(sprite, topPoint[0], bottomPoint[0], topPoint[1],
@@ -419,65 +419,65 @@ public final class Renderer {
         int unusedCounter = 0;
         // The draw list is a circular list with drawListHead as sentinel. Nodes are painted in
         // list order, so later ones cover earlier ones.
-        EntityList.sortDrawList();
-        for (ListNode node = EntityList.drawListHead.next; node != EntityList.drawListHead; node = node.next) {
+        GameMenu.sortDrawList();
+        for (Node node = GameMenu.drawListHead.next; node != GameMenu.drawListHead; node = node.next) {
             int entity;
-            int type = EntityList.get(entity = node.index).type;
-            int sub = EntityList.get(entity).state;
-            int[] pos = EntityList.get(entity).position;
+            int type = GameMenu.getNode(entity = node.index).key;
+            int sub = GameMenu.getNode(entity).slot;
+            int[] pos = GameMenu.getNode(entity).coords;
             if (type == 17) {
                 int sprite;
-                int w = Screen.spriteWidth(sprite = EntityList.get(entity).params[0]
-                                     + EntityList.get(entity).params[2]);
-                int h = Screen.spriteHeight(sprite);
+                int w = GameGraphics.getImageWidth(sprite = GameMenu.getNode(entity).values[0]
+                                     + GameMenu.getNode(entity).values[2]);
+                int h = GameGraphics.getImageHeight(sprite);
                 computePoint(screenPoint, pos[0], pos[1], pos[2]);
                 int flag;
-                // With params[3] 0, the sprite is clipped at the screen row of height zero at its
+                // With values[3] 0, the sprite is clipped at the screen row of height zero at its
                 // depth, so nothing shows below that level.
-                if ((flag = EntityList.get(entity).params[3]) == 0) {
+                if ((flag = GameMenu.getNode(entity).values[3]) == 0) {
                     int bottom = toScreenY(pos[1], flag);
-                    Screen.setClip(0, 0, Screen.width(), bottom);
+                    GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), bottom);
                 }
 
-                Screen.drawSprite(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
-                Screen.setClip(0, 0, Screen.width(), Screen.height());
+                GameGraphics.drawImage(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+                GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
             } else if (type == 22) {
-                int sprite = EntityList.get(entity).params[0];
-                int level = EntityList.get(entity).params[1];
+                int sprite = GameMenu.getNode(entity).values[0];
+                int level = GameMenu.getNode(entity).values[1];
                 int lv2 = level;
                 int icon;
                 // The level picks a frame group. At 696320 or more the frame is fixed at 12. Above
                 // 245760 it cycles 8..11, above 122880 it cycles 4..7, and otherwise 0..3.
-                int w = Screen.spriteWidth(icon = sprite + (level >= 696320
+                int w = GameGraphics.getImageWidth(icon = sprite + (level >= 696320
                                                     ? 12
                                                     : (lv2 > 245760
                                                            ? 8 + animationFrame()
                                                            : (lv2 > 122880 ? 4 + animationFrame()
                                                                            : animationFrame()))));
-                int h = Screen.spriteHeight(icon);
+                int h = GameGraphics.getImageHeight(icon);
                 computePoint(screenPoint, pos[0], pos[1], pos[2]);
-                Screen.drawSprite(icon, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+                GameGraphics.drawImage(icon, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
             } else if (type == 24) {
                 int sprite;
-                int w = Screen.spriteWidth(sprite = EntityList.get(entity).params[0]);
-                int h = Screen.spriteHeight(sprite);
+                int w = GameGraphics.getImageWidth(sprite = GameMenu.getNode(entity).values[0]);
+                int h = GameGraphics.getImageHeight(sprite);
                 computePoint(screenPoint, pos[0], pos[1], pos[2]);
-                Screen.drawSprite(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+                GameGraphics.drawImage(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
             } else if (type == 23) {
-                int sprite = EntityList.get(entity).params[0];
-                int gap = EntityList.get(entity).params[1];
+                int sprite = GameMenu.getNode(entity).values[0];
+                int gap = GameMenu.getNode(entity).values[1];
                 computePoint(topPoint, pos[0], pos[1] - gap, pos[2]);
                 computePoint(bottomPoint, pos[0], pos[1], pos[2]);
                 drawVerticalBar(sprite, topPoint[0], bottomPoint[0], topPoint[1],
                                 bottomPoint[1] - topPoint[1], false, 0);
             } else if (type == 18) {
-                int extra = EntityList.get(entity).params[4];
+                int extra = GameMenu.getNode(entity).values[4];
                 computePoint(origin, 0, 0, 0);
                 computePoint(screenPoint, pos[0], pos[1], pos[2]);
                 computePoint(anchorPoint, pos[0], pos[1], pos[2] + extra);
-                // Twice params[1], converted to pixels at the entity's depth. It chooses the
+                // Twice values[1], converted to pixels at the entity's depth. It chooses the
                 // widest pre-sized sprite that fits.
-                int zoomed = scaleByZoom(EntityList.get(entity).params[1] << 1, pos[1]);
+                int zoomed = scaleByZoom(GameMenu.getNode(entity).values[1] << 1, pos[1]);
                 if (sub == 1) {
                     int target = zoomed;
                     int idx = 313;
@@ -489,35 +489,35 @@ public final class Renderer {
                             found = 332;
                             break;
                         }
-                        if (target >= Screen.spriteWidth(idx)) {
+                        if (target >= GameGraphics.getImageWidth(idx)) {
                             found = idx;
                             break;
                         }
                         ++idx;
                     }
                     int spriteId = found;
-                    int px = screenPoint[0] - (Screen.spriteWidth(spriteId) >> 1);
-                    int py = anchorPoint[1] - Screen.spriteHeight(spriteId);
+                    int px = screenPoint[0] - (GameGraphics.getImageWidth(spriteId) >> 1);
+                    int py = anchorPoint[1] - GameGraphics.getImageHeight(spriteId);
                     computePoint(topPoint, pos[0], pos[1], 0);
                     int zoomSprite = findSpriteIndex(zoomed);
-                    Screen.drawSprite(zoomSprite, topPoint[0] - (Screen.spriteWidth(zoomSprite) >> 1),
-                             topPoint[1] - Screen.spriteHeight(zoomSprite));
-                    Screen.drawSprite(spriteId, px, py);
+                    GameGraphics.drawImage(zoomSprite, topPoint[0] - (GameGraphics.getImageWidth(zoomSprite) >> 1),
+                             topPoint[1] - GameGraphics.getImageHeight(zoomSprite));
+                    GameGraphics.drawImage(spriteId, px, py);
                     // Flags the entity once its sprite is past the right edge or more than one
                     // screen height above the top.
-                    if (px - (Screen.spriteWidth(spriteId) >> 1) > Screen.width() ||
-                        py < -Screen.height()) {
-                        GameState.offscreenReached = true;
+                    if (px - (GameGraphics.getImageWidth(spriteId) >> 1) > GameGraphics.getScreenWidth() ||
+                        py < -GameGraphics.getScreenHeight()) {
+                        Config.offscreenReached = true;
                     }
 
-                    Screen.setClip(0, 0, Screen.width(), Screen.height());
+                    GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                 } else if (sub == 2) {
                     // Unlike state 1, the ground-level sprite is drawn first here and the raised
                     // sprite second.
                     computePoint(topPoint, pos[0], pos[1], 0);
                     int zoomSprite = findSpriteIndex(zoomed);
-                    Screen.drawSprite(zoomSprite, topPoint[0] - (Screen.spriteWidth(zoomSprite) >> 1),
-                             topPoint[1] - Screen.spriteHeight(zoomSprite));
+                    GameGraphics.drawImage(zoomSprite, topPoint[0] - (GameGraphics.getImageWidth(zoomSprite) >> 1),
+                             topPoint[1] - GameGraphics.getImageHeight(zoomSprite));
                     int target = zoomed;
                     int idx = 270;
                     int found;
@@ -526,93 +526,93 @@ public final class Renderer {
                             found = 289;
                             break;
                         }
-                        if (target >= Screen.spriteWidth(idx)) {
+                        if (target >= GameGraphics.getImageWidth(idx)) {
                             found = idx;
                             break;
                         }
                         ++idx;
                     }
                     int spriteId = found;
-                    Screen.drawSprite(spriteId, screenPoint[0] - (Screen.spriteWidth(spriteId) >> 1),
-                             anchorPoint[1] - Screen.spriteHeight(spriteId));
+                    GameGraphics.drawImage(spriteId, screenPoint[0] - (GameGraphics.getImageWidth(spriteId) >> 1),
+                             anchorPoint[1] - GameGraphics.getImageHeight(spriteId));
                 } else {
                     int sprite;
                     // Six effect frames, 466..471. Nothing is drawn once the frame would reach
                     // 472.
-                    if (sub == 3 && (sprite = 466 + GameState.effectFrame()) < 472) {
-                        int w = Screen.spriteWidth(sprite);
-                        int h = Screen.spriteHeight(sprite);
-                        Screen.drawSprite(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
+                    if (sub == 3 && (sprite = 466 + Config.effectFrame()) < 472) {
+                        int w = GameGraphics.getImageWidth(sprite);
+                        int h = GameGraphics.getImageHeight(sprite);
+                        GameGraphics.drawImage(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
                     }
                 }
             } else if (type == 19 && sub != 5) {
                 // State 5 of type 19 is drawn earlier with the background by drawHeldItem.
-                // params[3] is the height.
-                int gap = EntityList.get(entity).params[3];
+                // values[3] is the height.
+                int gap = GameMenu.getNode(entity).values[3];
                 computePoint(tmpPoint, pos[0], pos[1], gap);
                 int px = tmpPoint[0];
                 int py = tmpPoint[1];
                 int sprite;
-                int h = Screen.spriteHeight(sprite = EntityList.get(entity).params[0]);
-                int w = Screen.spriteWidth(sprite);
+                int h = GameGraphics.getImageHeight(sprite = GameMenu.getNode(entity).values[0]);
+                int w = GameGraphics.getImageWidth(sprite);
                 if (sub == 0) {
-                    Screen.drawSprite(sprite, px - (w >> 1), py - h);
+                    GameGraphics.drawImage(sprite, px - (w >> 1), py - h);
                 } else if (sub == 6) {
-                    Screen.drawSprite(sprite, px - (w >> 1), py - h);
-                    if (GameState.showLabel) {
+                    GameGraphics.drawImage(sprite, px - (w >> 1), py - h);
+                    if (Config.showLabel) {
                         // The label is centred horizontally 25 pixels above the sprite's base.
-                        Screen.drawString(2, displayText, px - (Screen.stringWidth(2, displayText) >> 1),
-                                   py - 25 - (Screen.fontHeight(2) >> 1));
+                        GameGraphics.drawString(2, displayText, px - (GameGraphics.getStringWidth(2, displayText) >> 1),
+                                   py - 25 - (GameGraphics.getFontHeight(2) >> 1));
                     }
                 } else if (sub == 1) {
-                    int amount = EntityList.get(entity).params[8];
+                    int amount = GameMenu.getNode(entity).values[8];
                     int offX = 0;
-                    int stepX = EntityList.get(entity).params[4];
+                    int stepX = GameMenu.getNode(entity).values[4];
                     // A negative amount tiles the sprite across the screen, following the player
-                    // in steps of params[4]. At least three copies are drawn. params[4] must be
+                    // in steps of values[4]. At least three copies are drawn. values[4] must be
                     // positive.
                     if (amount < 0) {
                         int lastX = 0;
-                        int endX = EntityList.get(GameState.playerEntity).position[0];
+                        int endX = GameMenu.getNode(Config.cameraNode).coords[0];
 
                         for (int k = pos[0]; k < endX; k += stepX) {
                             lastX = k;
                         }
 
-                        int cnt = MathUtil.max(3, Screen.width() / Screen.spriteWidth(sprite) + 3);
+                        int cnt = Math.max(3, GameGraphics.getScreenWidth() / GameGraphics.getImageWidth(sprite) + 3);
                         int startX = lastX - cnt / 2 * stepX;
                         computePoint(topPoint, startX, pos[1], pos[2]);
 
                         for (int j = 0; j < cnt; ++j) {
-                            Screen.drawSprite(sprite, topPoint[0] + j * w, py - h);
+                            GameGraphics.drawImage(sprite, topPoint[0] + j * w, py - h);
                         }
                     } else {
                         for (int k = 0; k < amount; ++k) {
-                            Screen.drawSprite(sprite, px + offX, py - h);
+                            GameGraphics.drawImage(sprite, px + offX, py - h);
                             offX += w;
                         }
                     }
                 } else if (sub == 7) {
-                    int amount = EntityList.get(entity).params[8];
-                    int startX = EntityList.get(entity).params[9];
+                    int amount = GameMenu.getNode(entity).values[8];
+                    int startX = GameMenu.getNode(entity).values[9];
                     int offX = 0;
                     computePoint(topPoint, startX, pos[1], pos[2]);
-                    // Copies are cut off at the screen x of params[9].
-                    Screen.setClip(0, 0, topPoint[0], Screen.height());
+                    // Copies are cut off at the screen x of values[9].
+                    GameGraphics.setClip(0, 0, topPoint[0], GameGraphics.getScreenHeight());
 
                     for (int k = 0; k < amount; ++k) {
-                        Screen.drawSprite(sprite, px + offX, py - h);
+                        GameGraphics.drawImage(sprite, px + offX, py - h);
                         offX += w;
                     }
 
-                    Screen.setClip(0, 0, Screen.width(), Screen.height());
+                    GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                 } else {
                     if (sub == 3) {
-                        int slots = EntityList.get(entity).params[5];
-                        int count2 = EntityList.get(entity).params[6];
+                        int slots = GameMenu.getNode(entity).values[5];
+                        int count2 = GameMenu.getNode(entity).values[6];
                         // slots runs over 0..500, matching the value tickEntities wraps to. For
                         // example, count2 5 gives cells 100 wide, so slots 250 selects frame 2.
-                        // params[6] must be non-zero. When 500 does not divide evenly, slots past
+                        // values[6] must be non-zero. When 500 does not divide evenly, slots past
                         // the last full cell keep frame 0.
                         int cellSize = 500 / count2;
                         int which = 0;
@@ -624,28 +624,28 @@ public final class Renderer {
                             }
                         }
 
-                        Screen.drawSprite(sprite + which, px - (w >> 1), py - h);
+                        GameGraphics.drawImage(sprite + which, px - (w >> 1), py - h);
                         continue;
                     }
 
                     if (sub == 8) {
                         // Stages 11 and 9 raise the tiled row by two pixels.
-                        if (GameState.stage == 11 || GameState.stage == 9) {
+                        if (Config.stage == 11 || Config.stage == 9) {
                             py -= 2;
                         }
 
-                        MathUtil.drawTiled(sprite, 0, py, Screen.width(), Screen.spriteHeight(sprite));
-                        if (GameState.stage == 8 || GameState.stage == 5 || GameState.stage == 1) {
-                            int yy = py + (Screen.spriteHeight(sprite) >> 1);
-                            int halfW = Screen.spriteWidth(200) >> 1;
+                        GameMenu.drawTiled(sprite, 0, py, GameGraphics.getScreenWidth(), GameGraphics.getImageHeight(sprite));
+                        if (Config.stage == 8 || Config.stage == 5 || Config.stage == 1) {
+                            int yy = py + (GameGraphics.getImageHeight(sprite) >> 1);
+                            int halfW = GameGraphics.getImageWidth(200) >> 1;
                             int midX;
-                            int leftX = (midX = Screen.width() >> 1) - halfW;
+                            int leftX = (midX = GameGraphics.getScreenWidth() >> 1) - halfW;
                             int k0 = 0;
                             int rowY = yy;
                             int rightX = midX - halfW;
                             int xl = leftX;
-                            int barH = Screen.spriteHeight(200);
-                            int barW = Screen.width();
+                            int barH = GameGraphics.getImageHeight(200);
+                            int barW = GameGraphics.getScreenWidth();
 
                             int k = 0;
                             // Each pass draws one clipped scanline of sprite 200. The scanline is
@@ -653,11 +653,11 @@ public final class Renderer {
                             // time.
                             while (k < 20) {
                                 int fr;
-                                int barX = MathUtil.toInt((fr = (k << 13) / 20) * rightX + (8192 - fr) *
+                                int barX = GameMenu.fromFixed((fr = (k << 13) / 20) * rightX + (8192 - fr) *
                                                                                     xl);
                                 int drop = 3 +
-                                           MathUtil.toInt(
-                                               20 * MathUtil.sin(k * k * (100 + GameState.elapsed / 300))
+                                           GameMenu.fromFixed(
+                                               20 * GameMenu.fixedSin(k * k * (100 + Config.timer / 300))
                                            ) +
                                            k / 20;
                                 int prev = barX;
@@ -670,7 +670,7 @@ public final class Renderer {
                                     int nextX;
                                     if ((hh = k * barH / 20) != prevH + 1 ||
                                         (nextX =
-                                             MathUtil.toInt(
+                                             GameMenu.fromFixed(
                                                  (fr2 = (k << 13) / 20) * rightX + (8192 - fr2) *
                                                                                    xl
                                              )) != prev) {
@@ -681,53 +681,53 @@ public final class Renderer {
                                     prevH = hh;
                                 }
 
-                                Screen.setClip(0, rowY, barW, 1);
-                                Screen.drawSprite(200, barX, rowY - drop);
+                                GameGraphics.setClip(0, rowY, barW, 1);
+                                GameGraphics.drawImage(200, barX, rowY - drop);
                                 ++rowY;
                             }
 
-                            Screen.setClip(0, 0, Screen.width(), Screen.height());
+                            GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                         }
                     }
                 }
             } else if (type == 21) {
-                int timer = EntityList.get(entity).params[7];
-                int frameDuration = EntityList.get(entity).params[5];
-                int delay = EntityList.get(entity).params[6];
-                int frameCount = EntityList.get(entity).params[8];
-                int loopFlag = EntityList.get(entity).params[10];
+                int timer = GameMenu.getNode(entity).values[7];
+                int frameDuration = GameMenu.getNode(entity).values[5];
+                int delay = GameMenu.getNode(entity).values[6];
+                int frameCount = GameMenu.getNode(entity).values[8];
+                int loopFlag = GameMenu.getNode(entity).values[10];
                 // Visible from the delay until timer + delay passes the total run of frameDuration
                 // * frameCount, or at any time when loopFlag is 1.
                 if (timer >= delay && timer + delay <= frameDuration * frameCount || loopFlag == 1) {
-                    int firstFrame = EntityList.get(entity).params[0];
-                    int frameW = EntityList.get(entity).params[1];
-                    int frameH = EntityList.get(entity).params[2];
-                    int depth = EntityList.get(entity).params[3];
+                    int firstFrame = GameMenu.getNode(entity).values[0];
+                    int frameW = GameMenu.getNode(entity).values[1];
+                    int frameH = GameMenu.getNode(entity).values[2];
+                    int depth = GameMenu.getNode(entity).values[3];
                     // For example, delay 100, duration 60, count 5 and timer 250 give (150/60) %
                     // 5, which is frame 2.
                     int frame = (timer - delay) / frameDuration % frameCount;
-                    int lift = EntityList.get(entity).params[9];
+                    int lift = GameMenu.getNode(entity).values[9];
                     computePoint(screenPoint, pos[0], pos[1], depth);
-                    Screen.drawSprite(firstFrame + frame, screenPoint[0] - (frameW >> 1),
+                    GameGraphics.drawImage(firstFrame + frame, screenPoint[0] - (frameW >> 1),
                              screenPoint[1] - (frameH >> 1) - 10 - lift);
                 }
             }
         }
 
         if (scene == 53 || scene == 56) {
-            if (GameState.aimMode == 1) {
-                int[] pos = EntityList.get(GameState.aimEntity).position;
+            if (Config.phase == 1) {
+                int[] pos = GameMenu.getNode(Config.ballNode).coords;
                 computePoint(barStart, pos[0], 622592, pos[2]);
                 computePoint(barEnd, pos[0], 98304, pos[2]);
                 int startX = barStart[0];
                 int startY = barStart[1];
                 int endX = barEnd[0];
                 int endY = barEnd[1];
-                int half = Screen.spriteWidth(258) >> 1;
+                int half = GameGraphics.getImageWidth(258) >> 1;
                 int len = startY - endY;
                 // A charge of 81920 fills the whole length. For example, len 60 and charge 40960
                 // fill 30 rows.
-                int filled = GameState.charge * len / 81920;
+                int filled = Config.aimTrail * len / 81920;
                 // Rows are counted from endY. Sprite 259 covers the last filled rows and sprite
                 // 258 covers the rows above them.
                 drawHorizontalBar(259, endX - half, startX - half, endY, len, len - filled, len);
@@ -736,41 +736,41 @@ public final class Renderer {
 
             // Scene 53 tilts the bar by aimAngle in the vertical plane and returns, so the
             // scene-56 branch below never runs for it.
-            if (GameState.aimMode == 2 && scene == 53) {
-                int[] pos = EntityList.get(GameState.aimEntity).position;
+            if (Config.phase == 2 && scene == 53) {
+                int[] pos = GameMenu.getNode(Config.ballNode).coords;
                 computePoint(barStart, pos[0], 622592, pos[2]);
-                computePoint(barEnd, pos[0] + MathUtil.mul(MathUtil.sin(GameState.aimAngle), 98304),
-                             622592 - MathUtil.mul(MathUtil.cos(GameState.aimAngle), 98304), pos[2]);
+                computePoint(barEnd, pos[0] + GameMenu.fixedMul(GameMenu.fixedSin(Config.angleTrail), 98304),
+                             622592 - GameMenu.fixedMul(GameMenu.fixedCos(Config.angleTrail), 98304), pos[2]);
                 int startX = barStart[0];
                 int startY = barStart[1];
                 int endX = barEnd[0];
                 int endY = barEnd[1];
                 int len = startY - endY;
-                int filled = GameState.charge * len / 81920;
-                int half = Screen.spriteWidth(258) >> 1;
+                int filled = Config.aimTrail * len / 81920;
+                int half = GameGraphics.getImageWidth(258) >> 1;
                 drawHorizontalBar(259, endX - half, startX - half, endY, len, len - filled, len);
                 drawHorizontalBar(258, endX - half, startX - half, endY, len, 0, len - filled);
                 return;
             }
 
-            if (GameState.aimMode == 2) {
-                int[] pos = EntityList.get(GameState.aimEntity).position;
+            if (Config.phase == 2) {
+                int[] pos = GameMenu.getNode(Config.ballNode).coords;
                 computePoint(barStart, pos[0], 622592, pos[2]);
                 // Here the angle moves the bar's end in height (z) instead, and a marker is drawn
                 // above the entity.
                 computePoint(barEnd, pos[0], 98304,
-                             pos[2] - MathUtil.mul(MathUtil.sin(GameState.aimAngle), 393216));
+                             pos[2] - GameMenu.fixedMul(GameMenu.fixedSin(Config.angleTrail), 393216));
                 computePoint(topPoint, pos[0], pos[1] - 204800, 0);
-                int markerH = Screen.spriteHeight(260);
-                int markerHalf = Screen.spriteWidth(260) >> 1;
-                Screen.drawSprite(260, topPoint[0] - markerHalf, topPoint[1] - markerH);
+                int markerH = GameGraphics.getImageHeight(260);
+                int markerHalf = GameGraphics.getImageWidth(260) >> 1;
+                GameGraphics.drawImage(260, topPoint[0] - markerHalf, topPoint[1] - markerH);
                 int startX = barStart[0];
                 int startY = barStart[1];
                 int endX = barEnd[0];
                 int endY = barEnd[1];
                 int len = startY - endY;
-                int filled = GameState.charge * len / 81920;
-                int half = Screen.spriteWidth(258) >> 1;
+                int filled = Config.aimTrail * len / 81920;
+                int half = GameGraphics.getImageWidth(258) >> 1;
                 drawHorizontalBar(259, endX - half, startX - half, endY, len, len - filled, len);
                 drawHorizontalBar(258, endX - half, startX - half, endY, len, 0, len - filled);
             }
@@ -782,13 +782,13 @@ public final class Renderer {
      * gives 0 and 650 gives 3.
      */
     private static int animationFrame() {
-        if (GameState.animTime % 800 > 600) {
+        if (Config.timer % 800 > 600) {
             return 3;
         }
-        if (GameState.animTime % 800 > 400) {
+        if (Config.timer % 800 > 400) {
             return 2;
         }
-        if (GameState.animTime % 800 > 200) {
+        if (Config.timer % 800 > 200) {
             return 1;
         }
         return 0;
@@ -799,7 +799,7 @@ public final class Renderer {
      */
     private static int findSpriteIndex(int i) {
         for (int idx = 302; idx < 313; ++idx) {
-            if (i >= Screen.spriteWidth(idx)) {
+            if (i >= GameGraphics.getImageWidth(idx)) {
                 return idx;
             }
         }
@@ -809,26 +809,26 @@ public final class Renderer {
 
     /**
      * Returns the screen y of the sprite's top, or 0 when the entity is not type 19 in state 5.
-     * With params[10] 1 the sprite is tiled across the full width.
+     * With values[10] 1 the sprite is tiled across the full width.
      */
     private static int drawHeldItem(int entityIndex) {
-        int type = EntityList.get(entityIndex).type;
-        int sub = EntityList.get(entityIndex).state;
-        int[] pos = EntityList.get(entityIndex).position;
+        int type = GameMenu.getNode(entityIndex).key;
+        int sub = GameMenu.getNode(entityIndex).slot;
+        int[] pos = GameMenu.getNode(entityIndex).coords;
         int held = 0;
         if (type == 19 && sub == 5) {
-            int gap = EntityList.get(entityIndex).params[3];
+            int gap = GameMenu.getNode(entityIndex).values[3];
             computePoint(tmpPoint, pos[0], pos[1], gap);
             int px = tmpPoint[0];
             int py = tmpPoint[1];
             int id;
-            int h = Screen.spriteHeight(id = EntityList.get(entityIndex).params[0]);
-            int w = Screen.spriteWidth(id);
+            int h = GameGraphics.getImageHeight(id = GameMenu.getNode(entityIndex).values[0]);
+            int w = GameGraphics.getImageWidth(id);
             held = py - h;
-            if ((EntityList.get(entityIndex).params[10] == 1 ? 1 : 0) != 0) {
-                MathUtil.drawTiled(id, 0, held, Screen.width(), h);
+            if ((GameMenu.getNode(entityIndex).values[10] == 1 ? 1 : 0) != 0) {
+                GameMenu.drawTiled(id, 0, held, GameGraphics.getScreenWidth(), h);
             } else {
-                Screen.drawSprite(id, px - (w >> 1), held);
+                GameGraphics.drawImage(id, px - (w >> 1), held);
             }
         }
 
@@ -841,22 +841,22 @@ public final class Renderer {
      */
     public static void drawGradientBar(int top, int width, int height, int colorTop, int colorBottom) {
         for (int k = 0; k < height; k += 2) {
-            Screen.setColor(MathUtil.blendColor(colorTop, colorBottom, (k << 8) / height));
+            GameGraphics.setColor(GameMenu.blendColor(colorTop, colorBottom, (k << 8) / height));
             if (k + 2 >= height) {
-                Screen.fillRect(0, k + top, width, height - k);
+                GameGraphics.fillRect(0, k + top, width, height - k);
             } else {
-                Screen.fillRect(0, k + top, width, 2);
+                GameGraphics.fillRect(0, k + top, width, 2);
             }
         }
     }
 
-    // Projects a world point relative to the player onto the screen.
+    // Projects a world point relative to the camera onto the screen.
     private static void computePoint(int[] point, int x, int y, int z) {
-        // The third argument z is the height, compared with the player's position[1]. The second
+        // The third argument z is the height, compared with the camera's coords[1]. The second
         // argument y is the depth, measured from centerCoord, and becomes the divisor of the
         // scale. A y equal to centerCoord therefore gives a zero divisor. point[2] keeps that
         // depth after the call.
-        int[] pos = EntityList.get(GameState.playerEntity).position;
+        int[] pos = GameMenu.getNode(Config.cameraNode).coords;
         int px = pos[0];
         int py = pos[1];
         int dx = px;
@@ -869,14 +869,14 @@ public final class Renderer {
         p[2] = -(dy - centerCoord);
         // Tilt shifts the vertical offset in proportion to depth, so farther points move more as
         // the camera tilts.
-        p[1] += MathUtil.mul(GameState.cameraTilt(), p[2]);
+        p[1] += GameMenu.fixedMul(Config.cameraTilt(), p[2]);
         // Perspective scale is zoomFactor over depth. Screen offsets shrink as depth grows, and
         // both axes are measured from the screen centre.
-        int scale = MathUtil.div(zoomFactor, p[2]);
-        int halfW = Screen.width() >> 1;
-        int halfH = Screen.height() >> 1;
-        p[0] = halfW + MathUtil.toInt(-MathUtil.mul(p[0], scale));
-        p[1] = halfH + MathUtil.toInt(-MathUtil.mul(p[1], scale));
+        int scale = GameMenu.fixedDiv(zoomFactor, p[2]);
+        int halfW = GameGraphics.getScreenWidth() >> 1;
+        int halfH = GameGraphics.getScreenHeight() >> 1;
+        p[0] = halfW + GameMenu.fromFixed(-GameMenu.fixedMul(p[0], scale));
+        p[1] = halfH + GameMenu.fromFixed(-GameMenu.fixedMul(p[1], scale));
     }
 
     /**
@@ -884,22 +884,22 @@ public final class Renderer {
      * the screen row is returned.
      */
     public static int toScreenY(int worldX, int worldY) {
-        int dy = -(worldY - EntityList.get(GameState.playerEntity).position[1]);
+        int dy = -(worldY - GameMenu.getNode(Config.cameraNode).coords[1]);
         int dx = -(worldX - centerCoord);
-        int scale = MathUtil.div(zoomFactor, dx);
-        return (Screen.height() >> 1) +
-               MathUtil.toInt(-MathUtil.mul(dy + MathUtil.mul(GameState.cameraTilt(), dx), scale));
+        int scale = GameMenu.fixedDiv(zoomFactor, dx);
+        return (GameGraphics.getScreenHeight() >> 1) +
+               GameMenu.fromFixed(-GameMenu.fixedMul(dy + GameMenu.fixedMul(Config.cameraTilt(), dx), scale));
     }
 
     /**
-     * worldX is the horizontal position relative to the player and worldY is the depth. Only the
+     * worldX is the horizontal position relative to the camera and worldY is the depth. Only the
      * screen column is returned.
      */
     private static int toScreenX(int worldX, int worldY) {
-        int dx = -(worldX - EntityList.get(GameState.playerEntity).position[0]);
+        int dx = -(worldX - GameMenu.getNode(Config.cameraNode).coords[0]);
         int dy = -(worldY - centerCoord);
-        int scale = MathUtil.div(zoomFactor, dy);
-        return (Screen.width() >> 1) + MathUtil.toInt(-MathUtil.mul(dx, scale));
+        int scale = GameMenu.fixedDiv(zoomFactor, dy);
+        return (GameGraphics.getScreenWidth() >> 1) + GameMenu.fromFixed(-GameMenu.fixedMul(dx, scale));
     }
 
     /**
@@ -908,7 +908,7 @@ public final class Renderer {
      */
     private static int scaleByZoom(int value, int worldY) {
         int dy = -(worldY - centerCoord);
-        return MathUtil.toInt(MathUtil.mul(value, MathUtil.div(zoomFactor, dy)));
+        return GameMenu.fromFixed(GameMenu.fixedMul(value, GameMenu.fixedDiv(zoomFactor, dy)));
     }
 
     /**
@@ -917,8 +917,8 @@ public final class Renderer {
      */
     private static void drawVerticalBar(int sprite, int c1, int c2, int y, int len, boolean flag,
                                         int extra) {
-        int h = Screen.spriteHeight(sprite);
-        int w = Screen.width();
+        int h = GameGraphics.getImageHeight(sprite);
+        int w = GameGraphics.getScreenWidth();
 
         for (int k = 0; k < len; ++k) {
             int frac;
@@ -927,13 +927,13 @@ public final class Renderer {
                 mix += frac * extra;
             }
 
-            Screen.setClip(0, y, w, 1);
+            GameGraphics.setClip(0, y, w, 1);
             int off = k * h / len;
-            Screen.drawSprite(sprite, MathUtil.toInt(mix), y - off);
+            GameGraphics.drawImage(sprite, GameMenu.fromFixed(mix), y - off);
             ++y;
         }
 
-        Screen.setClip(0, 0, Screen.width(), Screen.height());
+        GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
     }
 
     /**
@@ -942,13 +942,13 @@ public final class Renderer {
      */
     private static void drawHorizontalBar(int sprite, int c1, int c2, int y, int len, int from,
                                           int to) {
-        int h = Screen.spriteHeight(sprite);
-        int screenW = Screen.width();
+        int h = GameGraphics.getImageHeight(sprite);
+        int screenW = GameGraphics.getScreenWidth();
         int pos = y + from;
 
         while (from < to) {
             int frac;
-            int px = MathUtil.toInt((frac = (from << 13) / len) * c2 + (8192 - frac) * c1);
+            int px = GameMenu.fromFixed((frac = (from << 13) / len) * c2 + (8192 - frac) * c1);
             int off = from * h / len;
             int run = 1;
             int runColor = px;
@@ -962,7 +962,7 @@ public final class Renderer {
                 int nextColor;
                 if ((nextOff = from * h / len) != runOff + 1 ||
                     (nextColor =
-                         MathUtil.toInt(
+                         GameMenu.fromFixed(
                              (nextFrac = (from << 13) / len) * c2 + (8192 - nextFrac) * c1
                          )) != runColor) {
                     break;
@@ -975,16 +975,16 @@ public final class Renderer {
 
             // A run continues only while the sprite row advances by exactly one and x stays the
             // same, so one clipped draw covers all its rows.
-            Screen.setClip(0, pos, screenW, run);
-            Screen.drawSprite(sprite, px, pos - off);
+            GameGraphics.setClip(0, pos, screenW, run);
+            GameGraphics.drawImage(sprite, px, pos - off);
             pos += run;
         }
 
-        Screen.setClip(0, 0, Screen.width(), Screen.height());
+        GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
     }
 
     public static void updateDisplayText() {
         // level is used as 1-based, so level 1 reads levelTargets[0].
-        displayText = "" + (135 - GameState.levelTargets[GameState.level - 1]);
+        displayText = "" + (135 - Config.levelTargets[Config.level - 1]);
     }
 }

@@ -12,7 +12,7 @@ public class SaveData {
     public static int[] timeRecords;
     public static int[] scoreRecords;
     public static int recordCount;
-    private static int[] defaults = new int[]{13000, 48000, 135000, 30000, 58000, 175000, 275, 30000, 260, 35000, 250, 245};
+    static int[] defaults = new int[]{13000, 48000, 135000, 30000, 58000, 175000, 275, 30000, 260, 35000, 250, 245};
     public static int elapsedTicks;
     private static int[] bounds = new int[4];
     private static Object[] canvas = GameMenu.createCanvas();
@@ -21,9 +21,9 @@ public class SaveData {
         timeRecords = new int[12];
         scoreRecords = new int[12];
         recordCount = 0;
-        GameMenu.copyInts(defaults, 0, timeRecords, 0, 12);
+        GameMenu.arrayCopy(defaults, 0, timeRecords, 0, 12);
         // Scores start at -1.
-        GameMenu.fillInts(scoreRecords, 0, 12, -1);
+        GameMenu.fill(scoreRecords, 0, 12, -1);
     }
 
     public static void load() {
@@ -73,7 +73,7 @@ public class SaveData {
         elapsedTicks = 0;
         GameMenu.setFontSize(canvas, 2);
         GameMenu.clearCanvas(canvas);
-        GameMenu.getBuffer(canvas).append(GameMenu.getString(59));
+        GameMenu.getBuffer(canvas).append(GameScreen.getString(59));
         GameMenu.loadBounds(bounds);
         GameMenu.setWidth(canvas, bounds[2]);
     }
@@ -86,7 +86,7 @@ public class SaveData {
     }
 
     public static void drawBanner() {
-        GameMenu.setColor(6870776);
+        GameGraphics.setColor(6870776);
         GameMenu.fillBackground();
         // Text is centred in bounds. A 176-pixel width with 100-pixel text starts 38 pixels in.
         GameMenu.drawText(canvas, bounds[0] + (bounds[2] - GameMenu.getTextWidth(canvas) >> 1), bounds[1] + (bounds[3] - GameMenu.getTextHeight(canvas) >> 1), 0, 4096);

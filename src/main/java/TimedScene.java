@@ -5,7 +5,7 @@ public final class TimedScene {
     public static int elapsed;
 
     static {
-        Engine.preload();
+        GameMenu.loadResources();
     }
 
     public static void resetElapsed() {
@@ -15,12 +15,12 @@ public final class TimedScene {
     public static void tick() {
         // elapsed keeps growing past 3000, so advance runs on every later tick until resetElapsed.
         if ((elapsed += 20) > 3000)
-            Navigator.advance();
+            GameScreen.popState();
     }
 
     public static void draw() {
-        Screen.setColor(0x68D6F8);
-        Engine.clearScreen();
-        Engine.drawImage(29, Screen.width() >> 1, Screen.height() >> 1);
+        GameGraphics.setColor(0x68D6F8);
+        GameMenu.fillBackground();
+        GameGraphics.drawImage(29, GameGraphics.getScreenWidth() - GameGraphics.getImageWidth(29) >> 1, GameGraphics.getScreenHeight() - GameGraphics.getImageHeight(29) >> 1);
     }
 }
