@@ -95,13 +95,18 @@ final class Emulator {
     }
 
     /**
-     * Plays n frames of the game loop: queued keys, a 100 ms update and a repaint.
+     * Plays n frames of the game loop: queued keys, a 100 ms update and a repaint. While the
+     * dialog moves between nodes (busy) the frame also takes 50 ms, as its hold is timed by the
+     * clock.
      */
     static void run(int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
             call("GameScreen", "processKeys");
             invoke(midlet, "update", 100);
             call("GameScreen", "repaintNow");
+            if ((Boolean) get("GameMidlet", "busy")) {
+                Thread.sleep(50);
+            }
         }
     }
 
@@ -199,11 +204,47 @@ final class Emulator {
     }
 
     /**
+     * The selected row of the current menu.
+     */
+    static int selected() {
+        return (Integer) field(menu(), "selectedIndex");
+    }
+
+    /**
+     * Moves down the current menu to a row.
+     */
+    static void select(int row) throws Exception {
+        for (int i = 0; i < 20 && selected() != row; i++) {
+            press('8');
+        }
+        org.junit.Assert.assertEquals(row, selected());
+    }
+
+    /**
+     * The dialog's data: [5] ints (language at [2]), [7] the secret popup, [8] flags (banners
+     * visited at [3]).
+     */
+    static Object[] dialog() {
+        return (Object[]) ((Object[]) field(midlet, "activeLevel"))[16];
+    }
+
+    static String string(int id) throws Exception {
+        return (String) call("GameScreen", "getString", id);
+    }
+
+    /**
      * The state on top of the game's stack, -1 when it is empty.
      */
     static int state() {
         int size = (Integer) get("GameScreen", "stackSize");
         return size == 0 ? -1 : ((int[]) get("GameScreen", "stateStack"))[size - 1];
+    }
+
+    /**
+     * Plays frames until the game shows state s: node 34 with s entered on top of the stack.
+     */
+    static void untilState(int s, int maxFrames) throws Exception {
+        until("state " + s, () -> node() == 34 && state() == s && (Integer) get("GameScreen", "pendingAction") < 0, maxFrames);
     }
 
     /**
