@@ -105,6 +105,10 @@ public final class Config {
             GameScreen.setupBoard(k);
         } else {
             GameScreen.setupLevel(0, (LAND >> k & 1) == 1);
+            // A swimmer is half under the surface; on land the athlete stands on the ground.
+            if ((LAND >> k & 1) == 1) {
+                GameMenu.getNode(playerNode).coords[2] = -GameMenu.getNode(playerNode).coords[2];
+            }
         }
         // The title row is drawn as cells of its image width, two units apart, 64 of them, on a
         // band three units deep.
@@ -417,7 +421,7 @@ public final class Config {
 
     /**
      * The event's display over the scene: the countdown with the event's hint, then the time,
-     * points or time left, the result once the round is over, and the gauge of the input mode.
+     * points or time left, the result once the round is over, and the gauges of the input mode.
      */
     private static void hud() {
         Graphics g = GameGraphics.getGraphics();
@@ -447,6 +451,13 @@ public final class Config {
                     g.fillRect(x, gaugeY - 2, 7, 12);
                     GameGraphics.setColor(0x000000);
                     GameGraphics.drawString(2, "" + GameMenu.scoreMarks[side], x, gaugeY - 4 - GameGraphics.getFontHeight(2));
+                }
+                break;
+            case 2:
+                // Power, then the angle, which is best level.
+                gauge(g, 10, gaugeY - 16, w - 20, 10 + (int) ((long) Math.max(0, aimTrail) * (w - 20) / 81920));
+                if (phase >= 2) {
+                    gauge(g, 10, gaugeY, w - 20, (w >> 1) + (int) ((long) angleTrail * (w - 20) / 1310));
                 }
                 break;
             case 3: {

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -26,13 +27,15 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * restart on request.
  *
  * After start the game loop thread is held, and run(n) plays n of its frames on the test thread:
- * keys, update and repaint, exactly as the loop does, only without waiting 100 ms each.
+ * keys, update and drawing, as the loop does, only without waiting 100 ms each. The frames are
+ * drawn into an image of the screen's size, so a fault in drawing fails the test.
  */
 final class Emulator {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     private static final File HOME;
     static MIDlet midlet;
+    static Image screen;
 
     static {
         try {
@@ -72,6 +75,8 @@ final class Emulator {
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor("the game canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas, 10000);
         hold(true);
+        Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     }
 
     /**
@@ -95,15 +100,16 @@ final class Emulator {
     }
 
     /**
-     * Plays n frames of the game loop: queued keys, a 100 ms update and a repaint. While the
+     * Plays n frames of the game loop: queued keys, a 100 ms update and the drawing. While the
      * dialog moves between nodes (busy) the frame also takes 50 ms, as its hold is timed by the
      * clock.
      */
     static void run(int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
+            put("GameMidlet", "busy", false);
             call("GameScreen", "processKeys");
             invoke(midlet, "update", 100);
-            call("GameScreen", "repaintNow");
+            invoke(midlet, "render", screen.getGraphics());
             if ((Boolean) get("GameMidlet", "busy")) {
                 Thread.sleep(50);
             }
@@ -197,10 +203,10 @@ final class Emulator {
     }
 
     /**
-     * The dialog's current menu.
+     * The current menu: the dialog's, or in the game the event list.
      */
     static Object menu() {
-        return ((Object[]) field(midlet, "activeLevel"))[18];
+        return node() == 34 ? get("GameMenu", "gameMenu") : ((Object[]) field(midlet, "activeLevel"))[18];
     }
 
     /**
@@ -248,7 +254,16 @@ final class Emulator {
     }
 
     /**
-     * The screen's RGB at x, y.
+     * The RGB at x, y of the last frame run played.
+     */
+    static int drawn(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * The screen's RGB at x, y, as the emulator shows it.
      */
     static int pixel(int x, int y) {
         J2SEMutableImage image = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();

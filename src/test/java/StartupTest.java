@@ -21,7 +21,7 @@ public class StartupTest {
         Emulator.start(false);
         Emulator.run(1);
         assertTrue((Boolean) Emulator.field(Emulator.midlet, "finished"));
-        assertEquals("loading bar outline", 0x000000, Emulator.pixel(44, 106));
+        assertEquals("loading bar outline", 0x000000, Emulator.drawn(44, 106));
         Emulator.hold(false);
         Emulator.waitFor("splash", () -> Emulator.node() == 26, 5000);
         Thread.sleep(300);
