@@ -298,4 +298,33 @@ public class DialogTest {
         assertEquals(9, Emulator.get("GameScreen", "rightKeyCode"));
         assertEquals("Menu", Emulator.get("GameScreen", "rightLabel"));
     }
+
+    private static int history() {
+        return ((int[]) ((Object[]) Emulator.field(Emulator.midlet, "activeLevel"))[14])[7];
+    }
+
+    /**
+     * Forward links record the node left; a link back to the node on top of the history, and
+     * Back, step back; the start-up screens and the sound question are never recorded.
+     */
+    @Test
+    public void historyStepsBack() throws Exception {
+        Emulator.start(false);
+        Emulator.toMainMenu();
+        assertEquals(0, history());
+        Emulator.select(7);
+        Emulator.press('5');
+        Emulator.until("settings", () -> Emulator.node() == 3, 20);
+        assertEquals(1, history());
+        Emulator.select(4);
+        Emulator.press('5');
+        Emulator.until("language list", () -> Emulator.node() == 7, 20);
+        assertEquals(2, history());
+        Emulator.press('5');
+        Emulator.until("settings", () -> Emulator.node() == 3, 20);
+        assertEquals("choosing returns as a back step", 1, history());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.until("main menu", () -> Emulator.node() == 0, 20);
+        assertEquals(0, history());
+    }
 }

@@ -37,9 +37,21 @@ public class StartupTest {
         Emulator.tap('5');
         Emulator.waitFor("main menu", () -> Emulator.node() == 0, 3000);
         assertEquals(2, Emulator.field(Emulator.menu(), "selectedIndex"));
+        assertTrue("the Select label's outline at the bottom left", outlined(2, 200, 40, 18));
         Emulator.tap('8');
         assertEquals(4, Emulator.field(Emulator.menu(), "selectedIndex"));
         Emulator.tap('2');
         assertEquals(2, Emulator.field(Emulator.menu(), "selectedIndex"));
+    }
+
+    private static boolean outlined(int left, int top, int width, int height) {
+        for (int y = top; y < top + height; y++) {
+            for (int x = left; x < left + width; x++) {
+                if (Emulator.pixel(x, y) == 0x000000) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
