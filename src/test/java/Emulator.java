@@ -80,13 +80,15 @@ final class Emulator {
     }
 
     /**
-     * Ends the running game's loop.
+     * Ends the running game's loop and waits until the emulator has destroyed it (its launcher
+     * then becomes the current MIDlet).
      */
     static void stop() throws Exception {
         if (midlet != null) {
+            MIDlet old = midlet;
             set(midlet, "quitRequested", true);
             hold(false);
-            Thread.sleep(300);
+            waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != old, 10000);
             midlet = null;
         }
     }
