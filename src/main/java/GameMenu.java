@@ -495,10 +495,10 @@ public final class GameMenu {
     }
 
     /**
-     * A hint page: the event's name and the hint below it.
+     * A hint page: the event's name and the hint below it, on the backdrop.
      */
     public static void drawHint(int i) {
-        Config.draw(32 + i);
+        TextFormatter.paintBackground();
         drawCentred(GameScreen.getString(103 + i), GameScreen.getString(160 + i));
     }
 

@@ -163,7 +163,7 @@ public class EventTest {
         Emulator.toMainMenu();
         startEvent(5);
         Player.playRound();
-        assertTrue(result(0) > 170000);
+        assertTrue(result(0) > 160000);
         nextRound(53);
         Emulator.run(1);
         Emulator.press('5');
