@@ -73,7 +73,10 @@ final class Emulator {
         args.add("DCSunny");
         Headless.main(args.toArray(new String[0]));
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor("the game canvas", () -> Display.getDisplay(midlet).getCurrent() instanceof Canvas, 10000);
+        // Display.getDisplay creates a display when the MIDlet has none yet, so it is asked only
+        // once the game's own thread has made its display.
+        waitFor("the game canvas", () -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null
+                && Display.getDisplay(midlet).getCurrent() instanceof Canvas, 10000);
         hold(true);
         Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
