@@ -244,10 +244,7 @@ public class DialogTest {
      */
     @Test
     public void pauseMenu() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
-        Emulator.press('5');
-        Emulator.untilState(20, 50);
+        Emulator.toEventList(false);
         Emulator.press('5');
         Emulator.untilState(67, 20);
         assertEquals("the pre-event table over the event", 48, ((int[]) Emulator.get("GameScreen", "stateStack"))[1]);

@@ -200,6 +200,16 @@ final class Emulator {
     }
 
     /**
+     * Starts the game and goes through Play to the event list, state 20.
+     */
+    static void toEventList(boolean keepRecords) throws Exception {
+        start(keepRecords);
+        toMainMenu();
+        press('5');
+        untilState(20, 50);
+    }
+
+    /**
      * The dialog's current node, -1 while loading.
      */
     static int node() {

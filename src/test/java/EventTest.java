@@ -16,14 +16,9 @@ public class EventTest {
     }
 
     /**
-     * Chooses event k from the event list (from the main menu on the first call), closes the
-     * intro table and waits for the start.
+     * Chooses event k from the event list, closes the intro table and waits for the start.
      */
     private static void startEvent(int k) throws Exception {
-        if (Emulator.node() != 34) {
-            Emulator.press('5');
-            Emulator.untilState(20, 50);
-        }
         Emulator.select(k);
         Emulator.press('5');
         Emulator.until("the event", () -> Emulator.state() == 48 + k || Emulator.state() == 67, 20);
@@ -71,8 +66,7 @@ public class EventTest {
      */
     @Test
     public void tappingInTimeFinishesSooner() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
+        Emulator.toEventList(false);
         startEvent(3);
         Emulator.until("the finish without a tap", Player::roundOver, 3000);
         int idle = result(0);
@@ -87,8 +81,7 @@ public class EventTest {
      */
     @Test
     public void holdingAndReleasing() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
+        Emulator.toEventList(false);
         startEvent(7);
         Emulator.key("keyPressed", '5');
         Emulator.run(5);
@@ -110,8 +103,7 @@ public class EventTest {
      */
     @Test
     public void theMarkersPenalty() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
+        Emulator.toEventList(false);
         startEvent(9);
         int[] position = ints("MiniGameLogic", "history");
         boolean[] pressed = (boolean[]) Emulator.get("MiniGameLogic", "flags");
@@ -137,8 +129,7 @@ public class EventTest {
      */
     @Test
     public void theSightsDistanceScores() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
+        Emulator.toEventList(false);
         startEvent(6);
         Player.playRound();
         assertTrue(result(0) >= 90);
@@ -159,8 +150,7 @@ public class EventTest {
      */
     @Test
     public void powerAndAngleThrow() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
+        Emulator.toEventList(false);
         startEvent(5);
         Player.playRound();
         assertTrue(result(0) > 160000);
@@ -179,8 +169,7 @@ public class EventTest {
      */
     @Test
     public void touchDrivesTheInputModes() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
+        Emulator.toEventList(false);
         int w = Emulator.screen.getWidth();
         int h = Emulator.screen.getHeight();
         startEvent(1);

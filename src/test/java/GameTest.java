@@ -55,10 +55,7 @@ public class GameTest {
      */
     @Test
     public void singleEvent() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
-        Emulator.press('5');
-        Emulator.untilState(20, 50);
+        Emulator.toEventList(false);
         assertEquals("OK/Back", softKeys());
         assertEquals("Sprint", ((String[]) Emulator.field(Emulator.menu(), "itemTexts"))[0]);
         assertEquals("13.00", record(0));
@@ -153,10 +150,7 @@ public class GameTest {
      */
     @Test
     public void recordsAndReward() throws Exception {
-        Emulator.start(false);
-        Emulator.toMainMenu();
-        Emulator.press('5');
-        Emulator.untilState(20, 50);
+        Emulator.toEventList(false);
         playChosen(0);
         int sprint = ((int[]) Emulator.get("SaveData", "timeRecords"))[0];
         assertTrue(sprint < 13000);
@@ -181,10 +175,7 @@ public class GameTest {
         Emulator.untilState(67, 20);
         assertEquals("the reward once only", 0, ((Integer) Emulator.get("Config", "unlocked")) & 1);
 
-        Emulator.start(true);
-        Emulator.toMainMenu();
-        Emulator.press('5');
-        Emulator.untilState(20, 50);
+        Emulator.toEventList(true);
         assertEquals(Emulator.call("TextFormatter", "formatTime", sprint, 0, false, true), record(0));
         assertEquals(1, Emulator.get("SaveData", "recordCount"));
     }
