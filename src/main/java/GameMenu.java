@@ -359,10 +359,13 @@ public final class GameMenu {
     }
 
     public static int getTextWidth(Object[] box) {
-        String[] lines = lines(box);
+        return widest(fonts[((int[]) box[1])[0]], lines(box));
+    }
+
+    private static int widest(Object[] f, String[] lines) {
         int width = 0;
         for (int i = 0; i < lines.length; i++) {
-            width = Math.max(width, MenuList.textWidth(fonts[((int[]) box[1])[0]], lines[i]));
+            width = Math.max(width, MenuList.textWidth(f, lines[i]));
         }
         return width;
     }
@@ -378,7 +381,7 @@ public final class GameMenu {
     public static void drawText(Object[] box, int x, int y, int first, int align) {
         Object[] f = fonts[((int[]) box[1])[0]];
         String[] lines = lines(box);
-        int width = getTextWidth(box);
+        int width = widest(f, lines);
         for (int i = first; i < lines.length; i++) {
             int lineX = x + ((width - MenuList.textWidth(f, lines[i])) * align >> 13);
             MenuList.drawText(f, GameGraphics.getGraphics(), lines[i], lineX, y + (i - first) * MenuList.fontHeight(f), Graphics.TOP | Graphics.LEFT);
