@@ -140,8 +140,7 @@ public final class GameGraphics
     public static void clipRect(final int x, final int y, final int width, final int height)
     {
         for (int i = 0; i < 2; ++i) {
-            // The horizontal edge is always measured from 0.
-            int p = (i == 0) ? 0 : y;
+            int p = (i == 0) ? x : y;
             int size = (i == 0) ? width : height;
             int overflow;
             // First trims the far edge. With clip x 0, width 240 and limit p 0, size 200, the

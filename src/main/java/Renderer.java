@@ -696,9 +696,9 @@ public final class Renderer {
                 int delay = GameMenu.getNode(entity).values[6];
                 int frameCount = GameMenu.getNode(entity).values[8];
                 int loopFlag = GameMenu.getNode(entity).values[10];
-                // Visible from the delay until timer + delay passes the total run of frameDuration
+                // Visible from the delay until timer - delay passes the total run of frameDuration
                 // * frameCount, or at any time when loopFlag is 1.
-                if (timer >= delay && timer + delay <= frameDuration * frameCount || loopFlag == 1) {
+                if (timer >= delay && timer - delay <= frameDuration * frameCount || loopFlag == 1) {
                     int firstFrame = GameMenu.getNode(entity).values[0];
                     int frameW = GameMenu.getNode(entity).values[1];
                     int frameH = GameMenu.getNode(entity).values[2];

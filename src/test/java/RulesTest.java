@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -127,5 +130,16 @@ public class RulesTest {
         assertEquals(9, SaveData.timeRecords[1]);
         assertEquals(135000, SaveData.timeRecords[2]);
         assertEquals(0, SaveData.recordCount);
+    }
+
+    /**
+     * A table's viewport narrows the drawing clip on both axes, its left edge included.
+     */
+    @Test
+    public void aClipKeepsInsideTheViewport() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        GameGraphics.begin(g, 240, 320);
+        GameGraphics.clipRect(100, 20, 50, 400);
+        assertArrayEquals(new int[] {100, 20, 50, 300}, new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }
 }
