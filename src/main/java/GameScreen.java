@@ -2807,6 +2807,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 57:
             case 58:
             case 59:
+                // Modes 2 to 4 are MiniGameLogic's, as in handleButton.
+                if (gameMode >= 2 && gameMode <= 4) {
+                    MiniGameLogic.onPointer(curState, type, rawKey, key);
+                    break;
+                }
                 if (type == 0) {
                     int side = -1;
                     // rawKey and key are the touch's x and y. targets holds one touch target at a

@@ -165,7 +165,8 @@ public class EventTest {
 
     /**
      * Touches reach the events as their keys: the side targets in the races, anywhere for 5 while
-     * holding, and in the shooting above the bottom band to steer, in it to shoot.
+     * holding, after a throw left or right of centre to steer, and in the shooting above the
+     * bottom band to steer, in it to shoot.
      */
     @Test
     public void touchDrivesTheInputModes() throws Exception {
@@ -188,6 +189,17 @@ public class EventTest {
         Emulator.pointer("pointerReleased", w / 2, h / 2);
         Emulator.run(1);
         assertTrue(((boolean[]) Emulator.get("MiniGameLogic", "flags"))[1]);
+        leave();
+
+        startEvent(5);
+        Emulator.pointer("pointerPressed", w / 2, h / 2);
+        Emulator.run(1);
+        Emulator.pointer("pointerPressed", w / 2, h / 2);
+        Emulator.until("the throw", Player::roundOver, 20);
+        int flight = (Integer) Emulator.get("Config", "flightX");
+        Emulator.pointer("pointerPressed", w / 2 - 20, h - h / 4);
+        Emulator.run(1);
+        assertEquals("a touch left of centre steers the javelin left", flight - 2048, Emulator.get("Config", "flightX"));
         leave();
 
         startEvent(6);
