@@ -87,8 +87,8 @@ public class ResourcePacker {
     }
 
     /**
-     * Lines "count n", then "entry kind args" per entry: png w h rrggbb [dw dh [last]], flow,
-     * commands, banners, remap, ints. Unlisted entries stay empty.
+     * Lines "count n", then "id[-last] kind args" per entry: png w h rrggbb [dw dh], flow FILE,
+     * commands FILE, banners FILE, remap. Unlisted entries stay empty.
      */
     static byte[][] entries(File res, File f) throws IOException {
         List<String[]> lines = lines(f);

@@ -42,7 +42,6 @@ public final class GameMenu {
     private static boolean exitRequested;
     private static boolean menuRequested;
     private static boolean commandNine;
-    private static int speed;
     private static int backdropMode;
     private static Graphics backdrop;
     private static MenuList gameMenu;
@@ -182,7 +181,7 @@ public final class GameMenu {
     }
 
     public static void setSpeed(int value) {
-        speed = value;
+        // updateScreen runs one frame per 100 ms of dialog time at any speed, so none is kept.
     }
 
     // ---- Backdrop, fonts and images ------------------------------------------------------------
@@ -642,7 +641,6 @@ public final class GameMenu {
     public static void sortDrawList() {
         for (Node node = drawListHead.next.next; node != drawListHead; ) {
             Node next = node.next;
-            node.weight = node.coords[1];
             Node before = node.prev;
             while (before != drawListHead && before.coords[1] > node.coords[1]) {
                 before = before.prev;

@@ -90,8 +90,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // Steps are clamped to 0..200 ms, so a stall does not fast-forward the game.
                 int step = (int) Math.max(0, Math.min(200, frameStart - lastTick));
                 lastTick = frameStart;
-                busy = false;
-                dirty = false;
                 GameScreen.processKeys();
                 update(step);
                 GameScreen.repaintNow();
