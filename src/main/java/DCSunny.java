@@ -22,18 +22,17 @@ public class DCSunny extends GameMidlet {
         // The first call only sets up the step count and returns, so no loading step runs on that
         // frame.
         if (!levelReady) {
-            DCSunny sunny = this;
             if (!finished) {
-                sunny.totalSteps = 7;
-                sunny.stepIndex = 0;
-                sunny.finished = true;
+                totalSteps = 7;
+                stepIndex = 0;
+                finished = true;
                 return;
             }
             // Loading is spread over several frames, one step per call
-            if (sunny.stepIndex < sunny.totalSteps) {
+            if (stepIndex < totalSteps) {
                 // Steps 0 and 6 have no case and use up a frame each. With totalSteps of 7 the
                 // level is ready on the eighth call after setup.
-                switch (sunny.stepIndex) {
+                switch (stepIndex) {
                     case 1:
                         GameMenu.loadResources();
                         break;
@@ -51,17 +50,14 @@ public class DCSunny extends GameMidlet {
                         Object[] third = GameMenu.buildLevel(2);
                         // MenuList.tertiary and the dialog data get the same array, so a change
                         // through one is seen through the other.
-                        Object[] thirdCopy = third;
-                        Object[] secondCopy = second;
                         MenuList.primary = first;
-                        MenuList.secondary = secondCopy;
-                        MenuList.tertiary = thirdCopy;
+                        MenuList.secondary = second;
+                        MenuList.tertiary = third;
                         GameScreen.setDialogData(third);
                         break;
                     }
                     case 3: {
                         Image image = GameScreen.loadImage(65544);
-                        Object placeholder = null;
                         MenuList.image = image;
                         // Both values are half the image height plus 2, so a 20-pixel image gives
                         // 12.
@@ -73,38 +69,36 @@ public class DCSunny extends GameMidlet {
                         // handlers.
                         Object[] newLevel = new Object[19];
                         Object[] dialog = new Object[9];
-                        GameScreen.initDialog(dialog, sunny);
+                        GameScreen.initDialog(dialog, this);
                         GameScreen.initFlow(newLevel, 65536, dialog);
                         // The new level is stored only after initFlow has filled it.
-                        sunny.level = newLevel;
+                        level = newLevel;
                         break;
                     }
                     case 5:
-                        sunny.loadLevel();
+                        loadLevel();
                         break;
                 }
-                sunny.stepIndex++;
+                stepIndex++;
                 return;
             }
             // The order matters: finished turns false so render stops drawing the step bar, and the
             // new level becomes active on the next call.
-            sunny.levelReady = true;
-            sunny.finished = false;
-            sunny.pendingLevel = sunny.level;
-            sunny.refresh();
+            levelReady = true;
+            finished = false;
+            pendingLevel = level;
+            refresh();
             return;
         }
         if (pendingLevel != this.activeLevel) {
             this.activeLevel = pendingLevel;
         }
         if (this.activeLevel != null) {
-            Object[] active = this.activeLevel;
-            int cellIndex = step;
-            Object[] level = active;
+            Object[] level = this.activeLevel;
             done: {
                 // Slot 14 of the level holds the state ints: [0] is the current screen, [1] a
                 // pending target or -1, [8] the item total, [9] the item counter and [13] a mode.
-                if (((int[]) active[14])[13] != 0) {
+                if (((int[]) level[14])[13] != 0) {
                     GameMidlet.busy = true;
                     if (((int[]) level[14])[13] == 3) {
                         if (((int[]) level[14])[9] < ((int[]) level[14])[8]) {
@@ -181,7 +175,6 @@ public class DCSunny extends GameMidlet {
                                                 // A kind 0 entry takes 21 bytes including its kind
                                                 // byte.
                                                 cursor += 15;
-                                                Object placeholder = null;
                                                 short textValue = GameScreen.readNodeIndex(data[cursor++]);
                                                 GameScreen.addMenuItem((Object[]) level[16], itemId, menu, item, kind, label, textValue);
                                                 break;
@@ -191,7 +184,6 @@ public class DCSunny extends GameMidlet {
                                                 cursor += 4;
                                                 String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
                                                 cursor += 20;
-                                                Object placeholder = null;
                                                 byte choiceCount;
                                                 String[] choices = new String[choiceCount = data[cursor++]];
                                                 for (int classId = 0; classId < choiceCount; classId++) {
@@ -230,7 +222,6 @@ public class DCSunny extends GameMidlet {
                                                 cursor += 4;
                                                 String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
                                                 cursor += 5;
-                                                Object placeholder = null;
                                                 GameScreen.addMenuItem((Object[]) level[16], itemId, menu, item, 1, label, -1);
                                                 break;
                                             }
@@ -252,8 +243,7 @@ public class DCSunny extends GameMidlet {
                                         ((short[][]) level[4])[itemId] = pairs;
                                     }
                                 }
-                                int nextCounter = ((int[]) level[14])[9] + 1;
-                                ((int[]) level[14])[9] = nextCounter;
+                                ((int[]) level[14])[9]++;
                                 // Time is checked after each item, so at least one item is built
                                 // per call even if it takes over 50 ms.
                                 elapsed = (int) (System.currentTimeMillis() - currentTimeMillis);
@@ -261,23 +251,20 @@ public class DCSunny extends GameMidlet {
                             // Building frames skip input handling below.
                             break done;
                         }
-                        // In other nonzero modes, state[17][3] marks a running wait and
-                        // state[15][0] holds its start time.
-                        int flag = 0;
-                        Object[] state = level;
+                        // In other nonzero modes, level[17][3] marks a running wait and
+                        // level[15][0] holds its start time.
                         long currentTimeMillis = System.currentTimeMillis();
-                        if (!((boolean[]) state[17])[3]) {
-                            ((boolean[]) state[17])[3] = true;
-                            ((long[]) state[15])[0] = currentTimeMillis;
+                        if (!((boolean[]) level[17])[3]) {
+                            ((boolean[]) level[17])[3] = true;
+                            ((long[]) level[15])[0] = currentTimeMillis;
                         }
                         // Continue only once 150 ms have passed since the wait began
-                        int elapsedMs = (int) (currentTimeMillis - ((long[]) state[15])[0]);
-                        int zero = 0;
+                        int elapsedMs = (int) (currentTimeMillis - ((long[]) level[15])[0]);
                         int finishedFlag;
                         if (elapsedMs < 150) {
-                            finishedFlag = zero;
+                            finishedFlag = 0;
                         } else {
-                            ((boolean[]) state[17])[3] = false;
+                            ((boolean[]) level[17])[3] = false;
                             finishedFlag = 1;
                         }
                         if (finishedFlag != 0) {
@@ -292,9 +279,9 @@ public class DCSunny extends GameMidlet {
                 }
                 // Input goes to the current screen only when the mode is 0 and no target is
                 // pending.
-                GameScreen.followLink(level, GameScreen.handleEvent((Object[]) level[16], ((int[]) level[14])[0], cellIndex));
-                if ((MenuList) level[18] != null) {
-                    int[] action = ((MenuList) level[18]).update(cellIndex);
+                GameScreen.followLink(level, GameScreen.handleEvent((Object[]) level[16], ((int[]) level[14])[0], step));
+                if (level[18] != null) {
+                    int[] action = ((MenuList) level[18]).update(step);
                     ((byte[]) level[2])[((int[]) level[14])[0]] = (byte) ((MenuList) level[18]).selectedIndex;
                     if (action != null) {
                         if (action[0] == 1) {
@@ -376,27 +363,25 @@ public class DCSunny extends GameMidlet {
                 return;
             }
             GameScreen.renderScene((Object[]) active[16], ((int[]) active[14])[0], graphics);
-            if ((MenuList) active[18] != null) {
+            if (active[18] != null) {
                 GameScreen.renderMenu((Object[]) active[16], ((int[]) active[14])[0], graphics, (MenuList) active[18]);
             }
         }
     }
 
-    public final void handleKey(int action, int index) {
+    public final void handleKey(int code, int type) {
         if (this.finished) {
             return;
         }
         if (this.activeLevel != null) {
-            Object[] active = this.activeLevel;
-            Object[] level = active;
-            Object[] current = active;
+            Object[] level = this.activeLevel;
             // Input is passed on only when the mode is 0 or 5 and no target is pending.
-            if ((((int[]) active[14])[13] != 0 && ((int[]) current[14])[13] != 5 || ((int[]) current[14])[1] != -1 ? 1 : 0) == 0) {
-                if ((MenuList) level[18] != null) {
-                    ((MenuList) level[18]).handleKey(action, index);
+            if (!(((int[]) level[14])[13] != 0 && ((int[]) level[14])[13] != 5 || ((int[]) level[14])[1] != -1)) {
+                if (level[18] != null) {
+                    ((MenuList) level[18]).handleKey(code, type);
                 }
-                if ((Object[]) level[16] != null) {
-                    GameScreen.onKeyEvent((Object[]) level[16], ((int[]) level[14])[0], action, index);
+                if (level[16] != null) {
+                    GameScreen.onKeyEvent((Object[]) level[16], ((int[]) level[14])[0], code, type);
                 }
             }
         }
@@ -427,19 +412,16 @@ public class DCSunny extends GameMidlet {
      */
     public final void applyLanguage(int language) {
         if (this.levelReady) {
-            Object[] active = this.level;
-            Object placeholder = null;
-            Object[] ref = active;
-            ((boolean[]) active[17])[4] = true;
+            Object[] level = this.level;
+            ((boolean[]) level[17])[4] = true;
             // If no target is pending, the current screen becomes the target so the transition
             // returns to it.
-            if (((int[]) ref[14])[1] == -1) {
-                int first = ((int[]) ref[14])[0];
-                ((int[]) ref[14])[1] = first;
+            if (((int[]) level[14])[1] == -1) {
+                ((int[]) level[14])[1] = ((int[]) level[14])[0];
             }
-            if (((int[]) ref[14])[13] != 0) {
-                ((int[]) ref[14])[13] = 1;
-                GameScreen.startTransition(ref);
+            if (((int[]) level[14])[13] != 0) {
+                ((int[]) level[14])[13] = 1;
+                GameScreen.startTransition(level);
             }
         }
         GameScreen.setLanguage(language);
