@@ -99,7 +99,7 @@ public final class GameMenu {
 
     public static void drawScreen(Graphics g) {
         GameGraphics.begin(g, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-        GameScreen.dispatchAction();
+        GameScreen.drawState();
     }
 
     /**
@@ -108,10 +108,10 @@ public final class GameMenu {
      */
     public static void handleKey(int code, int type) {
         if (type >= 4) {
-            GameScreen.handleKeyReleased(type - 4, code >> 16, code & 0xffff);
+            GameScreen.handlePointer(type - 4, code >> 16, code & 0xffff);
             return;
         }
-        GameScreen.handleKeyPressed(type, code, type == 3 ? code : GameScreen.mapGameKey(code));
+        GameScreen.handleKey(type, code, type == 3 ? code : GameScreen.mapGameKey(code));
     }
 
     public static void startGame() {

@@ -104,8 +104,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static int[] stateStack = new int[8];
     private static int stackSize = 0;
     private static int frameTimer = 0;
-    private static int pendingAction = 0;
-    private static boolean pendingFlag = false;
+    private static int pendingState = 0;
+    private static boolean pendingPopped = false;
 
     /**
      * Counts of -1 mean empty. The pressed, released and repeated queues hold at most 5 codes
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         d[0] = getSharedGameLogic();
         // This is true exactly when the shared GameMenu is enabled. update() later sets it the
         // same way when it returns 4.
-        hasSpecialKeys = (((GameMenu) d[0]).enabled ? 4 : 2) == 4;
+        hasSpecialKeys = ((GameMenu) d[0]).enabled;
         boolean accept = ((GameMenu) d[0]).onKeyPressed(2);
         ((boolean[]) d[8])[7] = accept;
         try {
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (((int[]) data[5])[4] > 0) {
             ((int[]) data[5])[4] -= arg;
             if (((int[]) data[5])[4] <= 0) {
-                if ((MenuList) data[7] != null) {
+                if (data[7] != null) {
                     ((MenuList) data[7]).dispose();
                     data[7] = null;
                 }
@@ -1268,9 +1268,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 36:
             case 37: {
                 drawBackdrop(g, state);
-                GameMenu v1 = (GameMenu) data[0];
-                if (v1.enabled && v1.menu != null) {
-                    v1.menu.drawAt(g, 0, 0);
+                GameMenu logic = (GameMenu) data[0];
+                if (logic.enabled && logic.menu != null) {
+                    logic.menu.drawAt(g, 0, 0);
                 }
                 return;
             }
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 0:
                 // Secret key sequence shows a hidden message popup.
                 if (type == 0 && appProperties[15] != null) {
-                    if ((int[]) d[4] == null) {
+                    if (d[4] == null) {
                         d[4] = new int[expectedKeys.length];
                     }
                     ((int[]) d[4])[((int[]) d[5])[3] % expectedKeys.length] = gameAction;
@@ -1390,10 +1390,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 33:
             case 36:
             case 37: {
-                GameMenu v2 = (GameMenu) d[0];
-                if (v2.enabled && !v2.busy) {
-                    if (v2.menu != null) {
-                        v2.menu.handleKey(code, type);
+                GameMenu logic = (GameMenu) d[0];
+                if (logic.enabled && !logic.busy) {
+                    if (logic.menu != null) {
+                        logic.menu.handleKey(code, type);
                     }
                     return;
                 }
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             drawBackdrop(g, state);
         }
         menu.draw(g);
-        if (state == 0 && (MenuList) d[7] != null) {
+        if (state == 0 && d[7] != null) {
             ((MenuList) d[7]).draw(g);
         }
     }
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
         if (link != -1) {
             if (link == -2) {
-                if ((short[]) d[9] != null && ((short[]) d[9]).length > 0) {
+                if (d[9] != null && ((short[]) d[9]).length > 0) {
                     followLink(d, ((short[]) d[9])[0]);
                     return;
                 }
@@ -2610,11 +2610,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // Slot 12 is set to 5 in startTransition, so the first phase fills 0 to 95 and the
             // phase after flag 2 fills 95 to 100. For example, 10 of 20 steps gives 47 in the
             // first phase and 97 in the second.
-            int v2 = 100 - ((int[]) data[14])[12];
+            int firstPhase = 100 - ((int[]) data[14])[12];
             if (((boolean[]) data[17])[2]) {
-                progress = v2 + ((int[]) data[14])[9] * ((int[]) data[14])[12] / ((int[]) data[14])[8];
+                progress = firstPhase + ((int[]) data[14])[9] * ((int[]) data[14])[12] / ((int[]) data[14])[8];
             } else {
-                progress = ((int[]) data[14])[9] * v2 / ((int[]) data[14])[8];
+                progress = ((int[]) data[14])[9] * firstPhase / ((int[]) data[14])[8];
             }
         }
         return progress;
@@ -2630,7 +2630,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * States 10 and 11 keep the stack; any other state clears it before pushing.
      */
     public static final void changeState(int state) {
-        pendingAction = -1;
+        pendingState = -1;
         if (state != 10 && state != 11) {
             stackSize = 0;
         }
@@ -2680,8 +2680,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Keys are ignored while the stack is empty or a state change is still pending.
      */
-    public static final void handleKeyPressed(int type, int rawKey, int key) {
-        if (stackSize <= 0 || pendingAction >= 0) {
+    public static final void handleKey(int type, int rawKey, int key) {
+        if (stackSize <= 0 || pendingState >= 0) {
             return;
         }
         int curState = stateStack[stackSize - 1];
@@ -2759,12 +2759,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Keys are ignored while the stack is empty or a state change is still pending. In the button
-     * states, a type-0 event is turned into a button press by gameMode, and a type-1 event becomes
-     * a release of '5'.
+     * Touches are ignored while the stack is empty or a state change is still pending. In the
+     * button states, a press (type 0) is turned into a key by gameMode, and a release (type 1)
+     * becomes a release of '5'.
      */
-    public static final void handleKeyReleased(int type, int rawKey, int key) {
-        if (stackSize <= 0 || pendingAction >= 0) {
+    public static final void handlePointer(int type, int x, int y) {
+        if (stackSize <= 0 || pendingState >= 0) {
             return;
         }
         int curState = stateStack[stackSize - 1];
@@ -2775,7 +2775,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 20:
             case 21:
             case 22:
-                GameMenu.handleMenuPointer(curState, type, rawKey, key);
+                GameMenu.handleMenuPointer(curState, type, x, y);
                 break;
             case 32:
             case 33:
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 65:
             case 66:
             case 67:
-                GameMenu.handlePointer(curState, type, key);
+                GameMenu.handlePointer(curState, type, y);
                 break;
             case 48:
             case 49:
@@ -2809,12 +2809,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 59:
                 // Modes 2 to 4 are MiniGameLogic's, as in handleButton.
                 if (gameMode >= 2 && gameMode <= 4) {
-                    MiniGameLogic.onPointer(curState, type, rawKey, key);
+                    MiniGameLogic.onPointer(curState, type, x, y);
                     break;
                 }
                 if (type == 0) {
-                    int side = -1;
-                    // rawKey and key are the touch's x and y. targets holds one touch target at a
+                    int key = -1;
+                    // targets holds one touch target at a
                     // time, target i answering with keys[i]. In mode 5 a touch at or below
                     // bottomLimit shoots and one above it steers.
                     int[] targets = new int[2];
@@ -2827,23 +2827,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                 targets[0] = i == 0 ? GameMenu.areaWidth() >> 1 : i == 1 ? GameMenu.areaWidth() >> 3 : GameMenu.areaWidth() - (GameMenu.areaWidth() >> 3);
                                 targets[1] = i == 0 ? GameMenu.areaHeight() >> 2 : (GameMenu.areaHeight() >> 1) + (GameMenu.areaHeight() >> 3);
                                 int dist;
-                                if ((dist = distanceCost(targets, rawKey, key)) < best) {
+                                if ((dist = distanceCost(targets, x, y)) < best) {
                                     best = dist;
-                                    side = keys[i];
+                                    key = keys[i];
                                 }
                             }
                             break;
                         }
                         case 2:
-                            side = keys[0];
+                            key = keys[0];
                             break;
                         case 3:
-                            distanceCost(targets, rawKey, key);
-                            side = keys[0];
+                            distanceCost(targets, x, y);
+                            key = keys[0];
                             break;
                         case 4:
-                            distanceCost(targets, rawKey, key);
-                            side = keys[0];
+                            distanceCost(targets, x, y);
+                            key = keys[0];
                             break;
                         case 5: {
                             int best = Math.max(GameMenu.areaWidth(), GameMenu.areaHeight());
@@ -2862,12 +2862,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                             targets[1]++;
                                         }
                                         int dist;
-                                        if (key < bottomLimit && (dist = distanceCost(targets, rawKey, key)) < best) {
+                                        if (y < bottomLimit && (dist = distanceCost(targets, x, y)) < best) {
                                             best = dist;
-                                            side = keys[i];
+                                            key = keys[i];
                                         }
-                                    } else if (key >= bottomLimit) {
-                                        side = keys[i];
+                                    } else if (y >= bottomLimit) {
+                                        key = keys[i];
                                     }
                                 }
                                 break;
@@ -2885,9 +2885,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                     targets[1]++;
                                 }
                                 int dist;
-                                if ((dist = distanceCost(targets, rawKey, key)) < best) {
+                                if ((dist = distanceCost(targets, x, y)) < best) {
                                     best = dist;
-                                    side = keys[i];
+                                    key = keys[i];
                                 }
                             }
                             break;
@@ -2895,8 +2895,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         default:
                             break;
                     }
-                    if (side > -1) {
-                        handleButton(curState, 0, side);
+                    if (key > -1) {
+                        handleButton(curState, 0, key);
                     }
                 }
                 if (type == 1) {
@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 }
                 break;
             case 80:
-                GameMenu.handleResultPointer(type, key);
+                GameMenu.handleResultPointer(type, y);
                 break;
             default:
                 break;
@@ -2912,8 +2912,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         GameMenu.stateTimer = 0;
     }
 
-    public static final void dispatchAction() {
-        if (stackSize > 0 && pendingAction < 0) {
+    public static final void drawState() {
+        if (stackSize > 0 && pendingState < 0) {
             int state = stateStack[stackSize - 1];
             switch (state) {
                 case 0:
@@ -2981,10 +2981,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      */
     public static final void updateFrame() {
         frameTimer += 100;
-        if (pendingAction >= 0) {
-            int action = pendingAction;
-            boolean flag = pendingFlag;
-            switch (action) {
+        if (pendingState >= 0) {
+            int state = pendingState;
+            boolean popped = pendingPopped;
+            switch (state) {
                 case 1:
                     if (GameMenu.freshStart) {
                         SaveData.resetRecords();
@@ -2993,10 +2993,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     SaveData.drawTitle();
                     break;
                 case 17:
-                    // The flag is true when the state was reached by popping back, so state 17
+                    // popped is true when the state was reached by popping back, so state 17
                     // restores saved data instead of entering fresh.
-                    if (!flag) {
-                        GameMenu.enterMenu(action);
+                    if (!popped) {
+                        GameMenu.enterMenu(state);
                         break;
                     }
                     SaveData.load();
@@ -3007,14 +3007,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 65:
                 case 66:
                 case 67:
-                    GameMenu.enterGame(action);
+                    GameMenu.enterGame(state);
                     break;
                 case 19:
                 case 20:
                 case 21:
                 case 22:
                     SaveData.load();
-                    GameMenu.enterMenu(action);
+                    GameMenu.enterMenu(state);
                     break;
                 case 32:
                 case 33:
@@ -3040,8 +3040,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 57:
                 case 58:
                 case 59:
-                    if (!flag) {
-                        Config.enter(action);
+                    if (!popped) {
+                        Config.enter(state);
                     }
                     break;
                 case 80:
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
             // After leaving the completed state, the state now on top, which may differ if the
             // switch pushed one, is resumed with its own layout.
-            GameMenu.leaveState(action);
+            GameMenu.leaveState(state);
             if (stackSize > 0) {
                 int curState = stateStack[stackSize - 1];
                 GameMenu.resetState();
@@ -3112,10 +3112,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         break;
                 }
             }
-            pendingAction = -1;
+            pendingState = -1;
             frameTimer = 0;
         }
-        if (stackSize <= 0 || pendingAction >= 0) {
+        if (stackSize <= 0 || pendingState >= 0) {
             return;
         }
         int curState = stateStack[stackSize - 1];
@@ -3201,10 +3201,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * caches tied to the state are released here, and groups 3, 1 and 4 are released for every
      * state.
      */
-    private static void pushState(boolean recheck) {
-        pendingAction = stateStack[stackSize - 1];
-        pendingFlag = recheck;
-        switch (pendingAction) {
+    private static void markPending(boolean popped) {
+        pendingState = stateStack[stackSize - 1];
+        pendingPopped = popped;
+        switch (pendingState) {
             case 17:
             case 19:
             case 20:
@@ -3248,10 +3248,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void refreshDisplay(int a, int b) {
+    public static void refreshDisplay(int value, int max) {
         if (stackSize > 0) {
             GameMenu.setMode(0);
-            GameMenu.drawLoading(a, b);
+            GameMenu.drawLoading(value, max);
         }
     }
 
@@ -3260,13 +3260,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      */
     public static void pushStateId(int state) {
         stateStack[stackSize++] = state;
-        pushState(false);
+        markPending(false);
     }
 
     public static void replaceState(int state) {
         GameMenu.exitState(stateStack[stackSize - 1]);
         stateStack[stackSize - 1] = state;
-        pushState(false);
+        markPending(false);
     }
 
     /**
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             GameMenu.exitApp();
             return;
         }
-        pushState(true);
+        markPending(true);
     }
 
     /**
@@ -3499,9 +3499,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * stays below 262144 after halving, so the raw distance stays below about 1024. The result is
      * doubled back afterwards.
      */
-    private static int distanceCost(int[] pos2, int px, int py) {
-        int dx = Math.abs(px - pos2[0]) / 2;
-        int dy = Math.abs(py - pos2[1]) / 2;
+    private static int distanceCost(int[] target, int x, int y) {
+        int dx = Math.abs(x - target[0]) / 2;
+        int dy = Math.abs(y - target[1]) / 2;
         return 2 * GameMenu.fromFixed(GameMenu.fixedSqrt((dx * dx << 13) + (dy * dy << 13)));
     }
 
@@ -3607,8 +3607,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Group 1 may coexist with any group; two other differing groups may not.
      */
-    private static boolean isPairAllowed(int state, int v2) {
-        return v2 == 1 || state == 1;
+    private static boolean isPairAllowed(int group, int other) {
+        return other == 1 || group == 1;
     }
 
     public static void startPlay() {
@@ -3739,37 +3739,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return index + 1;
     }
 
-    public static void setupLevel(int difficulty, boolean hasSlider) {
+    public static void setupLevel(int x, boolean hasShadow) {
         Config.titleNode = createObject(477, 2900);
         Config.backgroundNode = createSprite(490, 0);
         int index = GameMenu.createNode(17, 0).index;
-        Node v2 = GameMenu.getNode(index);
+        Node player = GameMenu.getNode(index);
         int[] values = new int[4];
-        v2.values = values;
+        player.values = values;
         values[0] = 479;
         values[1] = 5;
         values[2] = 0;
         int[] coords = GameMenu.getNode(index).coords;
-        coords[0] = GameMenu.toFixed(difficulty) / 100;
+        coords[0] = GameMenu.toFixed(x) / 100;
         coords[1] = GameMenu.toFixed(2900) / 100;
         coords[2] = GameMenu.toFixed(100) / 100;
         Config.playerNode = index;
-        if (hasSlider) {
-            int shift = -difficulty / 1000;
+        if (hasShadow) {
+            int shift = -x / 1000;
             int shadow = GameMenu.createNode(19, 0).index;
-            Node v3 = GameMenu.getNode(shadow);
+            Node shadowNode = GameMenu.getNode(shadow);
             int[] shadowValues = new int[12];
-            v3.values = shadowValues;
+            shadowNode.values = shadowValues;
             shadowValues[0] = 478;
             shadowValues[11] = shift << 13;
             int[] shadowCoords = GameMenu.getNode(shadow).coords;
-            shadowCoords[0] = GameMenu.toFixed(difficulty) / 100 + (shift << 13);
+            shadowCoords[0] = GameMenu.toFixed(x) / 100 + (shift << 13);
             shadowCoords[1] = GameMenu.toFixed(2900) / 100;
             Config.shadowNode = shadow;
         }
     }
 
-    public static void setupBoard(int difficulty) {
+    public static void setupBoard(int stage) {
         Config.backgroundNode = createSprite(490, 0);
         Config.titleNode = createObject(492, 0);
         int index = GameMenu.createNode(18, 2).index;
@@ -3780,7 +3780,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         coords[1] = 200 << 13;
         coords[2] = -16384;
         Config.ballNode = index;
-        if (difficulty != 6 && difficulty != 8 && difficulty != 10 && difficulty != 11) {
+        if (stage != 6 && stage != 8 && stage != 10 && stage != 11) {
             for (int i = 0; i < 5; i++) {
                 int[] targets = Config.targetNodes;
                 int offset = -6 + i * 3;
@@ -3804,19 +3804,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         targets[0] = target;
     }
 
-    private static int createObject(int len, int w) {
+    private static int createObject(int image, int y) {
         int index = GameMenu.createNode(33, 0).index;
         Node node = GameMenu.getNode(index);
         int[] values = new int[8];
         node.values = values;
-        values[0] = len;
-        values[2] = GameGraphics.getImageWidth(len);
-        values[3] = GameGraphics.getImageHeight(len);
-        GameMenu.getNode(index).coords[1] = GameMenu.toFixed(w) / 100;
+        values[0] = image;
+        values[2] = GameGraphics.getImageWidth(image);
+        values[3] = GameGraphics.getImageHeight(image);
+        GameMenu.getNode(index).coords[1] = GameMenu.toFixed(y) / 100;
         return index;
     }
 
-    private static int createSprite(int len, int w) {
+    private static int createSprite(int image, int y) {
         int index = GameMenu.createNode(19, 8).index;
         Node node = GameMenu.getNode(index);
         int[] values = new int[12];
@@ -3828,13 +3828,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return index;
     }
 
-    public static int createEntity(int type, int count, int width, int offset) {
+    public static int createEntity(int type, int count, int x, int y) {
         int index = GameMenu.createNode(20, 0).index;
         int[] values = GameMenu.getNode(index).values = new int[1];
         values[0] = 750;
         int[] coords = GameMenu.getNode(index).coords;
-        coords[0] = GameMenu.toFixed(width) / 100;
-        coords[1] = GameMenu.toFixed(offset) / 100;
+        coords[0] = GameMenu.toFixed(x) / 100;
+        coords[1] = GameMenu.toFixed(y) / 100;
         return index;
     }
 

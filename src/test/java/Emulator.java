@@ -265,7 +265,7 @@ final class Emulator {
      * Plays frames until the game shows state s: node 34 with s entered on top of the stack.
      */
     static void untilState(int s, int maxFrames) throws Exception {
-        until("state " + s, () -> node() == 34 && state() == s && (Integer) get("GameScreen", "pendingAction") < 0, maxFrames);
+        until("state " + s, () -> node() == 34 && state() == s && (Integer) get("GameScreen", "pendingState") < 0, maxFrames);
     }
 
     /**
