@@ -163,7 +163,7 @@ public final class Config {
         GameMenu.inputEnabled = false;
         GameMenu.cursorSpeed = 3;
         GameScreen.initGameMode(inputMode());
-        // Steady play at the reference pace (a balance of 80000 tapping, a level of 60 holding)
+        // Steady play at the reference pace (a charge of 80000 tapping, a level of 60 holding)
         // finishes in the default record time.
         distance = (inputMode() == 1 ? 8000 : 6000) * (SaveData.defaults[stage] / 100);
     }
@@ -211,7 +211,7 @@ public final class Config {
         switch (inputMode()) {
             case 1:
             case 3: {
-                progress += inputMode() == 1 ? GameScreen.getBalancePercent()
+                progress += inputMode() == 1 ? GameScreen.rate()
                         : GameMenu.fromFixed(MiniGameLogic.history[MiniGameLogic.historyLength - 1]) * 100;
                 Node athlete = GameMenu.getNode(playerNode);
                 athlete.coords[0] = (int) ((long) GameMenu.toFixed(100) * Math.min(progress, distance) / distance);
@@ -298,8 +298,8 @@ public final class Config {
         for (int i = 1; i < count; i++) {
             int p = order[i];
             int j = i;
-            while (j > 0 && (lower ? GameScreen.getBetTotal(order[j - 1]) > GameScreen.getBetTotal(p)
-                    : GameScreen.getBetTotal(order[j - 1]) < GameScreen.getBetTotal(p))) {
+            while (j > 0 && (lower ? GameScreen.playerScore(order[j - 1]) > GameScreen.playerScore(p)
+                    : GameScreen.playerScore(order[j - 1]) < GameScreen.playerScore(p))) {
                 order[j] = order[j - 1];
                 j--;
             }
@@ -328,7 +328,7 @@ public final class Config {
     private static void finishEvent() {
         roundIndex = roundCount - 1;
         sortOrder();
-        GameScreen.updatePayouts();
+        GameScreen.awardPoints();
         int[] ranking = GameBase.ranking;
         for (int i = 1; i < count; i++) {
             int p = ranking[i];
@@ -339,7 +339,7 @@ public final class Config {
             }
             ranking[j] = p;
         }
-        int result = GameScreen.getBetTotal(0);
+        int result = GameScreen.playerScore(0);
         int record = SaveData.timeRecords[stage];
         if (lowerIsBetter(stage) ? result < record : result > record) {
             SaveData.timeRecords[stage] = result;
@@ -444,10 +444,10 @@ public final class Config {
             case 1:
                 // The marker runs between the walls: after it turns at the left wall 4 pays, after
                 // the right wall 6. The side that pays now is lit.
-                gauge(g, 10, gaugeY, w - 20, w - 10 - (int) ((long) GameScreen.position * (w - 20) / 81920));
+                gauge(g, 10, gaugeY, w - 20, w - 10 - (int) ((long) GameScreen.swingPosition * (w - 20) / 81920));
                 for (int side = 0; side < 2; side++) {
                     int x = side == 0 ? 1 : w - 8;
-                    g.setColor(GameScreen.getLeadingSide() == side ? 0xffd040 : 0x808080);
+                    g.setColor(GameScreen.positiveSwingSide() == side ? 0xffd040 : 0x808080);
                     g.fillRect(x, gaugeY - 2, 7, 12);
                     GameGraphics.setColor(0x000000);
                     GameGraphics.drawString(2, "" + GameMenu.scoreMarks[side], x, gaugeY - 4 - GameGraphics.getFontHeight(2));
@@ -490,7 +490,7 @@ public final class Config {
                 g.drawLine(x + GameMenu.cursor[0] - 6, y + GameMenu.cursor[1], x + GameMenu.cursor[0] + 6, y + GameMenu.cursor[1]);
                 g.drawLine(x + GameMenu.cursor[0], y + GameMenu.cursor[1] - 6, x + GameMenu.cursor[0], y + GameMenu.cursor[1] + 6);
                 for (int side = 0; side < 4; side++) {
-                    if (GameScreen.lightCounts[side] != 0) {
+                    if (GameScreen.keyHighlights[side] != 0) {
                         g.fillRect(x + (side == 0 ? -44 : side == 1 ? 38 : -3), y + (side == 2 ? -44 : side == 3 ? 38 : -3), 6, 6);
                     }
                 }

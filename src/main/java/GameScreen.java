@@ -78,29 +78,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static int gameMode = 0;
     private static boolean playOnStart = false;
     public static boolean playing = false;
-    private static int balance = 0;
-    private static int maxBalance = 0;
-    private static int[] payouts;
+    private static int charge = 0;
+    private static int peakRate = 0;
+    private static int[] swing;
     private static int elapsedTicks = 0;
     private static int lastSide = 0;
-    public static boolean bonusFlag = false;
-    private static int[] bets;
+    public static boolean centerPressed = false;
+    private static int[] sideTimers;
     private static int idleTicks = 0;
     public static boolean[] buttonHeld = null;
     public static boolean[] buttonReleased = null;
     public static boolean gameOver = false;
     public static int outputX = 0;
     public static int outputY = 0;
-    public static int[] lightCounts;
-    private static boolean reachedThreshold = false;
+    public static int[] keyHighlights;
+    private static boolean crossedCenter = false;
     public static int timeLeft = 0;
     private static int[] posX;
     private static int[] posY;
     private static int arrayLength = 0;
     private static boolean initialized = false;
-    static int position = 0;
-    private static boolean direction = false;
-    private static int speed = 0;
+    static int swingPosition = 0;
+    private static boolean swingForward = false;
+    private static int swingSpeed = 0;
     private static int[] stateStack = new int[8];
     private static int stackSize = 0;
     private static int frameTimer = 0;
@@ -3283,11 +3283,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Mode 1 starts the marker at -40960, below the lower bound 0, moving up, with both sides held
-     * and no payout. Modes 3 to 5 set the round time by level type: 10000, unlimited, or 20000.
+     * Mode 1 starts the swing at -40960, below the lower bound 0, moving up, with both sides held
+     * and no swing value. Modes 3 to 5 set the round time by level type: 10000, unlimited, or 20000.
      */
     public static void initGameMode(int mode) {
-        lightCounts = new int[4];
+        keyHighlights = new int[4];
         initialized = false;
         elapsedTicks = 0;
         playOnStart = true;
@@ -3300,17 +3300,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         gameMode = mode;
         switch (mode) {
             case 1:
-                reachedThreshold = false;
-                bets = new int[2];
-                payouts = new int[2];
+                crossedCenter = false;
+                sideTimers = new int[2];
+                swing = new int[2];
                 for (int i = 0; i < 2; i++) {
                     buttonHeld[i] = true;
                     buttonReleased[i] = false;
                 }
-                GameMenu.resetArray(payouts, 0);
-                bonusFlag = false;
-                position = -40960;
-                direction = true;
+                GameMenu.resetArray(swing, 0);
+                centerPressed = false;
+                swingPosition = -40960;
+                swingForward = true;
                 return;
             case 3:
             case 4:
@@ -3352,49 +3352,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 1:
                 if (playing) {
                     for (int i = 0; i < 2; i++) {
-                        bets[i] += 100;
+                        sideTimers[i] += 100;
                     }
                     elapsedTicks += 100;
-                    // With the balance at its floor of 24576, speed is 1228 + 614 = 1842. The
-                    // marker then moves 100*1842/20 = 9210 per tick and crosses the 0 to 81920
+                    // With the charge at its floor of 24576, the speed is 1228 + 614 = 1842. The
+                    // swing then moves 100*1842/20 = 9210 per tick and crosses the 0 to 81920
                     // range in about 9 ticks.
-                    speed = 1228 + balance / 40;
-                    if (!reachedThreshold && position > 40960) {
-                        reachedThreshold = true;
+                    swingSpeed = 1228 + charge / 40;
+                    if (!crossedCenter && swingPosition > 40960) {
+                        crossedCenter = true;
                     }
-                    if (direction) {
-                        position += 100 * speed / 20;
+                    if (swingForward) {
+                        swingPosition += 100 * swingSpeed / 20;
                     } else {
-                        position -= 100 * speed / 20;
+                        swingPosition -= 100 * swingSpeed / 20;
                     }
-                    // At each end the marker reverses. The side at that end is released, and the
-                    // opposite side is armed to pay on its next settle.
-                    if (position <= 0) {
-                        position = 0;
-                        adjustBalance(1);
+                    // At each end the swing reverses. The side at that end is released, and the
+                    // opposite side is armed to pay on its next collect.
+                    if (swingPosition <= 0) {
+                        swingPosition = 0;
+                        switchSide(1);
                         buttonHeld[0] = false;
-                        direction = !direction;
+                        swingForward = !swingForward;
                         buttonReleased[0] = false;
                         buttonReleased[1] = true;
-                    } else if (position >= 81920) {
-                        position = 81920;
-                        adjustBalance(0);
+                    } else if (swingPosition >= 81920) {
+                        swingPosition = 81920;
+                        switchSide(0);
                         buttonHeld[1] = false;
-                        direction = !direction;
+                        swingForward = !swingForward;
                         buttonReleased[1] = false;
                         buttonReleased[0] = true;
                     }
-                    // The payout is zero at the midpoint 40960; the two sides always carry
+                    // The swing value is zero at the midpoint 40960; the two sides always carry
                     // opposite values.
-                    payouts[0] = GameMenu.fromFixed(GameMenu.fixedDiv(position - 40960, 8192) * 1000);
-                    payouts[1] = -payouts[0];
-                    // The balance is clamped after the payouts are added, so it never falls below
-                    // 24576.
-                    if (balance < 24576) {
-                        balance = 24576;
+                    swing[0] = GameMenu.fromFixed(GameMenu.fixedDiv(swingPosition - 40960, 8192) * 1000);
+                    swing[1] = -swing[0];
+                    // The charge is clamped after the swing values are added, so it never falls
+                    // below 24576.
+                    if (charge < 24576) {
+                        charge = 24576;
                     }
-                    if (maxBalance < getBalancePercent()) {
-                        maxBalance = getBalancePercent();
+                    if (peakRate < rate()) {
+                        peakRate = rate();
                     }
                 }
                 break;
@@ -3434,7 +3434,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     Config.timeUp = true;
                 }
                 if (idleTicks > 200) {
-                    GameMenu.fill(lightCounts, 0, 4, 0);
+                    GameMenu.fill(keyHighlights, 0, 4, 0);
                 }
                 idleTicks += 100;
                 return;
@@ -3444,45 +3444,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Settles only when the marker reaches the end opposite to the one it last reached.
+     * Collects only when the swing reaches the end opposite to the one it last reached.
      */
-    private static void adjustBalance(int from) {
+    private static void switchSide(int from) {
         if (from != lastSide) {
-            balance += settleBet(1 - from);
+            charge += collect(1 - from);
         }
         lastSide = from;
     }
 
     /**
      * A side pays at most once until its held flag is cleared again. An armed side pays its
-     * payout; an unarmed one pays 0 and shows -1.
+     * swing value; an unarmed one pays 0 and shows -1.
      */
-    private static int settleBet(int side) {
+    private static int collect(int side) {
         if (side <= -1 || buttonHeld[side]) {
             return 0;
         }
         buttonHeld[side] = true;
         if (buttonReleased[side]) {
             buttonReleased[side] = false;
-            // The mark is the payout divided by 1000, rounded half away from zero. For example,
+            // The mark is the swing value divided by 1000, rounded half away from zero. For example,
             // 1499 gives 1 and -1500 gives -2.
-            GameMenu.scoreMarks[side] = side > -1 ? (payouts[side] > 0 ? ((payouts[side] + 500) / 1000) : ((payouts[side] - 500) / 1000)) : 0;
-            return payouts[side];
+            GameMenu.scoreMarks[side] = side > -1 ? (swing[side] > 0 ? ((swing[side] + 500) / 1000) : ((swing[side] - 500) / 1000)) : 0;
+            return swing[side];
         } else {
             GameMenu.scoreMarks[side] = -1;
         }
         return 0;
     }
 
-    public static void resetBalance() {
-        balance = 24576;
+    public static void resetCharge() {
+        charge = 24576;
     }
 
     /**
-     * This is the balance divided by 10; at the floor, 24576 gives 2457.
+     * This is the charge divided by 10; at the floor, 24576 gives 2457.
      */
-    public static int getBalancePercent() {
-        return balance * 100 / 1000;
+    public static int rate() {
+        return charge * 100 / 1000;
     }
 
     /**
@@ -3535,12 +3535,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                 GameMenu.playEffect(4);
                             }
                         } else if (key == 53 && Config.bonusAvailable[0]) {
-                            bonusFlag = true;
+                            centerPressed = true;
                             if (!Config.silent) {
                                 GameMenu.playEffect(4);
                             }
                         }
-                        balance += settleBet(side);
+                        charge += collect(side);
                     }
                     break;
                 case 5:
@@ -3587,8 +3587,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         }
                         if (side > -1) {
                             idleTicks = 0;
-                            GameMenu.fill(lightCounts, 0, 4, 0);
-                            lightCounts[side] = 1;
+                            GameMenu.fill(keyHighlights, 0, 4, 0);
+                            keyHighlights[side] = 1;
                             Config.select(side);
                         }
                     }
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     public static void startPlay() {
         playing = playOnStart;
-        balance = 24576;
+        charge = 24576;
     }
 
     public static void stopPlay() {
@@ -3621,14 +3621,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * No side leads until the marker has passed the midpoint once. After that, the first side with
-     * a positive payout leads.
+     * No side leads until the swing has passed the midpoint once. After that, the first side with
+     * a positive swing value leads.
      */
-    public static int getLeadingSide() {
+    public static int positiveSwingSide() {
         int side = -1;
-        if (playing && reachedThreshold) {
+        if (playing && crossedCenter) {
             for (int i = 0; i < 2; i++) {
-                if (payouts[i] > 0) {
+                if (swing[i] > 0) {
                     side = i;
                     break;
                 }
@@ -3641,28 +3641,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Each axis takes a random step of size step. Outside the range -size/2..size/2 it always
      * steps back inside.
      */
-    public static void moveTowards(int[] origin, int width, int height, int step) {
+    public static void jitter(int[] point, int width, int height, int step) {
         if (GameMenu.random(2) == 0) {
-            if (origin[0] >= width >> 1) {
-                origin[0] -= step;
+            if (point[0] >= width >> 1) {
+                point[0] -= step;
             } else {
-                origin[0] += step;
+                point[0] += step;
             }
-        } else if (origin[0] > -(width >> 1)) {
-            origin[0] -= step;
+        } else if (point[0] > -(width >> 1)) {
+            point[0] -= step;
         } else {
-            origin[0] += step;
+            point[0] += step;
         }
         if (GameMenu.random(2) == 0) {
-            if (origin[1] >= height >> 1) {
-                origin[1] -= step;
+            if (point[1] >= height >> 1) {
+                point[1] -= step;
             } else {
-                origin[1] += step;
+                point[1] += step;
             }
-        } else if (origin[1] > -(height >> 1)) {
-            origin[1] -= step;
+        } else if (point[1] > -(height >> 1)) {
+            point[1] -= step;
         } else {
-            origin[1] += step;
+            point[1] += step;
         }
     }
 
@@ -3670,12 +3670,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Level types 54, 56, 58 and 59 score the sum of their rounds; the others take the best round,
      * never below 0.
      */
-    public static int getBetTotal(int betIndex) {
+    public static int playerScore(int player) {
         int result;
         if (Config.levelType != 54 && Config.levelType != 56 && Config.levelType != 58 && Config.levelType != 59) {
             result = 0;
             for (int i = 0; i < Config.roundCount; i++) {
-                int value = Config.scores[betIndex][i];
+                int value = Config.scores[player][i];
                 if (value > result) {
                     result = value;
                 }
@@ -3683,16 +3683,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } else {
             result = 0;
             for (int i = 0; i < Config.roundCount; i++) {
-                result += Config.scores[betIndex][i];
+                result += Config.scores[player][i];
             }
         }
         return result;
     }
 
-    public static void updatePayouts() {
+    public static void awardPoints() {
         for (int i = 0; i < Config.playerCount; i++) {
             int player = Config.order[i];
-            Config.totals[player] += computeWeight(i);
+            Config.totals[player] += pointsFor(i);
         }
     }
 
@@ -3700,10 +3700,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Ranks score 10, 8, 6, 4 and 2, and later ranks score 1. A player tied with the one above
      * gets that player's points, so totals of 50, 40 and 40 score 10, 8 and 8.
      */
-    private static int computeWeight(int index) {
+    private static int pointsFor(int index) {
         int result = 1;
-        if (index > 0 && getBetTotal(Config.order[index]) == getBetTotal(Config.order[index - 1])) {
-            result = computeWeight(index - 1);
+        if (index > 0 && playerScore(Config.order[index]) == playerScore(Config.order[index - 1])) {
+            result = pointsFor(index - 1);
         } else if (index == 0) {
             result = 10;
         } else if (index == 1) {
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * tied with index 1 gives 2.
      */
     public static int findRunStart(int index) {
-        if (index > 0 && (getBetTotal(Config.order[index]) == getBetTotal(Config.order[index - 1]))) {
+        if (index > 0 && (playerScore(Config.order[index]) == playerScore(Config.order[index - 1]))) {
             return findRunStart(index - 1);
         }
         return index + 1;

@@ -555,7 +555,7 @@ public final class ListMenu
                                 }
                             }
                             else if (state == 64 || state == 67) {
-                                ListMenu.text = TextFormatter.formatTime(GameScreen.getBetTotal(i2), Config.stage, false, true);
+                                ListMenu.text = TextFormatter.formatTime(GameScreen.playerScore(i2), Config.stage, false, true);
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                             else if (state == 66 && ((Config.gameMode == 2 && GameBase.resultsShown) || (Config.gameMode == 1 && GameBase.resultsShown))) {

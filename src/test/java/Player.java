@@ -60,9 +60,9 @@ final class Player {
      * Taps 4 just after the marker turns at the left wall and 6 just after the right one.
      */
     private static void tap() throws Exception {
-        boolean rising = (Boolean) Emulator.get("GameScreen", "direction");
+        boolean rising = (Boolean) Emulator.get("GameScreen", "swingForward");
         while (!roundOver()) {
-            boolean now = (Boolean) Emulator.get("GameScreen", "direction");
+            boolean now = (Boolean) Emulator.get("GameScreen", "swingForward");
             if (now != rising) {
                 Emulator.press(now ? '6' : '4');
                 rising = now;

@@ -50,7 +50,7 @@ public class RulesTest {
             places[i] = GameScreen.findRunStart(i);
         }
         assertArrayEquals(new int[] {1, 2, 2, 4, 5, 6}, places);
-        GameScreen.updatePayouts();
+        GameScreen.awardPoints();
         assertArrayEquals(new int[] {4, 10, 1, 8, 8, 2}, Config.totals);
     }
 
@@ -66,10 +66,10 @@ public class RulesTest {
         results(6, 0, 0, 0, 0, 0, 0);
         Config.roundCount = 3;
         Config.scores = new int[][] {{90, 80, 70}, {100, 100, 30}, {50, 50, 50}, {0, 0, 0}, {10, 0, 0}, {0, 0, 1}};
-        assertEquals(240, GameScreen.getBetTotal(0));
+        assertEquals(240, GameScreen.playerScore(0));
         Config.stage = 5;
         Config.levelType = 53;
-        assertEquals("the best round elsewhere", 100, GameScreen.getBetTotal(1));
+        assertEquals("the best round elsewhere", 100, GameScreen.playerScore(1));
     }
 
     @Test
