@@ -54,8 +54,6 @@ public final class Renderer {
      * draw-list entities, then aim bars. Later layers cover earlier ones.
      */
     public static void drawScene(int scene) {
-        int sceneId = scene;
-        int sceneType = scene;
         int halfHeight = GameGraphics.getScreenHeight() >> 1;
         // The horizon moves up as cameraTilt grows. Sky fills above it and each scene's ground
         // fills below it.
@@ -63,7 +61,7 @@ public final class Renderer {
         GameGraphics.setColor(12314623);
         GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), midY);
 
-        switch (sceneType) {
+        switch (scene) {
             default: {
                 GameGraphics.setColor(16444301);
                 GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
@@ -173,7 +171,6 @@ public final class Renderer {
             int colorB = GameMenu.getNode(entityIdx).values[3];
             int y1 = toScreenY(x1, 0);
             int y2 = toScreenY(x2, 0);
-            int step = 0;
             // coords[0] and coords[1] are both used as depths. If the far row maps below the
             // near row, count is zero or less and no rows are drawn.
             int count = y2 - y1 + 1;
@@ -201,7 +198,7 @@ public final class Renderer {
             }
         }
 
-        if (sceneId == 36 || sceneId == 52) {
+        if (scene == 36 || scene == 52) {
             for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
                 int type = GameMenu.getNode(entityIdx).key;
                 int sub = GameMenu.getNode(entityIdx).slot;
@@ -215,7 +212,6 @@ public final class Renderer {
                 int colorB = GameMenu.getNode(entityIdx).values[3];
                 int y1 = toScreenY(x1, dy);
                 int y2 = toScreenY(x2, dy);
-                int unused = 0;
                 int count = y2 - y1 + 1;
                 if (mode == 0) {
                     for (int row = 0; row < count; ++row) {
@@ -298,13 +294,6 @@ public final class Renderer {
                 // below bottomPoint, span is zero or less and nothing is drawn.
                 int span = topPoint[1] - bottomPoint[1];
                 int flip = sub == 0 ? 1 : 0;
-                int wCell = cellW;
-                int wCount = n;
-                int wSpan = span;
-                int wBy = by;
-                int wTx = tx;
-                int wBx = bx;
-                int wSprite = sprite;
                 int spriteH = GameGraphics.getImageHeight(sprite);
                 int screenW = GameGraphics.getScreenWidth();
                 int[] steps = new int[] { 13, 5 };
@@ -313,31 +302,31 @@ public final class Renderer {
                 int spriteW;
                 // diff widens the row as it moves away from the first row: frac*diff adds up to
                 // spriteW - cellW at the last row.
-                int diff = (spriteW = GameGraphics.getImageWidth(wSprite)) - wCell;
+                int diff = (spriteW = GameGraphics.getImageWidth(sprite)) - cellW;
 
                 // positions are fixed point with 13 fractional bits
-                for (int r = 0; r < wSpan; r++) {
+                for (int r = 0; r < span; r++) {
                     int frac;
-                    // frac is r/wSpan in 1/8192 steps, and the two weights always sum to 8192. For
-                    // example, wSpan 40 and r 10 give frac 2048, so mix lies a quarter of the way
-                    // from wBx towards wTx.
-                    int mix = (frac = (r << 13) / wSpan) * wTx + (8192 - frac) * wBx;
+                    // frac is r/span in 1/8192 steps, and the two weights always sum to 8192. For
+                    // example, span 40 and r 10 give frac 2048, so mix lies a quarter of the way
+                    // from bx towards tx.
+                    int mix = (frac = (r << 13) / span) * tx + (8192 - frac) * bx;
                     int col = 0;
                     int pos2 = mix + frac * diff;
 
-                    for (int c = 0; c < wCount; c++) {
+                    for (int c = 0; c < n; c++) {
                         // Each row is clipped to one scanline. The sprite is shifted up by
-                        // r*spriteH/wSpan, so a sprite spriteH tall is stretched or squeezed over
-                        // wSpan rows.
-                        GameGraphics.setClip(0, wBy, screenW, 1);
-                        int off = r * spriteH / wSpan;
-                        GameGraphics.drawImage(wSprite, GameMenu.fromFixed(pos2), wBy - off);
+                        // r*spriteH/span, so a sprite spriteH tall is stretched or squeezed over
+                        // span rows.
+                        GameGraphics.setClip(0, by, screenW, 1);
+                        int off = r * spriteH / span;
+                        GameGraphics.drawImage(sprite, GameMenu.fromFixed(pos2), by - off);
                         if (flip != 0) {
-                            if (c == wCount - 1) {
+                            if (c == n - 1) {
                                 // After the last cell, pos2 jumps past it to the start of the two
                                 // coloured edge runs. The fractional width term is removed again
                                 // because the edges use their own width.
-                                pos2 = pos2 + ((spriteW - (diff >> 1) << 13) + (r << 13) * 61 / wSpan) - frac * diff;
+                                pos2 = pos2 + ((spriteW - (diff >> 1) << 13) + (r << 13) * 61 / span) - frac * diff;
 
                                 for (int e = 0; e < 2; e++) {
                                     if (r == 0) {
@@ -362,7 +351,7 @@ public final class Renderer {
                                             clipW = Math.min(
                                                 lastEdge[e] - GameMenu.fromFixed(pos2), edgeLimit[e]
                                             );
-                                            clipW = GameMenu.fromFixed(((wCell << 13) + (r * 41 << 13) / wSpan)
+                                            clipW = GameMenu.fromFixed(((cellW << 13) + (r * 41 << 13) / span)
                                                              / spriteW
                                                      * clipW);
                                         } else {
@@ -371,17 +360,17 @@ public final class Renderer {
                                             );
                                         }
 
-                                        GameGraphics.fillRect(GameMenu.fromFixed(pos2), wBy, clipW, 1);
+                                        GameGraphics.fillRect(GameMenu.fromFixed(pos2), by, clipW, 1);
                                         // Restores the one-scanline clip for the remaining cells
                                         // of this row.
-                                        GameGraphics.setClip(0, wBy, screenW, 1);
+                                        GameGraphics.setClip(0, by, screenW, 1);
                                     }
 
                                     // On the last row each edge is extended downward by steps[e]-1
                                     // extra rows whose widths shrink evenly. For example, step 5
                                     // gives 4/5, 3/5, 2/5 and 1/5 of the cap.
-                                    if (r == wSpan - 1) {
-                                        int yy = wBy;
+                                    if (r == span - 1) {
+                                        int yy = by;
 
                                         for (int s = steps[e] - 1; s > 0; s--) {
                                             int w = GameMenu.fromFixed((edgeLimit[e] << 13) * s / steps[e]);
@@ -393,14 +382,14 @@ public final class Renderer {
                             } else {
                                 // With flip, each cell moves one pixel further and the growth per
                                 // row uses diff - 2. Without flip, the growth uses diff + 2.
-                                pos2 += (wCell + 1 << 13) + (r << 13) * (diff - 2) / wSpan;
+                                pos2 += (cellW + 1 << 13) + (r << 13) * (diff - 2) / span;
                             }
                         } else {
-                            pos2 += (wCell << 13) + (r << 13) * (diff + 2) / wSpan;
+                            pos2 += (cellW << 13) + (r << 13) * (diff + 2) / span;
                         }
                     }
 
-                    ++wBy;
+                    ++by;
                 }
 
                 GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
@@ -416,7 +405,6 @@ public final class Renderer {
             }
         }
 
-        int unusedCounter = 0;
         // The draw list is a circular list with drawListHead as sentinel. Nodes are painted in
         // list order, so later ones cover earlier ones.
         GameMenu.sortDrawList();
@@ -444,15 +432,14 @@ public final class Renderer {
             } else if (type == 22) {
                 int sprite = GameMenu.getNode(entity).values[0];
                 int level = GameMenu.getNode(entity).values[1];
-                int lv2 = level;
                 int icon;
                 // The level picks a frame group. At 696320 or more the frame is fixed at 12. Above
                 // 245760 it cycles 8..11, above 122880 it cycles 4..7, and otherwise 0..3.
                 int w = GameGraphics.getImageWidth(icon = sprite + (level >= 696320
                                                     ? 12
-                                                    : (lv2 > 245760
+                                                    : (level > 245760
                                                            ? 8 + animationFrame()
-                                                           : (lv2 > 122880 ? 4 + animationFrame()
+                                                           : (level > 122880 ? 4 + animationFrame()
                                                                            : animationFrame()))));
                 int h = GameGraphics.getImageHeight(icon);
                 computePoint(screenPoint, pos[0], pos[1], pos[2]);
@@ -479,23 +466,21 @@ public final class Renderer {
                 // widest pre-sized sprite that fits.
                 int zoomed = scaleByZoom(GameMenu.getNode(entity).values[1] << 1, pos[1]);
                 if (sub == 1) {
-                    int target = zoomed;
                     int idx = 313;
-                    int found;
-                    // Takes the first sprite in 313..332 whose width is at most target. If none
+                    int spriteId;
+                    // Takes the first sprite in 313..332 whose width is at most zoomed. If none
                     // fits, it falls back to 332.
                     while (true) {
                         if (idx >= 333) {
-                            found = 332;
+                            spriteId = 332;
                             break;
                         }
-                        if (target >= GameGraphics.getImageWidth(idx)) {
-                            found = idx;
+                        if (zoomed >= GameGraphics.getImageWidth(idx)) {
+                            spriteId = idx;
                             break;
                         }
                         ++idx;
                     }
-                    int spriteId = found;
                     int px = screenPoint[0] - (GameGraphics.getImageWidth(spriteId) >> 1);
                     int py = anchorPoint[1] - GameGraphics.getImageHeight(spriteId);
                     computePoint(topPoint, pos[0], pos[1], 0);
@@ -518,21 +503,19 @@ public final class Renderer {
                     int zoomSprite = findSpriteIndex(zoomed);
                     GameGraphics.drawImage(zoomSprite, topPoint[0] - (GameGraphics.getImageWidth(zoomSprite) >> 1),
                              topPoint[1] - GameGraphics.getImageHeight(zoomSprite));
-                    int target = zoomed;
                     int idx = 270;
-                    int found;
+                    int spriteId;
                     while (true) {
                         if (idx >= 290) {
-                            found = 289;
+                            spriteId = 289;
                             break;
                         }
-                        if (target >= GameGraphics.getImageWidth(idx)) {
-                            found = idx;
+                        if (zoomed >= GameGraphics.getImageWidth(idx)) {
+                            spriteId = idx;
                             break;
                         }
                         ++idx;
                     }
-                    int spriteId = found;
                     GameGraphics.drawImage(spriteId, screenPoint[0] - (GameGraphics.getImageWidth(spriteId) >> 1),
                              anchorPoint[1] - GameGraphics.getImageHeight(spriteId));
                 } else {
@@ -636,14 +619,11 @@ public final class Renderer {
 
                         GameMenu.drawTiled(sprite, 0, py, GameGraphics.getScreenWidth(), GameGraphics.getImageHeight(sprite));
                         if (Config.stage == 8 || Config.stage == 5 || Config.stage == 1) {
-                            int yy = py + (GameGraphics.getImageHeight(sprite) >> 1);
+                            int rowY = py + (GameGraphics.getImageHeight(sprite) >> 1);
                             int halfW = GameGraphics.getImageWidth(200) >> 1;
                             int midX;
                             int leftX = (midX = GameGraphics.getScreenWidth() >> 1) - halfW;
-                            int k0 = 0;
-                            int rowY = yy;
                             int rightX = midX - halfW;
-                            int xl = leftX;
                             int barH = GameGraphics.getImageHeight(200);
                             int barW = GameGraphics.getScreenWidth();
 
@@ -654,7 +634,7 @@ public final class Renderer {
                             while (k < 20) {
                                 int fr;
                                 int barX = GameMenu.fromFixed((fr = (k << 13) / 20) * rightX + (8192 - fr) *
-                                                                                    xl);
+                                                                                    leftX);
                                 int drop = 3 +
                                            GameMenu.fromFixed(
                                                20 * GameMenu.fixedSin(k * k * (100 + Config.timer / 300))
@@ -672,7 +652,7 @@ public final class Renderer {
                                         (nextX =
                                              GameMenu.fromFixed(
                                                  (fr2 = (k << 13) / 20) * rightX + (8192 - fr2) *
-                                                                                   xl
+                                                                                   leftX
                                              )) != prev) {
                                         break;
                                     }
@@ -797,9 +777,9 @@ public final class Renderer {
     /**
      * Same search as the inline ones, over 302..312, with 312 as the fallback.
      */
-    private static int findSpriteIndex(int i) {
+    private static int findSpriteIndex(int width) {
         for (int idx = 302; idx < 313; ++idx) {
-            if (i >= GameGraphics.getImageWidth(idx)) {
+            if (width >= GameGraphics.getImageWidth(idx)) {
                 return idx;
             }
         }
@@ -825,7 +805,7 @@ public final class Renderer {
             int h = GameGraphics.getImageHeight(id = GameMenu.getNode(entityIndex).values[0]);
             int w = GameGraphics.getImageWidth(id);
             held = py - h;
-            if ((GameMenu.getNode(entityIndex).values[10] == 1 ? 1 : 0) != 0) {
+            if (GameMenu.getNode(entityIndex).values[10] == 1) {
                 GameMenu.drawTiled(id, 0, held, GameGraphics.getScreenWidth(), h);
             } else {
                 GameGraphics.drawImage(id, px - (w >> 1), held);
@@ -857,26 +837,19 @@ public final class Renderer {
         // scale. A y equal to centerCoord therefore gives a zero divisor. point[2] keeps that
         // depth after the call.
         int[] pos = GameMenu.getNode(Config.cameraNode).coords;
-        int px = pos[0];
-        int py = pos[1];
-        int dx = px;
-        int dz = z;
-        int dy = y;
-        int ox = x;
-        int[] p = point;
-        point[0] = -(ox - dx);
-        p[1] = -(dz - py);
-        p[2] = -(dy - centerCoord);
+        point[0] = -(x - pos[0]);
+        point[1] = -(z - pos[1]);
+        point[2] = -(y - centerCoord);
         // Tilt shifts the vertical offset in proportion to depth, so farther points move more as
         // the camera tilts.
-        p[1] += GameMenu.fixedMul(Config.cameraTilt(), p[2]);
+        point[1] += GameMenu.fixedMul(Config.cameraTilt(), point[2]);
         // Perspective scale is zoomFactor over depth. Screen offsets shrink as depth grows, and
         // both axes are measured from the screen centre.
-        int scale = GameMenu.fixedDiv(zoomFactor, p[2]);
+        int scale = GameMenu.fixedDiv(zoomFactor, point[2]);
         int halfW = GameGraphics.getScreenWidth() >> 1;
         int halfH = GameGraphics.getScreenHeight() >> 1;
-        p[0] = halfW + GameMenu.fromFixed(-GameMenu.fixedMul(p[0], scale));
-        p[1] = halfH + GameMenu.fromFixed(-GameMenu.fixedMul(p[1], scale));
+        point[0] = halfW + GameMenu.fromFixed(-GameMenu.fixedMul(point[0], scale));
+        point[1] = halfH + GameMenu.fromFixed(-GameMenu.fixedMul(point[1], scale));
     }
 
     /**
@@ -951,7 +924,7 @@ public final class Renderer {
             int px = GameMenu.fromFixed((frac = (from << 13) / len) * c2 + (8192 - frac) * c1);
             int off = from * h / len;
             int run = 1;
-            int runColor = px;
+            int runX = px;
             int runOff = off;
 
             // merge consecutive rows that continue the same slope into one draw
@@ -959,17 +932,17 @@ public final class Renderer {
                 ++from;
                 int nextOff;
                 int nextFrac;
-                int nextColor;
+                int nextX;
                 if ((nextOff = from * h / len) != runOff + 1 ||
-                    (nextColor =
+                    (nextX =
                          GameMenu.fromFixed(
                              (nextFrac = (from << 13) / len) * c2 + (8192 - nextFrac) * c1
-                         )) != runColor) {
+                         )) != runX) {
                     break;
                 }
 
                 ++run;
-                runColor = nextColor;
+                runX = nextX;
                 runOff = nextOff;
             }
 
