@@ -145,14 +145,14 @@ public final class MiniGameLogic {
                         swingForward = !swingForward;
                     }
                     /* Swing offset from the centre, in thousandths. */
-                    swing[0] = GameMenu.fromFixed(GameMenu.fixedDiv((swingPosition - 40960), 8192) * 1000);
+                    swing[0] = GameMenu.fromFixed(GameMenu.fixedDiv(swingPosition - 40960, 8192) * 1000);
                     // The sides mirror each other, so away from the centre exactly one side is
                     // positive.
                     swing[1] = -swing[0];
                     // The floor is applied after the move, so a charge lowered by a negative
                     // collect affects only one tick's speed.
                     if (charge < 24576) charge = 24576;
-                    if (Config.levelType == ':') {
+                    if (Config.levelType == 58) {
                         if (charge > 98304) charge = 98304;
                     }
                     if (peakRate < rate()) peakRate = rate();
@@ -272,13 +272,13 @@ public final class MiniGameLogic {
                     push(history, GameMenu.cursor[0]);
                     push(secondaryHistory, GameMenu.cursor[1]);
                 }
-                if (finished == false) {
+                if (!finished) {
                     // 20000 at 20 per tick gives 1000 ticks before time runs out.
                     countdown -= 20;
                     // Results come from the oldest buffered sample and stop changing once finished
                     // is set.
-                    finalY = (100) * secondaryHistory[0] / 100;
-                    finalX = (100) * history[0] / 100;
+                    finalY = 100 * secondaryHistory[0] / 100;
+                    finalX = 100 * history[0] / 100;
                 } else Config.roundOver = true;
                 if (countdown < 0) {
                     finished = true;
@@ -303,12 +303,12 @@ public final class MiniGameLogic {
     }
 
     public static int roundedSwing(int side) {
-        int roundMe = 0;
+        int half = 0;
         if (side > -1) {
             // Rounds half away from zero: 1500 gives 2, -1500 gives -2, 1499 gives 1.
-            if (swing[side] > 0) roundMe = 500;
-            else roundMe = -500;
-            return (swing[side] + (roundMe)) / 1000;
+            if (swing[side] > 0) half = 500;
+            else half = -500;
+            return (swing[side] + half) / 1000;
         }
         return 0;
     }
@@ -327,23 +327,23 @@ public final class MiniGameLogic {
 
     public static int rate() {
         // A charge of 24576 gives 491 for these mode keys and 163 for the others.
-        if (Config.levelType == '9' || Config.levelType == ';' || Config.levelType == '4') return charge * 20 / 1000;
+        if (Config.levelType == 57 || Config.levelType == 59 || Config.levelType == 52) return charge * 20 / 1000;
         return charge * 20 / 3000;
     }
 
-    public static int distance(int point[], int x, int y) {
+    public static int distance(int[] point, int x, int y) {
         // Each offset is halved before squaring and the result is doubled, so results are even and
         // an odd offset loses its last pixel.
         int dx = Math.abs(x - point[0]) / 2;
         int dy = Math.abs(y - point[1]) / 2;
         dx *= dx; dy *= dy;
         dx = dx << 13; dy = dy << 13;
-        return 2 * GameMenu.fromFixed(GameMenu.fixedSqrt(dx + (dy)));
+        return 2 * GameMenu.fromFixed(GameMenu.fixedSqrt(dx + dy));
     }
 
-    public static void onPointer(int source, int action, int x, int y) {
-        boolean pressed = action == 0;
-        boolean released = action == 1;
+    public static void onPointer(int source, int type, int x, int y) {
+        boolean pressed = type == 0;
+        boolean released = type == 1;
         int key = -1;
         if (pressed) {
             switch (mode) {
@@ -380,19 +380,17 @@ public final class MiniGameLogic {
                 }
                 case 3: {
                     distance(targets[0], x, y);
-                    int index = 0;
-                    key = targetKeys[index];
+                    key = targetKeys[0];
                     break;
                 }
                 case 4: {
                     distance(targets[0], x, y);
-                    int index = 0;
-                    key = targetKeys[index];
+                    key = targetKeys[0];
                     break;
                 }
                 case 5: {
                     int best = Math.max(GameMenu.areaWidth(), GameMenu.areaHeight());
-                    if (finished == false) {
+                    if (!finished) {
                         int dist;
                         for (int target = 0; target < 5; target++) {
                             if (target > 0) {
@@ -437,10 +435,10 @@ public final class MiniGameLogic {
         if (released) onKey(source, 1, 53);
     }
 
-    public static void onKey(int source, int action, int key) {
+    public static void onKey(int source, int type, int key) {
         int side;
-        boolean pressed = action == 0;
-        boolean released = action == 1;
+        boolean pressed = type == 0;
+        boolean released = type == 1;
         if (pressed) {
             switch (mode) {
                 case 1:
@@ -451,14 +449,12 @@ public final class MiniGameLogic {
                             if (!flags[0]) {
                                 GameMenu.sideHit[0] = true;
                                 sideTimers[0] = 0;
-                                if (!Config.silent) {}
                             }
                         } else if (key == 54) {
                             side = 1;
                             if (!flags[1]) {
                                 GameMenu.sideHit[1] = true;
                                 sideTimers[1] = 0;
-                                if (!Config.silent) {}
                             }
                         } else if (key == 53 && Config.bonusAvailable[0]) centerPressed = true;
                         // A key other than 52 or 54 leaves side at -1, so nothing is added. A side
@@ -478,7 +474,7 @@ public final class MiniGameLogic {
                         side = -1;
                         if (key == 52) side = 0;
                         else if (key == 54) side = 1;
-                        if (Config.levelType == '5' && side > -1) {
+                        if (Config.levelType == 53 && side > -1) {
                                 timer = 0;
                                 GameMenu.fill(keyHighlights, 0, 4, 0);
                                 keyHighlights[side] = 1;
@@ -508,7 +504,6 @@ public final class MiniGameLogic {
                                     if (lost == 0) GameMenu.perfect = true;
                                     else GameMenu.missed = true;
                                 }
-                                if (!Config.silent) {}
                             }
                     }
                     break;
@@ -591,7 +586,7 @@ public final class MiniGameLogic {
         return 0;
     }
 
-    public static void jitter(int point[], int width, int height, int step) {
+    public static void jitter(int[] point, int width, int height, int step) {
         if (GameMenu.random(2) == 0) {
             // Each axis takes a random step. At or beyond half the size in either direction the
             // step always points back, so the point stays near -size/2 to size/2.
@@ -612,14 +607,14 @@ public final class MiniGameLogic {
     }
 
     public static int playerScore(int player) {
-        if (Config.levelType == '0') {
+        if (Config.levelType == 48) {
             int best = 136;
             int value;
             // Only scores from 1 to 135 count, and the lowest wins. With none, the result is -1.
             for (int round = 0; round < Config.roundCount; round++) if ((value = Config.scores[player][round]) < best && value > 0) best = value;
             if (best > 135) best = -1;
             return best;
-        } else if (Config.levelType == '1') {
+        } else if (Config.levelType == 49) {
             int sum = 0;
             for (int round = 0; round < Config.roundCount; round++) sum += Config.scores[player][round];
             return sum;
@@ -676,7 +671,7 @@ public final class MiniGameLogic {
     }
 
     /* Shifts the buffer left by one and appends the value. */
-    private static void push(int buffer[], int value) {
+    private static void push(int[] buffer, int value) {
         // With a length-1 buffer the copy moves nothing and the value replaces the only sample.
         GameMenu.arrayCopy(buffer, 1, buffer, 0, buffer.length - 1);
         buffer[buffer.length - 1] = value;
