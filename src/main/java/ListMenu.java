@@ -3,7 +3,7 @@ public final class ListMenu
     private static int[][] layoutRects;
     private static Object[] rowLayout;
     private static Object[] scrollLayout;
-    private static int[] tempRect;
+    private static int[] arrowCounters;
     private static int[] rowOrder;
     private static boolean[] rowFilled;
     private static int[] rect;
@@ -140,20 +140,20 @@ public final class ListMenu
         }
     }
     
-    public static void handleKey(final int key, final int code) {
-        final boolean num = ArrayUtil.isActionKey(key);
-        // Confirm is key 0 with code 53, or key 3 with command codes 0, 1, 14 or 19.
-        final boolean center = (key == 0 && code == 53) || (key == 3 && (code == 1 || code == 0 || code == 19)) || (key == 3 && code == 14);
-        if (num) {
-            final int row = ArrayUtil.rowForKey(code);
+    public static void handleKey(final int type, final int key) {
+        final boolean isAction = ArrayUtil.isActionKey(type);
+        // Confirm is type 0 with key 53, or type 3 with command codes 0, 1, 14 or 19.
+        final boolean isConfirm = (type == 0 && key == 53) || (type == 3 && (key == 1 || key == 0 || key == 19)) || (type == 3 && key == 14);
+        if (isAction) {
+            final int row = ArrayUtil.rowForKey(key);
             if (row != 0) {
                 ArrayUtil.scrollTo(ArrayUtil.toMatrix(ListMenu.scrollLayout), row * (GameGraphics.getFontHeight(2) + 5));
                 // With row 3 this sets the counter to (3+5)>>1 = 4; the shift applies to the sum,
                 // not to 5 alone.
-                ArrayUtil.setCounter(ListMenu.tempRect, row + 5 >> 1);
+                ArrayUtil.setCounter(ListMenu.arrowCounters, row + 5 >> 1);
             }
         }
-        if (!center) {
+        if (!isConfirm) {
             return;
         }
         // During the slide-in, confirm skips straight to selection. After it, confirm starts the
@@ -167,9 +167,9 @@ public final class ListMenu
         }
     }
     
-    public static void handlePointer(final int state, final int event, final int y) {
-        final boolean num = event == 0;
-        if (!num) {
+    public static void handlePointer(final int state, final int type, final int y) {
+        final boolean pressed = type == 0;
+        if (!pressed) {
             return;
         }
         final int[][] rows = ArrayUtil.toMatrix(ListMenu.scrollLayout);
@@ -177,23 +177,23 @@ public final class ListMenu
             handleKey(0, 53);
             return;
         }
-        final int col;
+        final int band;
         // Taps in the header band act like key code 50, and taps in the bottom band or state 67's
         // band 3 act like key code 56.
-        if ((col = ArrayUtil.selectedIndex(ListMenu.layoutRects, 1, y)) == 1) {
+        if ((band = ArrayUtil.selectedIndex(ListMenu.layoutRects, 1, y)) == 1) {
             handleKey(0, 50);
             return;
         }
-        if (col == 4) {
+        if (band == 4) {
             handleKey(0, 56);
             return;
         }
-        if (state == 67 && col == 3) {
+        if (state == 67 && band == 3) {
             handleKey(0, 56);
         }
-        final int id;
-        if ((id = ArrayUtil.indexOfRow(ListMenu.scrollLayout, y)) >= 0) {
-            ArrayUtil.removeRow(ArrayUtil.contentOf(ListMenu.scrollLayout), id);
+        final int row;
+        if ((row = ArrayUtil.indexOfRow(ListMenu.scrollLayout, y)) >= 0) {
+            ArrayUtil.removeRow(ArrayUtil.contentOf(ListMenu.scrollLayout), row);
             ArrayUtil.refreshScroll(ListMenu.scrollLayout);
         }
     }
@@ -220,7 +220,7 @@ public final class ListMenu
         // screenHeight<<7 is the scroll step in the layout's fixed-point units; for 320 it is
         // 40960.
         ArrayUtil.scrollBy(ListMenu.scrollLayout, GameGraphics.getScreenHeight() << 7);
-        GameMenu.resetArray(ListMenu.tempRect, 0);
+        GameMenu.resetArray(ListMenu.arrowCounters, 0);
         if (!ListMenu.scrolling) {
             for (int i = 0; i < ListMenu.visibleRows; ++i) {
                 int shift = 2;
@@ -431,8 +431,8 @@ public final class ListMenu
             final int[][] rows = ArrayUtil.toMatrix(ListMenu.scrollLayout);
             ArrayUtil.clipMatrix(rows, ListMenu.rect);
             ArrayUtil.setCellAt(ListMenu.rowLayout, ListMenu.rect[0], ListMenu.rect[1]);
-            for (int i2 = 0; i2 < Config.count; ++i2) {
-                final int rowIndex = ListMenu.rowOrder[i2];
+            for (int player = 0; player < Config.count; ++player) {
+                final int rowIndex = ListMenu.rowOrder[player];
                 if (!(state == 67) || rowIndex < 3) {
                     // State 67 draws rows in reverse slide order and offsets them rightward by how
                     // far they have gone past the screen width; other states offset by the
@@ -440,7 +440,7 @@ public final class ListMenu
                     final int offset = (state == 67) ? (ListMenu.rowOffsets[2 - rowIndex] - GameGraphics.getScreenWidth()) : (GameGraphics.getScreenWidth() - ListMenu.rowOffsets[rowIndex]);
                     ArrayUtil.setRowRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex);
                     // Participant 0 gets its own highlight colour except in mode 1.
-                    if (i2 == 0 && Config.gameMode != 1) {
+                    if (player == 0 && Config.gameMode != 1) {
                         GameGraphics.setColor(16777130);
                     }
                     else {
@@ -461,15 +461,15 @@ public final class ListMenu
                         }
                         ArrayUtil.drawText(2, GameScreen.getString(82 + Config.times[participant]), ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
                     }
-                    for (int u = 1; u < 4; ++u) {
-                        ArrayUtil.setCellRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex, u);
+                    for (int column = 1; column < 4; ++column) {
+                        ArrayUtil.setCellRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex, column);
                         ListMenu.rect[0] -= offset;
                         if (GameBase.resultsShown) {
                             // Once results are shown, each cell is inset by one pixel on the top
                             // and bottom edges before filling.
                             ++ListMenu.rect[1];
                             ListMenu.rect[3] -= 2;
-                            if (i2 == 0 && Config.gameMode != 1) {
+                            if (player == 0 && Config.gameMode != 1) {
                                 GameGraphics.setColor(16763938);
                             }
                             else {
@@ -478,9 +478,9 @@ public final class ListMenu
                             ArrayUtil.fillArea(ListMenu.rect);
                         }
                         final int j;
-                        if ((j = u - 1) == 0) {
+                        if ((j = column - 1) == 0) {
                             if (state == 65) {
-                                int time = Config.scores[i2][j];
+                                int time = Config.scores[player][j];
                                 ListMenu.text = TextFormatter.formatTime(time, Config.stage, false, true);
                                 if (Config.gameMode != 1) {
                                     if (Config.roundIndex == j && Config.roundCount > 1) {
@@ -497,23 +497,23 @@ public final class ListMenu
                                 }
                             }
                             else if (GameBase.resultsShown || state == 67) {
-                                int myScore;
+                                int place;
                                 if (state == 66) {
-                                    myScore = GameScreen.findTiedStart(rowIndex);
+                                    place = GameScreen.findTiedStart(rowIndex);
                                 }
                                 else {
-                                    myScore = GameScreen.findRunStart(rowIndex);
+                                    place = GameScreen.findRunStart(rowIndex);
                                 }
-                                ArrayUtil.drawText(2, new StringBuffer().append("").append(myScore).append(".").toString(), ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                ArrayUtil.drawText(2, new StringBuffer().append("").append(place).append(".").toString(), ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                         }
                         if (j == 1) {
                             if (state == 64) {
-                                ListMenu.text = GameScreen.getString(82 + Config.times[i2]);
+                                ListMenu.text = GameScreen.getString(82 + Config.times[player]);
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 0, 4096, Anchors.standard);
                             }
                             else if (state == 65 && Config.roundCount > 1) {
-                                ListMenu.text = TextFormatter.formatTime(Config.scores[i2][j], Config.stage, false, true);
+                                ListMenu.text = TextFormatter.formatTime(Config.scores[player][j], Config.stage, false, true);
                                 if (Config.roundIndex >= j) {
                                     if (Config.gameMode != 1) {
                                         if (Config.roundIndex == j && j != 0) {
@@ -529,7 +529,7 @@ public final class ListMenu
                                 }
                             }
                             else {
-                                ListMenu.text = GameScreen.getString(82 + Config.times[i2]);
+                                ListMenu.text = GameScreen.getString(82 + Config.times[player]);
                                 if (!GameBase.resultsShown) {
                                     ArrayUtil.setRowRect(ListMenu.scrollLayout, ListMenu.rect, rowIndex);
                                     ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
@@ -541,7 +541,7 @@ public final class ListMenu
                         }
                         else if (j == 2) {
                             if (state == 65 && Config.roundCount > 1 && Config.roundIndex >= j) {
-                                ListMenu.text = TextFormatter.formatTime(Config.scores[i2][j], Config.stage, false, true);
+                                ListMenu.text = TextFormatter.formatTime(Config.scores[player][j], Config.stage, false, true);
                                 if (Config.gameMode != 1) {
                                     if (Config.roundIndex == j) {
                                         ListMenu.rowBars[rowIndex].draw(ListMenu.rect);
@@ -555,11 +555,11 @@ public final class ListMenu
                                 }
                             }
                             else if (state == 64 || state == 67) {
-                                ListMenu.text = TextFormatter.formatTime(GameScreen.playerScore(i2), Config.stage, false, true);
+                                ListMenu.text = TextFormatter.formatTime(GameScreen.playerScore(player), Config.stage, false, true);
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                             else if (state == 66 && ((Config.gameMode == 2 && GameBase.resultsShown) || (Config.gameMode == 1 && GameBase.resultsShown))) {
-                                ListMenu.text = new StringBuffer().append("").append(Config.totals[i2]).toString();
+                                ListMenu.text = new StringBuffer().append("").append(Config.totals[player]).toString();
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                         }
@@ -572,7 +572,7 @@ public final class ListMenu
         final int scrollFlags = ArrayUtil.countOf(ArrayUtil.toMatrix(ListMenu.scrollLayout)) & 0xC;
         ArrayUtil.getBounds(ListMenu.scrollLayout, ListMenu.rect);
         if (!ListMenu.scrolling) {
-            TextFormatter.drawScrollArrows(ListMenu.rect, scrollFlags, 0, 94, ListMenu.tempRect, true);
+            TextFormatter.drawScrollArrows(ListMenu.rect, scrollFlags, 0, 94, ListMenu.arrowCounters, true);
         }
         if (state == 67) {
             TextFormatter.drawMeter(state, Config.meterValue);
@@ -580,7 +580,7 @@ public final class ListMenu
     }
     
     static {
-        ListMenu.tempRect = new int[4];
+        ListMenu.arrowCounters = new int[4];
         ListMenu.rect = new int[4];
     }
 }
