@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Layout helpers of the result tables and small int tables.
  *
@@ -233,7 +235,7 @@ public final class ArrayUtil {
      * -1 for '2' (up), 1 for '8' (down), 0 otherwise.
      */
     public static int rowForKey(int code) {
-        return code == 50 ? -1 : code == 56 ? 1 : 0;
+        return code == Canvas.KEY_NUM2 ? -1 : code == Canvas.KEY_NUM8 ? 1 : 0;
     }
 
     public static void setCounter(int[] counters, int i) {

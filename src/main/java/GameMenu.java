@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -441,7 +442,7 @@ public final class GameMenu {
     }
 
     public static void handleMenuKey(int s, int type, int key) {
-        if (type == 0 && key == 53 || type == 3 && (key == 0 || key == 1 || key == 19)) {
+        if (type == 0 && key == Canvas.KEY_NUM5 || type == 3 && (key == 0 || key == 1 || key == 19)) {
             selectEvent(s, gameMenu.selectedIndex);
             return;
         }
@@ -589,7 +590,7 @@ public final class GameMenu {
     }
 
     public static void handleResultKey(int type, int key) {
-        if (type == 0 && key == 53 || type == 3 && (key == 0 || key == 1 || key == 19)) {
+        if (type == 0 && key == Canvas.KEY_NUM5 || type == 3 && (key == 0 || key == 1 || key == 19)) {
             closeResult();
         }
     }

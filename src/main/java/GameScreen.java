@@ -72,7 +72,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static boolean suppressSaves = false;
     private static GameMenu sharedGameLogic = null;
     private static int[] expectedKeys = new int[] {
-        55, 52, 50, 56, 54, 57, 51
+        Canvas.KEY_NUM7, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM6,
+        Canvas.KEY_NUM9, Canvas.KEY_NUM3
     };
     private static boolean hasSpecialKeys = false;
     private static int gameMode = 0;
@@ -630,7 +631,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * codes for which getGameAction throws.
      */
     public static int mapGameKey(int keyCode) {
-        if ((keyCode >= '0' && keyCode <= '9') || keyCode == '*' || keyCode == '#') {
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return keyCode;
         }
         int action = 0;
@@ -641,15 +642,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (action != 0) {
             int mapped;
             if (action == Canvas.FIRE) {
-                mapped = '5';
+                mapped = Canvas.KEY_NUM5;
             } else if (action == Canvas.UP) {
-                mapped = '2';
+                mapped = Canvas.KEY_NUM2;
             } else if (action == Canvas.DOWN) {
-                mapped = '8';
+                mapped = Canvas.KEY_NUM8;
             } else if (action == Canvas.LEFT) {
-                mapped = '4';
+                mapped = Canvas.KEY_NUM4;
             } else if (action == Canvas.RIGHT) {
-                mapped = '6';
+                mapped = Canvas.KEY_NUM6;
             } else {
                 mapped = 0;
             }
@@ -1290,13 +1291,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Key values compared here are mapGameKey results, so 53 is '5', 52 '4', 54 '6', 50 '2' and 56
-     * '8'.
+     * Key values compared here are mapGameKey results.
      */
     public static final void onKeyEvent(Object[] d, int state, int code, int type) {
         int gameAction = mapGameKey(code);
         // An exit is a press of '5', or a soft-key command whose cached priority is 0.
-        boolean hasExit = (type == 0 && gameAction == 53) || (type == 3 && getCachedInt(code) == 0);
+        boolean hasExit = (type == 0 && gameAction == Canvas.KEY_NUM5) || (type == 3 && getCachedInt(code) == 0);
         switch (state) {
             case 0:
                 // Secret key sequence shows a hidden message popup.
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 6:
                 // Moving through the language list relabels command 0 in the cache and on any soft
                 // key showing it. The key itself is not passed on.
-                if (type == 0 && (gameAction == 50 || gameAction == 56)) {
+                if (type == 0 && (gameAction == Canvas.KEY_NUM2 || gameAction == Canvas.KEY_NUM8)) {
                     int selectedLanguage = ((MenuList) d[6]).selectedIndex;
                     String value = languageTable[selectedLanguage][1];
                     resourceCache.put(new Integer(0x1000000), value);
@@ -1373,11 +1373,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         if (SceneView.shownIndex >= 0) {
                             // '4' and '6' step through the banner pages and wrap at both ends. The
                             // page still receives the key afterwards.
-                            if (key == 52) {
+                            if (key == Canvas.KEY_NUM4) {
                                 if (--SceneView.pageIndex < 0) {
                                     SceneView.pageIndex = SceneView.pages.length - 1;
                                 }
-                            } else if (key == 54 && ++SceneView.pageIndex > SceneView.pages.length - 1) {
+                            } else if (key == Canvas.KEY_NUM6 && ++SceneView.pageIndex > SceneView.pages.length - 1) {
                                 SceneView.pageIndex = 0;
                             }
                         }
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int curState = stateStack[stackSize - 1];
         GameMenu.stateTimer = 0;
         // A confirm is a press of '5' or soft-key command 0, 1 or 19.
-        boolean isConfirm = (type == 0 && key == 53) || (type == 3 && (key == 1 || key == 0 || key == 19));
+        boolean isConfirm = (type == 0 && key == Canvas.KEY_NUM5) || (type == 3 && (key == 1 || key == 0 || key == 19));
         // Command 5 always pops the current state and command 9 always opens the menu, whatever
         // the state.
         if (key == 5) {
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     // time, target i answering with keys[i]. In mode 5 a touch at or below
                     // bottomLimit shoots and one above it steers.
                     int[] targets = new int[2];
-                    int[] keys = {53, 52, 54, 50, 56};
+                    int[] keys = {Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
                     int bottomLimit = GameMenu.areaHeight() - GameGraphics.getImageHeight(270);
                     switch (gameMode) {
                         case 1: {
@@ -2900,7 +2900,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                 }
                 if (type == 1) {
-                    handleButton(curState, 1, 53);
+                    handleButton(curState, 1, Canvas.KEY_NUM5);
                 }
                 break;
             case 80:
@@ -3524,17 +3524,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 4:
                     if (playing && !Config.locked) {
                         int side = -1;
-                        if (key == 52) {
+                        if (key == Canvas.KEY_NUM4) {
                             side = 0;
                             if (!buttonHeld[0] && buttonReleased[0] && !Config.silent) {
                                 GameMenu.playEffect(4);
                             }
-                        } else if (key == 54) {
+                        } else if (key == Canvas.KEY_NUM6) {
                             side = 1;
                             if (!buttonHeld[1] && buttonReleased[1] && !Config.silent) {
                                 GameMenu.playEffect(4);
                             }
-                        } else if (key == 53 && Config.bonusAvailable[0]) {
+                        } else if (key == Canvas.KEY_NUM5 && Config.bonusAvailable[0]) {
                             centerPressed = true;
                             if (!Config.silent) {
                                 GameMenu.playEffect(4);
@@ -3547,20 +3547,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     // Input in mode 5 is ignored until the round time passes 5000. '5' ends the
                     // round.
                     if (Config.roundTime > 5000) {
-                        if (key == 53) {
+                        if (key == Canvas.KEY_NUM5) {
                             if (!gameOver) {
                                 GameMenu.playEffect(11);
                             }
                             gameOver = true;
                         }
                         int side = -1;
-                        if (key == 52) {
+                        if (key == Canvas.KEY_NUM4) {
                             side = 0;
-                        } else if (key == 54) {
+                        } else if (key == Canvas.KEY_NUM6) {
                             side = 1;
-                        } else if (key == 50) {
+                        } else if (key == Canvas.KEY_NUM2) {
                             side = 2;
-                        } else if (key == 56) {
+                        } else if (key == Canvas.KEY_NUM8) {
                             side = 3;
                         }
                         // During the round, the direction keys hold one side of each axis
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     break;
             }
             GameMenu.idleTimer = 0;
-        } else if (isReleased && (state == 48 || state == 55) && key == 53) {
+        } else if (isReleased && (state == 48 || state == 55) && key == Canvas.KEY_NUM5) {
             buttonHeld[0] = false;
             buttonHeld[1] = true;
             idleTicks = 0;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class ListMenu
 {
     private static int[][] layoutRects;
@@ -142,8 +144,8 @@ public final class ListMenu
     
     public static void handleKey(final int type, final int key) {
         final boolean isAction = ArrayUtil.isActionKey(type);
-        // Confirm is type 0 with key 53, or type 3 with command codes 0, 1, 14 or 19.
-        final boolean isConfirm = (type == 0 && key == 53) || (type == 3 && (key == 1 || key == 0 || key == 19)) || (type == 3 && key == 14);
+        // Confirm is type 0 with '5', or type 3 with command codes 0, 1, 14 or 19.
+        final boolean isConfirm = (type == 0 && key == Canvas.KEY_NUM5) || (type == 3 && (key == 1 || key == 0 || key == 19)) || (type == 3 && key == 14);
         if (isAction) {
             final int row = ArrayUtil.rowForKey(key);
             if (row != 0) {
@@ -174,22 +176,22 @@ public final class ListMenu
         }
         final int[][] rows = ArrayUtil.toMatrix(ListMenu.scrollLayout);
         if (ArrayUtil.countOf(rows) == 0) {
-            handleKey(0, 53);
+            handleKey(0, Canvas.KEY_NUM5);
             return;
         }
         final int band;
-        // Taps in the header band act like key code 50, and taps in the bottom band or state 67's
-        // band 3 act like key code 56.
+        // Taps in the header band act like '2', and taps in the bottom band or state 67's band 3
+        // act like '8'.
         if ((band = ArrayUtil.selectedIndex(ListMenu.layoutRects, 1, y)) == 1) {
-            handleKey(0, 50);
+            handleKey(0, Canvas.KEY_NUM2);
             return;
         }
         if (band == 4) {
-            handleKey(0, 56);
+            handleKey(0, Canvas.KEY_NUM8);
             return;
         }
         if (state == 67 && band == 3) {
-            handleKey(0, 56);
+            handleKey(0, Canvas.KEY_NUM8);
         }
         final int row;
         if ((row = ArrayUtil.indexOfRow(ListMenu.scrollLayout, y)) >= 0) {

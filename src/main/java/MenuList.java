@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -328,7 +329,7 @@ public final class MenuList {
             return;
         }
         int key = GameScreen.mapGameKey(code);
-        if (key == '2' || key == '8') {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
             int step = key == '2' ? itemCount - 1 : 1;
             for (int k = 1; k <= itemCount; k++) {
                 int r = (row + k * step) % itemCount;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MiniGameLogic {
     private static int mode;
     private static boolean startActive;
@@ -30,7 +32,7 @@ public final class MiniGameLogic {
     private static boolean swingForward;
     private static int swingSpeed;
     /* Key codes reported for the touch targets, by target index. */
-    private static int[] targetKeys = {53, 52, 54, 50, 56};
+    private static int[] targetKeys = {Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
 
     public static void relayout() {
         // Only mode 5 positions depend on the screen size here. Other modes keep their init
@@ -361,7 +363,7 @@ public final class MiniGameLogic {
                 }
                 case 2: {
                     int best = GameMenu.areaWidth() >> 1;
-                    // Before phase 3 every press counts as key 53.
+                    // Before phase 3 every press counts as '5'.
                     if (Config.phase != 3) key = targetKeys[0];
                     else {
                         for (int target = 1; target <= 2; target++) {
@@ -431,8 +433,8 @@ public final class MiniGameLogic {
             }
             if (key > -1) onKey(source, 0, key);
         }
-        // Every release is sent as key 53. onKey acts on it only for sources 48 and 55.
-        if (released) onKey(source, 1, 53);
+        // Every release is sent as '5'. onKey acts on it only for sources 48 and 55.
+        if (released) onKey(source, 1, Canvas.KEY_NUM5);
     }
 
     public static void onKey(int source, int type, int key) {
@@ -444,36 +446,36 @@ public final class MiniGameLogic {
                 case 1:
                     if (active && !Config.locked) {
                         side = -1;
-                        if (key == 52) {
+                        if (key == Canvas.KEY_NUM4) {
                             side = 0;
                             if (!flags[0]) {
                                 GameMenu.sideHit[0] = true;
                                 sideTimers[0] = 0;
                             }
-                        } else if (key == 54) {
+                        } else if (key == Canvas.KEY_NUM6) {
                             side = 1;
                             if (!flags[1]) {
                                 GameMenu.sideHit[1] = true;
                                 sideTimers[1] = 0;
                             }
-                        } else if (key == 53 && Config.bonusAvailable[0]) centerPressed = true;
-                        // A key other than 52 or 54 leaves side at -1, so nothing is added. A side
+                        } else if (key == Canvas.KEY_NUM5 && Config.bonusAvailable[0]) centerPressed = true;
+                        // A key other than '4' or '6' leaves side at -1, so nothing is added. A side
                         // press adds swing[side] and closes that side until the swing next reaches
                         // its end.
                         charge += collect(side);
                     }
                     break;
                 case 2:
-                    if (Config.phase == 1 && key == 53) {
+                    if (Config.phase == 1 && key == Canvas.KEY_NUM5) {
                             Config.phase++;
                             // Clearing historyFilled makes phase 2 refill secondaryHistory from
                             // its first sample.
                             historyFilled = false;
-                    } else if (Config.phase == 2 && key == 53) Config.nextPhase();
+                    } else if (Config.phase == 2 && key == Canvas.KEY_NUM5) Config.nextPhase();
                     if (Config.phase == 3) {
                         side = -1;
-                        if (key == 52) side = 0;
-                        else if (key == 54) side = 1;
+                        if (key == Canvas.KEY_NUM4) side = 0;
+                        else if (key == Canvas.KEY_NUM6) side = 1;
                         if (Config.levelType == 53 && side > -1) {
                                 timer = 0;
                                 GameMenu.fill(keyHighlights, 0, 4, 0);
@@ -484,7 +486,7 @@ public final class MiniGameLogic {
                     break;
                 case 3:
                     if (GameScreen.playing && !Config.roundOver) {
-                            if (key == 53) {
+                            if (key == Canvas.KEY_NUM5) {
                                 flags[0] = true;
                                 flags[1] = false;
                                 timer = 0;
@@ -495,7 +497,7 @@ public final class MiniGameLogic {
                     // Presses count only after stateTime passes 3000, and only the first press on
                     // each wall-to-wall leg is charged.
                     if (GameScreen.playing && Config.roundTime > 3000) {
-                            if (key == 53) {
+                            if (key == Canvas.KEY_NUM5) {
                                 if (!flags[0]) {
                                     int lost = penalty();
                                     energy -= lost;
@@ -509,14 +511,14 @@ public final class MiniGameLogic {
                     break;
                 case 5:
                     if (Config.roundTime > 3000) {
-                            // Key 53 sets finished before the direction check, so that same press
+                            // '5' sets finished before the direction check, so that same press
                             // never makes a choice. Only later direction keys choose.
-                            if (key == 53) finished = true;
+                            if (key == Canvas.KEY_NUM5) finished = true;
                             side = -1;
-                            if (key == 52) side = 0;
-                            else if (key == 54) side = 1;
-                            else if (key == 50) side = 2;
-                            else if (key == 56) side = 3;
+                            if (key == Canvas.KEY_NUM4) side = 0;
+                            else if (key == Canvas.KEY_NUM6) side = 1;
+                            else if (key == Canvas.KEY_NUM2) side = 2;
+                            else if (key == Canvas.KEY_NUM8) side = 3;
                             if (!finished) {
                                 if (side == 0) {
                                     flags[0] = true;
@@ -550,7 +552,7 @@ public final class MiniGameLogic {
         // This runs in every mode, not only mode 3. flags[0] is cleared and flags[1] set in
         // whichever flags array the mode uses.
         if (released && (source == 48 || source == 55)) {
-            if (key == 53) {
+            if (key == Canvas.KEY_NUM5) {
                 flags[0] = false;
                 flags[1] = true;
                 timer = 0;
