@@ -70,8 +70,7 @@ public final class GameGraphics
             x += imageInfo[0];
             y += imageInfo[1];
         }
-        final Image currentImage = getImage(id);
-        graphics.drawImage(currentImage, x, y, 0);
+        graphics.drawImage(getImage(id), x, y, 0);
     }
     
     public static int getFontHeight(final int id)
@@ -91,7 +90,7 @@ public final class GameGraphics
     
     public static void drawString(final int id, final String text, final int x, final int y)
     {
-        fonts[id].draw(graphics, text, x, y, 20);
+        fonts[id].draw(graphics, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public static int getClipX()

@@ -344,9 +344,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     public static void processKeys() {
         if (keyPressedFlag) {
             for (int i = 0; i <= keyPressedCount; i++) {
-                // releaseHeldKeys acts only on flags 0, so this call leaves the held list
-                // untouched.
-                releaseHeldKeys(3);
                 int code = keyPressedHistory[i];
                 // The left (-6) and right (-7) soft keys become the command currently assigned to
                 // that side. A side with no command ignores the key.
@@ -574,10 +571,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         resourceCache = new Hashtable();
         leftKeyCode = -1;
         rightKeyCode = -1;
-        Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        font = f;
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The soft-key band is the bold small font plus 6 pixels. setDialogData can only raise it.
-        labelHeight = f.getHeight() + 2 + 2 + 2;
+        labelHeight = font.getHeight() + 2 + 2 + 2;
     }
 
     public static void setLanguage(int index) {
@@ -747,7 +743,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // serves as the character table. It is read once per language; setLanguage clears it
             // to force a reload.
             if (charTable == null) {
-                String resourceName = "l" + languageIndex + "_" + 0;
+                String resourceName = "l" + languageIndex + "_0";
                 loadResourceFile(resourceName);
                 byte[] data = readSegment(0);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -1008,12 +1004,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * the loading backdrop [9], links shown [5], market shown [4], an accept flag [7] and muted
      * [3].
      */
-    public static void initDialog(Object[] d, DCSunny gfx) {
+    public static void initDialog(Object[] d, DCSunny game) {
         d[5] = new int[6];
         d[8] = new boolean[10];
         ((int[]) d[5])[2] = -1;
         ((boolean[]) d[8])[9] = true;
-        d[2] = gfx;
+        d[2] = game;
         boolean showMenu = appProperties[4] != null;
         ((boolean[]) d[8])[5] = showMenu;
         boolean showMarket = appProperties[22] != null;
@@ -1034,15 +1030,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // current language, then a single language is chosen as 0. Otherwise the language stays -1
         // and branch node 43 takes its true link.
         if (appProperties[6] != null) {
-            int savedLang = languageIndex;
-            ((int[]) d[5])[2] = savedLang;
+            ((int[]) d[5])[2] = languageIndex;
         } else if (languageTable.length == 1) {
             ((int[]) d[5])[2] = 0;
         }
         byte[] record = readRecord("settings");
         if (record != null) {
-            byte savedLang = record[0];
-            ((int[]) d[5])[2] = savedLang;
+            ((int[]) d[5])[2] = record[0];
             ((DCSunny) d[2]).applyLanguage(((int[]) d[5])[2]);
             // Byte 1 of the record drives both the music and the effect level.
             byte savedVol = record[1];
@@ -1504,13 +1498,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 return;
             }
             if (menuType == 2) {
-                int r = musicLevel;
                 switch (target) {
                     case 3:
-                        menu.itemValues[1] = r;
+                        menu.itemValues[1] = musicLevel;
                         break;
                     case 8:
-                        menu.itemValues[2] = r;
+                        menu.itemValues[2] = musicLevel;
                         return;
                     default:
                         break;
@@ -1600,16 +1593,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                     putCacheEntry(34, 226, 0);
                     String[] links;
-                    String cclinks = appProperties[4];
-                    if (cclinks != null) {
+                    String linkList = appProperties[4];
+                    if (linkList != null) {
                         // Links are separated by "!.!".
                         int linkCount = 0;
                         int indexOf;
                         // Counts the "!.!"-separated entries. A trailing separator adds no empty
                         // entry: "a!.!b" counts 2 and "a!.!" counts 1.
-                        for (int searchFrom = 0; searchFrom < cclinks.length(); searchFrom = indexOf + "!.!".length()) {
+                        for (int searchFrom = 0; searchFrom < linkList.length(); searchFrom = indexOf + "!.!".length()) {
                             linkCount++;
-                            if ((indexOf = cclinks.indexOf("!.!", searchFrom)) == -1) {
+                            if ((indexOf = linkList.indexOf("!.!", searchFrom)) == -1) {
                                 break;
                             }
                         }
@@ -1617,15 +1610,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         int searchFrom = 0;
                         String lang = getString(227);
                         for (int i = 0; i < linkCount; i++) {
-                            int endIndex = cclinks.indexOf("!.!", searchFrom);
+                            int endIndex = linkList.indexOf("!.!", searchFrom);
                             if (endIndex == -1) {
-                                endIndex = cclinks.length();
+                                endIndex = linkList.length();
                             }
                             // An empty entry becomes "nolink" and "none" becomes null. Any other
                             // entry gets the aid, clk, car and lng parameters appended when
                             // missing, where car is property 2.
                             if (searchFrom < endIndex) {
-                                String link = cclinks.substring(searchFrom, endIndex);
+                                String link = linkList.substring(searchFrom, endIndex);
                                 if ("none".equals(link)) {
                                     parsed[i] = null;
                                 } else if (!"nolink".equals(link)) {
@@ -3843,7 +3836,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * its priority under |0x3000000.
      */
     public static void putCacheEntry(int key, int msgIndex, int extra) {
-        resourceCache.put(new Integer(key | 0), new Integer(msgIndex));
+        resourceCache.put(new Integer(key), new Integer(msgIndex));
         resourceCache.put(new Integer(key | 0x1000000), getString(msgIndex));
         resourceCache.put(new Integer(key | 0x3000000), new Integer(extra));
     }
