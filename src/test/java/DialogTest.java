@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * The menu flow's jobs, through the running MIDlet.
+ * The menu flow, through the running MIDlet.
  */
 public class DialogTest {
     private static final String LINKS = "DCHOC-5: http://one.example/game!.!nolink";
