@@ -435,7 +435,7 @@ public final class ListMenu
             ArrayUtil.setCellAt(ListMenu.rowLayout, ListMenu.rect[0], ListMenu.rect[1]);
             for (int player = 0; player < Config.count; ++player) {
                 final int rowIndex = ListMenu.rowOrder[player];
-                if (!(state == 67) || rowIndex < 3) {
+                if (state != 67 || rowIndex < 3) {
                     // State 67 draws rows in reverse slide order and offsets them rightward by how
                     // far they have gone past the screen width; other states offset by the
                     // distance still left to slide in.
@@ -506,7 +506,7 @@ public final class ListMenu
                                 else {
                                     place = GameScreen.findRunStart(rowIndex);
                                 }
-                                ArrayUtil.drawText(2, new StringBuffer().append("").append(place).append(".").toString(), ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
+                                ArrayUtil.drawText(2, place + ".", ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                         }
                         if (j == 1) {
@@ -561,7 +561,7 @@ public final class ListMenu
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                             else if (state == 66 && ((Config.gameMode == 2 && GameBase.resultsShown) || (Config.gameMode == 1 && GameBase.resultsShown))) {
-                                ListMenu.text = new StringBuffer().append("").append(Config.totals[player]).toString();
+                                ListMenu.text = "" + Config.totals[player];
                                 ArrayUtil.drawText(2, ListMenu.text, ListMenu.rect, 0, ListMenu.textAnchor, 4096, 4096, Anchors.standard);
                             }
                         }
