@@ -111,8 +111,8 @@ public class DCSunny extends GameMidlet {
                                 // counters 0-1 send commands, 2-4 enter the scene, and 5 builds
                                 // the item at index 0.
                                 if ((counter = ((int[]) level[14])[9]) < ((int[]) level[14])[10]) {
-                                    byte event = ((byte[]) level[1])[((int[]) level[14])[1]];
-                                    GameScreen.handleCommand((Object[]) level[16], event, counter);
+                                    byte group = ((byte[]) level[1])[((int[]) level[14])[1]];
+                                    GameScreen.handleCommand((Object[]) level[16], group, counter);
                                 } else if ((counter -= ((int[]) level[14])[10]) < ((int[]) level[14])[11]) {
                                     GameScreen.onSceneEnter((Object[]) level[16], ((int[]) level[14])[1], counter);
                                 } else {

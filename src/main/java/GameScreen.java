@@ -1442,18 +1442,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * An empty string is returned as null.
      */
-    public static final String getItemLabel(Object[] d, int row, int col, int state) {
-        if (row == 2) {
-            // In state 0 with special keys, row 2 uses string 22 instead.
-            if (state == 0 && hasSpecialKeys) {
-                col = 22;
+    public static final String getItemLabel(Object[] d, int node, int stringId, int item) {
+        if (node == 2) {
+            // Item 0 of node 2 uses string 22 instead when there are special keys.
+            if (item == 0 && hasSpecialKeys) {
+                stringId = 22;
             }
-        } else if (row == 0) {
-            if (state == 0) {
+        } else if (node == 0) {
+            if (item == 0) {
                 return ((GameMenu) d[0]).getTitle();
             }
-        } else if ((col != 48 || (row != 3 || state != 3) && (row != 8 || state != 3)) && col == 56 && ((boolean[]) d[8])[4]) {
-            String str = getString(col);
+        } else if ((stringId != 48 || (node != 3 || item != 3) && (node != 8 || item != 3)) && stringId == 56 && ((boolean[]) d[8])[4]) {
+            String str = getString(stringId);
             String[] args = new String[1];
             // Base-36 code built from the app id and the carrier id.
             int base = Integer.parseInt("0000") * 10000;
@@ -1475,17 +1475,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             args[0] = encoded;
             return formatString(str, args);
         }
-        String str = getString(col);
+        String str = getString(stringId);
         if (str != null && str.length() == 0) {
             return null;
         }
         return str;
     }
 
-    public static final void updateItem(Object[] data, int target, MenuList menu, int menuType) {
-        if (menuType != 0) {
-            if (menuType == 1) {
-                switch (target) {
+    public static final void updateItem(Object[] data, int node, MenuList menu, int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
+                switch (node) {
                     case 5:
                         menu.setFonts(null, (Object[]) data[1], (Object[]) data[1]);
                         break;
@@ -1497,8 +1497,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 }
                 return;
             }
-            if (menuType == 2) {
-                switch (target) {
+            if (phase == 2) {
+                switch (node) {
                     case 3:
                         menu.itemValues[1] = musicLevel;
                         break;
@@ -1512,29 +1512,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static final void handleCommand(Object[] data, int side, int x) {
-        switch (side) {
+    public static final void handleCommand(Object[] data, int group, int step) {
+        switch (group) {
             case 2:
                 break;
             case 3:
-                if (x == 0) {
+                if (step == 0) {
                     if (((boolean[]) data[8])[7]) {
                         ((GameMenu) data[0]).refresh();
                         return;
                     }
                     return;
                 }
-                if (x != 1 && x != 2 && x >= 3) {
+                if (step != 1 && step != 2 && step >= 3) {
                     break;
                 }
                 return;
             case 4:
-                if (x == 0) {
+                if (step == 0) {
                     // Step 0 of this sequence loads the splash image that state 26 draws.
                     data[3] = loadImage(65543);
                     return;
                 }
-                if (x != 1 && x != 2) {
+                if (step != 1 && step != 2) {
                     GameMenu.unloadScene();
                     GameMenu.unloadCommon();
                     return;
@@ -2153,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         } else {
                             ((MenuList) d[18]).setSelection(((byte[]) d[2])[((int[]) d[14])[0]] & 0xff);
                         }
-                        // updateItem runs with type 2 before activate and type 3 after it, so
+                        // updateItem runs with phase 2 before activate and phase 3 after it, so
                         // values such as the music level are in place when the menu first lays
                         // out.
                         updateItem((Object[]) d[16], current, (MenuList) d[18], 2);
