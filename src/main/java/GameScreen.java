@@ -1056,9 +1056,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     /**
      * Returns -1 to stay in the state. Other values, such as -2, -3, 0, 7 and 9, are results for
-     * the caller. arg is the elapsed time added to the timers.
+     * the caller. elapsed is the time added to the timers.
      */
-    public static final int handleEvent(Object[] data, int state, int arg) {
+    public static final int handleEvent(Object[] data, int state, int elapsed) {
         if (!GameMenu.hasItemNine() || state != 34) {
             GameMidlet.dirty = true;
         }
@@ -1083,13 +1083,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 // The splash ends after 3000 of accumulated time or on an exit key (flag 0),
                 // whichever comes first.
                 if (!((boolean[]) data[8])[0] && ((int[]) data[5])[0] < 3000) {
-                    ((int[]) data[5])[0] += arg;
+                    ((int[]) data[5])[0] += elapsed;
                     break;
                 }
                 ((boolean[]) data[8])[0] = false;
                 return -2;
             case 27: {
-                int r = GameMenu.updateScreen(arg);
+                int r = GameMenu.updateScreen(elapsed);
                 if (!((boolean[]) data[8])[0] && r != 2) {
                     break;
                 }
@@ -1102,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 38: {
                 GameMidlet.dirty = true;
                 int outcome = 0;
-                SceneView.elapsed += arg;
+                SceneView.elapsed += elapsed;
                 int status;
                 // With no links, the scene ends at once with status 2.
                 if (SceneView.links.length == 0) {
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         page = SceneView.noLinkPage;
                     }
                     if (SceneView.currentPage != null && SceneView.currentPage == page) {
-                        int[] result = SceneView.currentPage.update(arg);
+                        int[] result = SceneView.currentPage.update(elapsed);
                         if (result != null) {
                             // Any result on the error page ends the scene. Any result on the
                             // no-link page returns to the banner it came from.
@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 33:
             case 36:
             case 37: {
-                int r = ((GameMenu) data[0]).update(arg);
+                int r = ((GameMenu) data[0]).update(elapsed);
                 if (r != 0) {
                     hasSpecialKeys = r == 4;
                     if (state == 33) {
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 break;
             }
             case 34: {
-                int r = GameMenu.updateScreen(arg);
+                int r = GameMenu.updateScreen(elapsed);
                 if (r == 1) {
                     return 7;
                 }
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
         // The secret popup closes when its 2000 countdown runs out.
         if (((int[]) data[5])[4] > 0) {
-            ((int[]) data[5])[4] -= arg;
+            ((int[]) data[5])[4] -= elapsed;
             if (((int[]) data[5])[4] <= 0) {
                 if (data[7] != null) {
                     ((MenuList) data[7]).dispose();
