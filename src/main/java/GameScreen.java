@@ -3457,8 +3457,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         buttonHeld[side] = true;
         if (buttonReleased[side]) {
             buttonReleased[side] = false;
-            // The mark is the swing value divided by 1000, rounded half away from zero. For example,
-            // 1499 gives 1 and -1500 gives -2.
+            // The mark is the swing value divided by 1000, rounded half away from zero. For
+            // example, 1499 gives 1 and -1500 gives -2.
             GameMenu.scoreMarks[side] = side > -1 ? (swing[side] > 0 ? ((swing[side] + 500) / 1000) : ((swing[side] - 500) / 1000)) : 0;
             return swing[side];
         } else {

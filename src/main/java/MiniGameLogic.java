@@ -459,9 +459,9 @@ public final class MiniGameLogic {
                                 sideTimers[1] = 0;
                             }
                         } else if (key == Canvas.KEY_NUM5 && Config.bonusAvailable[0]) centerPressed = true;
-                        // A key other than '4' or '6' leaves side at -1, so nothing is added. A side
-                        // press adds swing[side] and closes that side until the swing next reaches
-                        // its end.
+                        // A key other than '4' or '6' leaves side at -1, so nothing is added. A
+                        // side press adds swing[side] and closes that side until the swing next
+                        // reaches its end.
                         charge += collect(side);
                     }
                     break;

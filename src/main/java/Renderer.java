@@ -78,13 +78,13 @@ public final class Renderer {
                 GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), midY);
                 GameGraphics.setColor(26325);
                 GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
-                drawHeldItem(Config.backgroundNode);
+                drawBackdrop(Config.backgroundNode);
                 break;
             }
             case 36:
             case 52: {
                 drawGradientBar(midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY, 4366313, 1809632);
-                drawHeldItem(Config.backgroundNode);
+                drawBackdrop(Config.backgroundNode);
                 break;
             }
             case 32:
@@ -93,7 +93,7 @@ public final class Renderer {
             case 55: {
                 GameGraphics.setColor(5543186);
                 GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
-                drawHeldItem(Config.backgroundNode);
+                drawBackdrop(Config.backgroundNode);
                 break;
             }
             case 33:
@@ -106,10 +106,10 @@ public final class Renderer {
             case 56:
             case 57:
             case 59: {
-                // These four scenes draw the held item before the ground, so the ground fill
+                // These four scenes draw the backdrop before the ground, so the ground fill
                 // covers any part of it below the horizon.
                 if (scene == 41 || scene == 43 || scene == 57 || scene == 59) {
-                    drawHeldItem(Config.backgroundNode);
+                    drawBackdrop(Config.backgroundNode);
                 }
                 GameGraphics.setColor(5543186);
                 GameGraphics.fillRect(0, midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY);
@@ -125,17 +125,17 @@ public final class Renderer {
                 break;
             }
             case 50: {
-                // Underwater view: the fill reaches the bottom of the held item, then a gradient
-                // follows, then a solid fill covers the rest. drawHeldItem returns 0 when there is
-                // no such item.
+                // Underwater view: the fill reaches the bottom of the backdrop, then a gradient
+                // follows, then a solid fill covers the rest. drawBackdrop returns 0 when there is
+                // no such sprite.
                 if (!Config.surfaceView && Config.underwaterView) {
-                    int held;
-                    int heldTop;
-                    if ((heldTop = (held = drawHeldItem(Config.backgroundNode)) + GameGraphics.getImageHeight(372)) > 0) {
+                    int backdropTop;
+                    int backdropBottom;
+                    if ((backdropBottom = (backdropTop = drawBackdrop(Config.backgroundNode)) + GameGraphics.getImageHeight(372)) > 0) {
                         GameGraphics.setColor(2665720);
-                        GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), heldTop);
+                        GameGraphics.fillRect(0, 0, GameGraphics.getScreenWidth(), backdropBottom);
                     }
-                    int barTop = held + GameGraphics.getImageHeight(372);
+                    int barTop = backdropTop + GameGraphics.getImageHeight(372);
                     int bottomY = toScreenY(0, 819200);
                     drawGradientBar(barTop, GameGraphics.getScreenWidth(), bottomY, 2665720, 14203);
                     GameGraphics.setColor(14203);
@@ -152,7 +152,7 @@ public final class Renderer {
                     break;
                 }
                 drawGradientBar(midY, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight() - midY, 26325, 26325);
-                drawHeldItem(Config.backgroundNode);
+                drawBackdrop(Config.backgroundNode);
             }
         }
 
@@ -529,7 +529,7 @@ public final class Renderer {
                     }
                 }
             } else if (type == 19 && sub != 5) {
-                // State 5 of type 19 is drawn earlier with the background by drawHeldItem.
+                // State 5 of type 19 is drawn earlier with the background by drawBackdrop.
                 // values[3] is the height.
                 int gap = GameMenu.getNode(entity).values[3];
                 computePoint(tmpPoint, pos[0], pos[1], gap);
@@ -791,11 +791,11 @@ public final class Renderer {
      * Returns the screen y of the sprite's top, or 0 when the entity is not type 19 in state 5.
      * With values[10] 1 the sprite is tiled across the full width.
      */
-    private static int drawHeldItem(int entityIndex) {
+    private static int drawBackdrop(int entityIndex) {
         int type = GameMenu.getNode(entityIndex).key;
         int sub = GameMenu.getNode(entityIndex).slot;
         int[] pos = GameMenu.getNode(entityIndex).coords;
-        int held = 0;
+        int backdropTop = 0;
         if (type == 19 && sub == 5) {
             int gap = GameMenu.getNode(entityIndex).values[3];
             computePoint(tmpPoint, pos[0], pos[1], gap);
@@ -804,15 +804,15 @@ public final class Renderer {
             int id;
             int h = GameGraphics.getImageHeight(id = GameMenu.getNode(entityIndex).values[0]);
             int w = GameGraphics.getImageWidth(id);
-            held = py - h;
+            backdropTop = py - h;
             if (GameMenu.getNode(entityIndex).values[10] == 1) {
-                GameMenu.drawTiled(id, 0, held, GameGraphics.getScreenWidth(), h);
+                GameMenu.drawTiled(id, 0, backdropTop, GameGraphics.getScreenWidth(), h);
             } else {
-                GameGraphics.drawImage(id, px - (w >> 1), held);
+                GameGraphics.drawImage(id, px - (w >> 1), backdropTop);
             }
         }
 
-        return held;
+        return backdropTop;
     }
 
     /**
