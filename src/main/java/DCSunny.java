@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads the game in steps spread over several frames, then runs the active level. While finished
+ * Loads the game in steps spread over several frames, then runs the active flow. While finished
  * is true, loading is still in progress and render, handleKey and keyEvent act on that.
  */
 public class DCSunny extends GameMidlet {
-    private Object[] level;
-    private Object[] activeLevel;
-    private Object[] pendingLevel;
-    private boolean levelReady;
+    private Object[] flow;
+    private Object[] activeFlow;
+    private Object[] pendingFlow;
+    private boolean flowReady;
     private boolean finished;
     private int totalSteps;
     private int stepIndex;
@@ -21,7 +21,7 @@ public class DCSunny extends GameMidlet {
     public final void update(int step) {
         // The first call only sets up the step count and returns, so no loading step runs on that
         // frame.
-        if (!levelReady) {
+        if (!flowReady) {
             if (!finished) {
                 totalSteps = 7;
                 stepIndex = 0;
@@ -31,7 +31,7 @@ public class DCSunny extends GameMidlet {
             // Loading is spread over several frames, one step per call
             if (stepIndex < totalSteps) {
                 // Steps 0 and 6 have no case and use up a frame each. With totalSteps of 7 the
-                // level is ready on the eighth call after setup.
+                // flow is ready on the eighth call after setup.
                 switch (stepIndex) {
                     case 1:
                         GameMenu.loadResources();
@@ -45,9 +45,9 @@ public class DCSunny extends GameMidlet {
                         for (int n = 0; n < pending; n++) {
                             GameMenu.tickAnimations();
                         }
-                        Object[] first = GameMenu.buildLevel(2);
-                        Object[] second = GameMenu.buildLevel(1);
-                        Object[] third = GameMenu.buildLevel(2);
+                        Object[] first = GameMenu.buildFont(2);
+                        Object[] second = GameMenu.buildFont(1);
+                        Object[] third = GameMenu.buildFont(2);
                         // MenuList.tertiary and the dialog data get the same array, so a change
                         // through one is seen through the other.
                         MenuList.primary = first;
@@ -67,41 +67,41 @@ public class DCSunny extends GameMidlet {
                     case 4: {
                         // Slots 0 to 18 of this array are read by update, render and the event
                         // handlers.
-                        Object[] newLevel = new Object[19];
+                        Object[] newFlow = new Object[19];
                         Object[] dialog = new Object[9];
                         GameScreen.initDialog(dialog, this);
-                        GameScreen.initFlow(newLevel, 65536, dialog);
-                        // The new level is stored only after initFlow has filled it.
-                        level = newLevel;
+                        GameScreen.initFlow(newFlow, 65536, dialog);
+                        // The new flow is stored only after initFlow has filled it.
+                        flow = newFlow;
                         break;
                     }
                     case 5:
-                        loadLevel();
+                        loadCommands();
                         break;
                 }
                 stepIndex++;
                 return;
             }
             // The order matters: finished turns false so render stops drawing the step bar, and the
-            // new level becomes active on the next call.
-            levelReady = true;
+            // new flow becomes active on the next call.
+            flowReady = true;
             finished = false;
-            pendingLevel = level;
+            pendingFlow = flow;
             refresh();
             return;
         }
-        if (pendingLevel != this.activeLevel) {
-            this.activeLevel = pendingLevel;
+        if (pendingFlow != this.activeFlow) {
+            this.activeFlow = pendingFlow;
         }
-        if (this.activeLevel != null) {
-            Object[] level = this.activeLevel;
+        if (this.activeFlow != null) {
+            Object[] flow = this.activeFlow;
             done: {
-                // Slot 14 of the level holds the state ints: [0] is the current screen, [1] a
+                // Slot 14 of the flow holds the state ints: [0] is the current screen, [1] a
                 // pending target or -1, [8] the item total, [9] the item counter and [13] a mode.
-                if (((int[]) level[14])[13] != 0) {
+                if (((int[]) flow[14])[13] != 0) {
                     GameMidlet.busy = true;
-                    if (((int[]) level[14])[13] == 3) {
-                        if (((int[]) level[14])[9] < ((int[]) level[14])[8]) {
+                    if (((int[]) flow[14])[13] == 3) {
+                        if (((int[]) flow[14])[9] < ((int[]) flow[14])[8]) {
                             // Build items until done or until about 50 ms of this frame are used
                             long currentTimeMillis = System.currentTimeMillis();
                             int elapsed;
@@ -110,19 +110,19 @@ public class DCSunny extends GameMidlet {
                                 // The counter runs through three ranges. With [10]=2 and [11]=3,
                                 // counters 0-1 send commands, 2-4 enter the scene, and 5 builds
                                 // the item at index 0.
-                                if ((counter = ((int[]) level[14])[9]) < ((int[]) level[14])[10]) {
-                                    byte group = ((byte[]) level[1])[((int[]) level[14])[1]];
-                                    GameScreen.handleCommand((Object[]) level[16], group, counter);
-                                } else if ((counter -= ((int[]) level[14])[10]) < ((int[]) level[14])[11]) {
-                                    GameScreen.onSceneEnter((Object[]) level[16], ((int[]) level[14])[1], counter);
+                                if ((counter = ((int[]) flow[14])[9]) < ((int[]) flow[14])[10]) {
+                                    byte group = ((byte[]) flow[1])[((int[]) flow[14])[1]];
+                                    GameScreen.handleCommand((Object[]) flow[16], group, counter);
+                                } else if ((counter -= ((int[]) flow[14])[10]) < ((int[]) flow[14])[11]) {
+                                    GameScreen.onSceneEnter((Object[]) flow[16], ((int[]) flow[14])[1], counter);
                                 } else {
-                                    byte[] data = (byte[]) level[0];
-                                    int index = counter - ((int[]) level[14])[11];
-                                    short itemId = ((short[]) level[12])[index];
+                                    byte[] data = (byte[]) flow[0];
+                                    int index = counter - ((int[]) flow[14])[11];
+                                    short itemId = ((short[]) flow[12])[index];
                                     // An item record holds count, option type, option mode, a
                                     // layout byte, a 4-byte title id, 5 skipped bytes, a direction
                                     // byte and two (key, target) byte pairs. Its entries follow.
-                                    int offset = ((short[]) level[8])[itemId];
+                                    int offset = ((short[]) flow[8])[itemId];
                                     byte itemCount = data[offset++];
                                     Vector vector = new Vector();
                                     Image[][] images = new Image[1][];
@@ -130,12 +130,12 @@ public class DCSunny extends GameMidlet {
                                     byte optionType = data[offset++];
                                     byte optionMode = data[offset++];
                                     MenuList menu = new MenuList();
-                                    GameScreen.updateItem((Object[]) level[16], itemId, menu, 0);
-                                    GameScreen.setupMenu((Object[]) level[16], itemId, menu, optionType, itemCount, optionMode);
+                                    GameScreen.updateItem((Object[]) flow[16], itemId, menu, 0);
+                                    GameScreen.setupMenu((Object[]) flow[16], itemId, menu, optionType, itemCount, optionMode);
                                     GameScreen.setMenuMode(menu, data[offset++]);
                                     int titleId = GameScreen.readInt(data, offset);
                                     offset += 4;
-                                    String title = GameScreen.getItemLabel((Object[]) level[16], itemId, titleId, -1);
+                                    String title = GameScreen.getItemLabel((Object[]) flow[16], itemId, titleId, -1);
                                     // counter is reused only as a scratch value from here on.
                                     // Progress is read from state slot 9, so this reset does not
                                     // rewind the build.
@@ -171,43 +171,43 @@ public class DCSunny extends GameMidlet {
                                             case 0: {
                                                 int labelId = GameScreen.readInt(data, cursor);
                                                 cursor += 4;
-                                                String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
+                                                String label = GameScreen.getItemLabel((Object[]) flow[16], itemId, labelId, item);
                                                 // A kind 0 entry takes 21 bytes including its kind
                                                 // byte.
                                                 cursor += 15;
                                                 short textValue = GameScreen.readNodeIndex(data[cursor++]);
-                                                GameScreen.addMenuItem((Object[]) level[16], itemId, menu, item, kind, label, textValue);
+                                                GameScreen.addMenuItem((Object[]) flow[16], itemId, menu, item, kind, label, textValue);
                                                 break;
                                             }
                                             case 1: {
                                                 int labelId = GameScreen.readInt(data, cursor);
                                                 cursor += 4;
-                                                String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
+                                                String label = GameScreen.getItemLabel((Object[]) flow[16], itemId, labelId, item);
                                                 cursor += 20;
                                                 byte choiceCount;
                                                 String[] choices = new String[choiceCount = data[cursor++]];
                                                 for (int classId = 0; classId < choiceCount; classId++) {
                                                     int choiceLabel = GameScreen.readInt(data, cursor);
                                                     cursor += 4;
-                                                    choices[classId] = GameScreen.getItemLabel((Object[]) level[16], itemId, choiceLabel, item);
+                                                    choices[classId] = GameScreen.getItemLabel((Object[]) flow[16], itemId, choiceLabel, item);
                                                 }
                                                 // Each choice takes a 4-byte label read above plus
                                                 // these 5 skipped bytes.
                                                 cursor += choiceCount * 5;
                                                 short choiceValue = GameScreen.readNodeIndex(data[cursor++]);
-                                                GameScreen.addChoiceItem((Object[]) level[16], itemId, menu, item, label, choices, choiceValue);
+                                                GameScreen.addChoiceItem((Object[]) flow[16], itemId, menu, item, label, choices, choiceValue);
                                                 break;
                                             }
                                             case 2: {
                                                 int labelId = GameScreen.readInt(data, cursor);
                                                 cursor += 4;
-                                                String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
+                                                String label = GameScreen.getItemLabel((Object[]) flow[16], itemId, labelId, item);
                                                 cursor += 20;
                                                 Image[] imageList = images[0];
                                                 int imageW = data[cursor++] & 0xFF;
                                                 int imageH = data[cursor++] & 0xFF;
                                                 short imageValue = GameScreen.readNodeIndex(data[cursor++]);
-                                                GameScreen.addSliderItem((Object[]) level[16], itemId, menu, item, label, imageList, imageW, imageH, imageValue);
+                                                GameScreen.addSliderItem((Object[]) flow[16], itemId, menu, item, label, imageList, imageW, imageH, imageValue);
                                                 break;
                                             }
                                             case 3:
@@ -220,17 +220,17 @@ public class DCSunny extends GameMidlet {
                                             case 4: {
                                                 int labelId = GameScreen.readInt(data, cursor);
                                                 cursor += 4;
-                                                String label = GameScreen.getItemLabel((Object[]) level[16], itemId, labelId, item);
+                                                String label = GameScreen.getItemLabel((Object[]) flow[16], itemId, labelId, item);
                                                 cursor += 5;
-                                                GameScreen.addMenuItem((Object[]) level[16], itemId, menu, item, 1, label, -1);
+                                                GameScreen.addMenuItem((Object[]) flow[16], itemId, menu, item, 1, label, -1);
                                                 break;
                                             }
                                         }
                                     }
-                                    GameScreen.updateItem((Object[]) level[16], itemId, menu, 1);
-                                    GameScreen.layoutMenu((Object[]) level[16], menu);
+                                    GameScreen.updateItem((Object[]) flow[16], itemId, menu, 1);
+                                    GameScreen.layoutMenu((Object[]) flow[16], menu);
                                     menu.setSelection(0);
-                                    ((MenuList[]) level[3])[itemId] = menu;
+                                    ((MenuList[]) flow[3])[itemId] = menu;
                                     // The pair table is written only when some key has a target.
                                     // Otherwise this item's slot keeps what it held.
                                     if (vector.size() > 0) {
@@ -240,55 +240,55 @@ public class DCSunny extends GameMidlet {
                                             // length is always even.
                                             pairs[item] = (short) ((Integer) vector.elementAt(item)).intValue();
                                         }
-                                        ((short[][]) level[4])[itemId] = pairs;
+                                        ((short[][]) flow[4])[itemId] = pairs;
                                     }
                                 }
-                                ((int[]) level[14])[9]++;
+                                ((int[]) flow[14])[9]++;
                                 // Time is checked after each item, so at least one item is built
                                 // per call even if it takes over 50 ms.
                                 elapsed = (int) (System.currentTimeMillis() - currentTimeMillis);
-                            } while (((int[]) level[14])[9] < ((int[]) level[14])[8] && elapsed < 50);
+                            } while (((int[]) flow[14])[9] < ((int[]) flow[14])[8] && elapsed < 50);
                             // Building frames skip input handling below.
                             break done;
                         }
-                        // In other nonzero modes, level[17][3] marks a running wait and
-                        // level[15][0] holds its start time.
+                        // In other nonzero modes, flow[17][3] marks a running wait and
+                        // flow[15][0] holds its start time.
                         long currentTimeMillis = System.currentTimeMillis();
-                        if (!((boolean[]) level[17])[3]) {
-                            ((boolean[]) level[17])[3] = true;
-                            ((long[]) level[15])[0] = currentTimeMillis;
+                        if (!((boolean[]) flow[17])[3]) {
+                            ((boolean[]) flow[17])[3] = true;
+                            ((long[]) flow[15])[0] = currentTimeMillis;
                         }
                         // Continue only once 150 ms have passed since the wait began
-                        int elapsedMs = (int) (currentTimeMillis - ((long[]) level[15])[0]);
+                        int elapsedMs = (int) (currentTimeMillis - ((long[]) flow[15])[0]);
                         int finishedFlag;
                         if (elapsedMs < 150) {
                             finishedFlag = 0;
                         } else {
-                            ((boolean[]) level[17])[3] = false;
+                            ((boolean[]) flow[17])[3] = false;
                             finishedFlag = 1;
                         }
                         if (finishedFlag != 0) {
-                            GameScreen.advanceTransition(level);
+                            GameScreen.advanceTransition(flow);
                         }
                         break done;
                     }
-                } else if (((int[]) level[14])[1] != -1) {
+                } else if (((int[]) flow[14])[1] != -1) {
                     GameMidlet.busy = true;
-                    GameScreen.startTransition(level);
+                    GameScreen.startTransition(flow);
                     break done;
                 }
                 // Input goes to the current screen only when the mode is 0 and no target is
                 // pending.
-                GameScreen.followLink(level, GameScreen.handleEvent((Object[]) level[16], ((int[]) level[14])[0], step));
-                if (level[18] != null) {
-                    int[] action = ((MenuList) level[18]).update(step);
-                    ((byte[]) level[2])[((int[]) level[14])[0]] = (byte) ((MenuList) level[18]).selectedIndex;
+                GameScreen.followLink(flow, GameScreen.handleEvent((Object[]) flow[16], ((int[]) flow[14])[0], step));
+                if (flow[18] != null) {
+                    int[] action = ((MenuList) flow[18]).update(step);
+                    ((byte[]) flow[2])[((int[]) flow[14])[0]] = (byte) ((MenuList) flow[18]).selectedIndex;
                     if (action != null) {
                         if (action[0] == 1) {
-                            GameScreen.followLink(level, action[1]);
+                            GameScreen.followLink(flow, action[1]);
                         } else if (action[0] == 0) {
                             int handled = 0;
-                            short[] pairList = ((short[][]) level[4])[((int[]) level[14])[0]];
+                            short[] pairList = ((short[][]) flow[4])[((int[]) flow[14])[0]];
                             if (pairList != null) {
                                 int pairIndex = 0;
                                 // There is no break, so every pair whose key matches fires its
@@ -297,7 +297,7 @@ public class DCSunny extends GameMidlet {
                                     short key = pairList[pairIndex++];
                                     short value = pairList[pairIndex++];
                                     if (key == action[1]) {
-                                        GameScreen.followLink(level, value);
+                                        GameScreen.followLink(flow, value);
                                         handled = 1;
                                     }
                                 }
@@ -305,7 +305,7 @@ public class DCSunny extends GameMidlet {
                             // If no pair matched, -3 is sent only when the cached value for the
                             // key is 2.
                             if (handled == 0 && action[1] != -1 && GameScreen.getCachedInt(action[1]) == 2) {
-                                GameScreen.followLink(level, -3);
+                                GameScreen.followLink(flow, -3);
                             }
                         }
                     }
@@ -314,7 +314,7 @@ public class DCSunny extends GameMidlet {
             // Once loadProgress is -1 it is no longer updated, and render draws the scene instead
             // of the bar.
             if (loadProgress != -1) {
-                loadProgress = GameScreen.getProgress(this.activeLevel);
+                loadProgress = GameScreen.getProgress(this.activeFlow);
             }
         }
     }
@@ -324,7 +324,7 @@ public class DCSunny extends GameMidlet {
      * and a value byte. A 22-byte resource gives two entries. It is skipped while dataLoaded is
      * set.
      */
-    private void loadLevel() {
+    private void loadCommands() {
         if (this.dataLoaded) {
             return;
         }
@@ -350,15 +350,15 @@ public class DCSunny extends GameMidlet {
             drawProgress(graphics, this.stepIndex * 50 / this.totalSteps);
             return;
         }
-        if (this.activeLevel != null) {
+        if (this.activeFlow != null) {
             if (this.loadProgress != -1) {
-                // The level's own progress fills the second half. A progress of 60 shows 80
+                // The flow's own progress fills the second half. A progress of 60 shows 80
                 // percent.
                 drawProgress(graphics, 50 + (this.loadProgress >> 1));
                 return;
             }
             Object[] active;
-            if (GameScreen.isTransitioning(active = this.activeLevel)) {
+            if (GameScreen.isTransitioning(active = this.activeFlow)) {
                 GameScreen.renderFrame((Object[]) active[16], graphics, GameScreen.getProgress(active));
                 return;
             }
@@ -373,15 +373,15 @@ public class DCSunny extends GameMidlet {
         if (this.finished) {
             return;
         }
-        if (this.activeLevel != null) {
-            Object[] level = this.activeLevel;
+        if (this.activeFlow != null) {
+            Object[] flow = this.activeFlow;
             // Input is passed on only when the mode is 0 or 5 and no target is pending.
-            if (!(((int[]) level[14])[13] != 0 && ((int[]) level[14])[13] != 5 || ((int[]) level[14])[1] != -1)) {
-                if (level[18] != null) {
-                    ((MenuList) level[18]).handleKey(code, type);
+            if (!(((int[]) flow[14])[13] != 0 && ((int[]) flow[14])[13] != 5 || ((int[]) flow[14])[1] != -1)) {
+                if (flow[18] != null) {
+                    ((MenuList) flow[18]).handleKey(code, type);
                 }
-                if (level[16] != null) {
-                    GameScreen.onKeyEvent((Object[]) level[16], ((int[]) level[14])[0], code, type);
+                if (flow[16] != null) {
+                    GameScreen.onKeyEvent((Object[]) flow[16], ((int[]) flow[14])[0], code, type);
                 }
             }
         }
@@ -391,43 +391,43 @@ public class DCSunny extends GameMidlet {
         if (this.finished) {
             return;
         }
-        if (this.activeLevel != null) {
-            // Key 1 resets the scene unless the game state is active. Key 5 sets the exit flag.
+        if (this.activeFlow != null) {
+            // Key 1 resets the scene unless the game state is active. Key 5 skips the next event.
             if (key == 1) {
                 Object[] active;
-                if (!GameScreen.isTransitioning(active = this.activeLevel)) {
+                if (!GameScreen.isTransitioning(active = this.activeFlow)) {
                     GameScreen.resetScene((Object[]) active[16]);
                 }
                 return;
             }
             if (key == 5) {
-                GameScreen.skipNextEvent((Object[]) this.activeLevel[16]);
+                GameScreen.skipNextEvent((Object[]) this.activeFlow[16]);
             }
         }
     }
 
     /**
-     * Works on level rather than activeLevel. Before the level is ready, only the language and the
+     * Works on flow rather than activeFlow. Before the flow is ready, only the language and the
      * cache are reloaded.
      */
     public final void applyLanguage(int language) {
-        if (this.levelReady) {
-            Object[] level = this.level;
-            ((boolean[]) level[17])[4] = true;
+        if (this.flowReady) {
+            Object[] flow = this.flow;
+            ((boolean[]) flow[17])[4] = true;
             // If no target is pending, the current screen becomes the target so the transition
             // returns to it.
-            if (((int[]) level[14])[1] == -1) {
-                ((int[]) level[14])[1] = ((int[]) level[14])[0];
+            if (((int[]) flow[14])[1] == -1) {
+                ((int[]) flow[14])[1] = ((int[]) flow[14])[0];
             }
-            if (((int[]) level[14])[13] != 0) {
-                ((int[]) level[14])[13] = 1;
-                GameScreen.startTransition(level);
+            if (((int[]) flow[14])[13] != 0) {
+                ((int[]) flow[14])[13] = 1;
+                GameScreen.startTransition(flow);
             }
         }
         GameScreen.setLanguage(language);
-        // Clearing the flag makes loadLevel reread the resource instead of returning early.
+        // Clearing the flag makes loadCommands reread the resource instead of returning early.
         this.dataLoaded = false;
-        loadLevel();
+        loadCommands();
     }
 
     public static void drawProgress(Graphics graphics, int percent) {

@@ -239,7 +239,7 @@ public final class GameMenu {
      * Font data for MenuList: 1 is the plain item font, 2 the bold outlined one. The same font is
      * GameGraphics font n.
      */
-    public static Object[] buildLevel(int n) {
+    public static Object[] buildFont(int n) {
         javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
                 n == 2 ? javax.microedition.lcdui.Font.STYLE_BOLD : javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_MEDIUM);
         Object[] f = new Object[10];
@@ -316,9 +316,9 @@ public final class GameMenu {
      * Builds the fonts again for the new language, as the loading does.
      */
     public static void reloadLanguage() {
-        MenuList.primary = buildLevel(2);
-        MenuList.secondary = buildLevel(1);
-        MenuList.tertiary = buildLevel(2);
+        MenuList.primary = buildFont(2);
+        MenuList.secondary = buildFont(1);
+        MenuList.tertiary = buildFont(2);
         GameScreen.setDialogData(MenuList.tertiary);
     }
 

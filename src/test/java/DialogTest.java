@@ -297,7 +297,7 @@ public class DialogTest {
     }
 
     private static int history() {
-        return ((int[]) ((Object[]) Emulator.field(Emulator.midlet, "activeLevel"))[14])[7];
+        return ((int[]) ((Object[]) Emulator.field(Emulator.midlet, "activeFlow"))[14])[7];
     }
 
     /**

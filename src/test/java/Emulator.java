@@ -213,15 +213,15 @@ final class Emulator {
      * The dialog's current node, -1 while loading.
      */
     static int node() {
-        Object[] level = (Object[]) field(midlet, "activeLevel");
-        return level == null ? -1 : ((int[]) level[14])[0];
+        Object[] flow = (Object[]) field(midlet, "activeFlow");
+        return flow == null ? -1 : ((int[]) flow[14])[0];
     }
 
     /**
      * The current menu: the dialog's, or in the game the event list.
      */
     static Object menu() {
-        return node() == 34 ? get("GameMenu", "gameMenu") : ((Object[]) field(midlet, "activeLevel"))[18];
+        return node() == 34 ? get("GameMenu", "gameMenu") : ((Object[]) field(midlet, "activeFlow"))[18];
     }
 
     /**
@@ -246,7 +246,7 @@ final class Emulator {
      * visited at [3]).
      */
     static Object[] dialog() {
-        return (Object[]) ((Object[]) field(midlet, "activeLevel"))[16];
+        return (Object[]) ((Object[]) field(midlet, "activeFlow"))[16];
     }
 
     static String string(int id) throws Exception {
