@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads the game in steps spread over several frames, then runs the active flow. While finished
- * is true, loading is still in progress and render, handleKey and keyEvent act on that.
+ * Loads the game in steps spread over several frames, then runs the active flow. While loading
+ * is true, render, handleKey and keyEvent act on that.
  */
 public class DCSunny extends GameMidlet {
     private Object[] flow;
     private Object[] activeFlow;
     private Object[] pendingFlow;
     private boolean flowReady;
-    private boolean finished;
+    private boolean loading;
     private int totalSteps;
     private int stepIndex;
     private int loadProgress;
@@ -22,10 +22,10 @@ public class DCSunny extends GameMidlet {
         // The first call only sets up the step count and returns, so no loading step runs on that
         // frame.
         if (!flowReady) {
-            if (!finished) {
+            if (!loading) {
                 totalSteps = 7;
                 stepIndex = 0;
-                finished = true;
+                loading = true;
                 return;
             }
             // Loading is spread over several frames, one step per call
@@ -82,10 +82,10 @@ public class DCSunny extends GameMidlet {
                 stepIndex++;
                 return;
             }
-            // The order matters: finished turns false so render stops drawing the step bar, and the
+            // The order matters: loading turns false so render stops drawing the step bar, and the
             // new flow becomes active on the next call.
             flowReady = true;
-            finished = false;
+            loading = false;
             pendingFlow = flow;
             refresh();
             return;
@@ -260,14 +260,14 @@ public class DCSunny extends GameMidlet {
                         }
                         // Continue only once 150 ms have passed since the wait began
                         int elapsedMs = (int) (currentTimeMillis - ((long[]) flow[15])[0]);
-                        int finishedFlag;
+                        int waitOver;
                         if (elapsedMs < 150) {
-                            finishedFlag = 0;
+                            waitOver = 0;
                         } else {
                             ((boolean[]) flow[17])[3] = false;
-                            finishedFlag = 1;
+                            waitOver = 1;
                         }
-                        if (finishedFlag != 0) {
+                        if (waitOver != 0) {
                             GameScreen.advanceTransition(flow);
                         }
                         break done;
@@ -344,7 +344,7 @@ public class DCSunny extends GameMidlet {
     }
 
     public final void render(Graphics graphics) {
-        if (this.finished) {
+        if (this.loading) {
             // The loading steps fill the first half of the bar. Step 3 of 7 shows 3*50/7 = 21
             // percent.
             drawProgress(graphics, this.stepIndex * 50 / this.totalSteps);
@@ -370,7 +370,7 @@ public class DCSunny extends GameMidlet {
     }
 
     public final void handleKey(int code, int type) {
-        if (this.finished) {
+        if (this.loading) {
             return;
         }
         if (this.activeFlow != null) {
@@ -388,7 +388,7 @@ public class DCSunny extends GameMidlet {
     }
 
     public final void keyEvent(int key) {
-        if (this.finished) {
+        if (this.loading) {
             return;
         }
         if (this.activeFlow != null) {

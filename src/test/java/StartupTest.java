@@ -20,7 +20,7 @@ public class StartupTest {
     public void startsToTheMainMenu() throws Exception {
         Emulator.start(false);
         Emulator.run(1);
-        assertTrue((Boolean) Emulator.field(Emulator.midlet, "finished"));
+        assertTrue((Boolean) Emulator.field(Emulator.midlet, "loading"));
         assertEquals("loading bar outline", 0x000000, Emulator.drawn(44, 106));
         Emulator.hold(false);
         Emulator.waitFor("splash", () -> Emulator.node() == 26, 15000);
