@@ -48,7 +48,7 @@ public final class GameMenu {
     private static MenuList gameMenu;
     private static int menuState;
     private static int menuRow;
-    private static Object[] box = createCanvas();
+    private static Object[] box = createTextBox();
     private static int[] bounds = new int[4];
     private static final int[] SINE = {
         0, 201, 402, 603, 803, 1003, 1202, 1401, 1598, 1795, 1990, 2185, 2378, 2570, 2760, 2948, 3135,
@@ -327,7 +327,7 @@ public final class GameMenu {
     /**
      * A text box: the text, and its font id and wrap width.
      */
-    public static Object[] createCanvas() {
+    public static Object[] createTextBox() {
         return new Object[] {new StringBuffer(), new int[2]};
     }
 
@@ -335,7 +335,7 @@ public final class GameMenu {
         ((int[]) box[1])[0] = font;
     }
 
-    public static void clearCanvas(Object[] box) {
+    public static void clearTextBox(Object[] box) {
         ((StringBuffer) box[0]).setLength(0);
     }
 
@@ -514,17 +514,17 @@ public final class GameMenu {
         setWidth(box, bounds[2] - 8);
         int textHeight = 0;
         if (text != null) {
-            clearCanvas(box);
+            clearTextBox(box);
             getBuffer(box).append(text);
             textHeight = getTextHeight(box) + 4;
         }
-        clearCanvas(box);
+        clearTextBox(box);
         getBuffer(box).append(heading);
         int y = bounds[3] - getTextHeight(box) - textHeight >> 1;
         drawText(box, bounds[0] + (bounds[2] - getTextWidth(box) >> 1), y, 0, 4096);
         if (text != null) {
             y += getTextHeight(box) + 4;
-            clearCanvas(box);
+            clearTextBox(box);
             getBuffer(box).append(text);
             drawText(box, bounds[0] + (bounds[2] - getTextWidth(box) >> 1), y, 0, 4096);
         }

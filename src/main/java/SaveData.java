@@ -15,7 +15,7 @@ public class SaveData {
     static int[] defaults = new int[]{13000, 48000, 135000, 30000, 58000, 175000, 275, 30000, 260, 35000, 250, 245};
     public static int elapsedTicks;
     private static int[] bounds = new int[4];
-    private static Object[] canvas = GameMenu.createCanvas();
+    private static Object[] textBox = GameMenu.createTextBox();
 
     public static void resetRecords() {
         timeRecords = new int[12];
@@ -71,11 +71,11 @@ public class SaveData {
 
     public static void drawTitle() {
         elapsedTicks = 0;
-        GameMenu.setFontSize(canvas, 2);
-        GameMenu.clearCanvas(canvas);
-        GameMenu.getBuffer(canvas).append(GameScreen.getString(59));
+        GameMenu.setFontSize(textBox, 2);
+        GameMenu.clearTextBox(textBox);
+        GameMenu.getBuffer(textBox).append(GameScreen.getString(59));
         GameMenu.loadBounds(bounds);
-        GameMenu.setWidth(canvas, bounds[2]);
+        GameMenu.setWidth(textBox, bounds[2]);
     }
 
     public static void tick() {
@@ -89,6 +89,6 @@ public class SaveData {
         GameGraphics.setColor(6870776);
         GameMenu.fillBackground();
         // Text is centred in bounds. A 176-pixel width with 100-pixel text starts 38 pixels in.
-        GameMenu.drawText(canvas, bounds[0] + (bounds[2] - GameMenu.getTextWidth(canvas) >> 1), bounds[1] + (bounds[3] - GameMenu.getTextHeight(canvas) >> 1), 0, 4096);
+        GameMenu.drawText(textBox, bounds[0] + (bounds[2] - GameMenu.getTextWidth(textBox) >> 1), bounds[1] + (bounds[3] - GameMenu.getTextHeight(textBox) >> 1), 0, 4096);
     }
 }

@@ -29,7 +29,7 @@ public class StartupTest {
         Emulator.waitFor("intro banner", () -> Emulator.node() == 27 && Emulator.state() == 1, 15000);
         Thread.sleep(300);
         assertEquals(0x68d6f8, Emulator.pixel(2, 2));
-        Object text = Emulator.get("SaveData", "canvas");
+        Object text = Emulator.get("SaveData", "textBox");
         assertEquals(Emulator.call("GameScreen", "getString", 59), Emulator.call("GameMenu", "getBuffer", text).toString());
         Emulator.waitFor("language list", () -> Emulator.node() == 6, 15000);
         Emulator.tap('5');
