@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         SaveData.resetRecords();
                         SaveData.save();
                     }
-                    SaveData.drawTitle();
+                    SaveData.prepareBanner();
                     break;
                 case 17:
                     // popped is true when the state was reached by popping back, so state 17

@@ -20,7 +20,7 @@ public final class LevelInit extends GameBase {
         }
     }
 
-    public static void showLevelNumber(boolean push) {
+    public static void enterLevel(boolean push) {
         // The state id is 48 plus the mode. push keeps the current state beneath it, while replace
         // drops it.
         Config.mode = levelTable[levelIndex];

@@ -327,7 +327,7 @@ public final class ListMenu
             }
             if (state == 66) {
                 if (LevelInit.levelCount < 2) {
-                    LevelInit.showLevelNumber(false);
+                    LevelInit.enterLevel(false);
                     return;
                 }
                 if (GameBase.resultsShown) {
@@ -336,14 +336,14 @@ public final class ListMenu
                     if (++LevelInit.levelIndex < LevelInit.levelCount) {
                         Config.stage = LevelInit.levelTable[LevelInit.levelIndex];
                         LevelInit.lastLevel = (LevelInit.levelIndex == LevelInit.levelCount - 1);
-                        LevelInit.showLevelNumber(true);
+                        LevelInit.enterLevel(true);
                     }
                     else {
                         GameScreen.popState();
                     }
                 }
                 else {
-                    LevelInit.showLevelNumber(true);
+                    LevelInit.enterLevel(true);
                 }
                 return;
             }

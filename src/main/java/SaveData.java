@@ -69,7 +69,7 @@ public class SaveData {
         }
     }
 
-    public static void drawTitle() {
+    public static void prepareBanner() {
         elapsedTicks = 0;
         GameMenu.setFontSize(textBox, 2);
         GameMenu.clearTextBox(textBox);
