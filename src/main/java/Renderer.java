@@ -164,17 +164,17 @@ public final class Renderer {
             // second pass, and only in scenes 36 and 52.
             if (type != 35 || sub == 2) continue;
             int[] pos;
-            int x1 = (pos = GameMenu.getNode(entityIdx).coords)[0];
-            int x2 = pos[1];
-            int mode = GameMenu.getNode(entityIdx).values[1];
+            int depth1 = (pos = GameMenu.getNode(entityIdx).coords)[0];
+            int depth2 = pos[1];
+            int worldWidth = GameMenu.getNode(entityIdx).values[1];
             int colorA = GameMenu.getNode(entityIdx).values[2];
             int colorB = GameMenu.getNode(entityIdx).values[3];
-            int y1 = toScreenY(x1, 0);
-            int y2 = toScreenY(x2, 0);
+            int y1 = toScreenY(depth1, 0);
+            int y2 = toScreenY(depth2, 0);
             // coords[0] and coords[1] are both used as depths. If the far row maps below the
             // near row, count is zero or less and no rows are drawn.
             int count = y2 - y1 + 1;
-            if (mode == 0) {
+            if (worldWidth == 0) {
                 for (int row = 0; row < count; ++row) {
                     // The blend weight rises from 0 towards 256 across the strip, from colorA to
                     // colorB.
@@ -182,18 +182,18 @@ public final class Renderer {
                     GameGraphics.drawHorizontalLine(0, row + y1, screenWidth);
                 }
             } else {
-                int startSrc;
-                int startA = toScreenX(startSrc = GameMenu.getNode(entityIdx).values[0], x1);
-                int endA = toScreenX(startSrc, x2);
-                // A non-zero mode is a world width, scaled to pixels at each end's depth. Each row
-                // spans a length interpolated between the two ends.
-                int startB = scaleByZoom(mode, x1);
-                int endB = scaleByZoom(mode, x2);
+                int worldX;
+                int startX = toScreenX(worldX = GameMenu.getNode(entityIdx).values[0], depth1);
+                int endX = toScreenX(worldX, depth2);
+                // A non-zero worldWidth is scaled to pixels at each end's depth. Each row spans a
+                // length interpolated between the two ends.
+                int startWidth = scaleByZoom(worldWidth, depth1);
+                int endWidth = scaleByZoom(worldWidth, depth2);
                 for (int row = 0; row < count; ++row) {
-                    int px = (endA * row + startA * (count - row - 1)) / count;
-                    int py = (endB * row + startB * (count - row - 1)) / count;
+                    int x = (endX * row + startX * (count - row - 1)) / count;
+                    int width = (endWidth * row + startWidth * (count - row - 1)) / count;
                     GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (row << 8) / count));
-                    GameGraphics.drawHorizontalLine(px, row + y1, py);
+                    GameGraphics.drawHorizontalLine(x, row + y1, width);
                 }
             }
         }
@@ -205,30 +205,30 @@ public final class Renderer {
                 if (type != 35 || sub != 2) continue;
                 int[] pos = GameMenu.getNode(entityIdx).coords;
                 int dy = GameMenu.getNode(entityIdx).values[4];
-                int x1 = pos[0];
-                int x2 = pos[1];
-                int mode = GameMenu.getNode(entityIdx).values[1];
+                int depth1 = pos[0];
+                int depth2 = pos[1];
+                int worldWidth = GameMenu.getNode(entityIdx).values[1];
                 int colorA = GameMenu.getNode(entityIdx).values[2];
                 int colorB = GameMenu.getNode(entityIdx).values[3];
-                int y1 = toScreenY(x1, dy);
-                int y2 = toScreenY(x2, dy);
+                int y1 = toScreenY(depth1, dy);
+                int y2 = toScreenY(depth2, dy);
                 int count = y2 - y1 + 1;
-                if (mode == 0) {
+                if (worldWidth == 0) {
                     for (int row = 0; row < count; ++row) {
                         GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (row << 8) / count));
                         GameGraphics.drawHorizontalLine(0, row + y1, GameGraphics.getScreenWidth());
                     }
                 } else {
-                    int startSrc;
-                    int startA = toScreenX(startSrc = GameMenu.getNode(entityIdx).values[0], x1);
-                    int endA = toScreenX(startSrc, x2);
-                    int startB = scaleByZoom(mode, x1);
-                    int endB = scaleByZoom(mode, x2);
+                    int worldX;
+                    int startX = toScreenX(worldX = GameMenu.getNode(entityIdx).values[0], depth1);
+                    int endX = toScreenX(worldX, depth2);
+                    int startWidth = scaleByZoom(worldWidth, depth1);
+                    int endWidth = scaleByZoom(worldWidth, depth2);
                     for (int k = 0; k < count; ++k) {
-                        int px = (endA * k + startA * (count - k - 1)) / count;
-                        int py = (endB * k + startB * (count - k - 1)) / count;
+                        int x = (endX * k + startX * (count - k - 1)) / count;
+                        int width = (endWidth * k + startWidth * (count - k - 1)) / count;
                         GameGraphics.setColor(GameMenu.blendColor(colorA, colorB, (k << 8) / count));
-                        GameGraphics.drawHorizontalLine(px, k + y1, py);
+                        GameGraphics.drawHorizontalLine(x, k + y1, width);
                     }
                 }
             }
