@@ -1994,33 +1994,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         ((int[]) d[14])[0] = -1;
         ((int[]) d[14])[1] = -1;
         d[16] = owner;
-        byte[] bs = readResource(resourceId);
-        d[0] = bs;
-        int linkCount = bs[0] & 0xff;
+        byte[] flowData = readResource(resourceId);
+        d[0] = flowData;
+        int linkCount = flowData[0] & 0xff;
         int pos = 2;
         d[7] = new short[linkCount];
         for (int i = 0; i < linkCount; i++) {
-            ((short[]) d[7])[i] = (short) ((bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff);
+            ((short[]) d[7])[i] = (short) ((flowData[pos++] & 0xff) << 8 | flowData[pos++] & 0xff);
         }
-        d[13] = new boolean[bs[pos++] & 0xff];
-        ((int[]) d[14])[2] = bs[pos++] & 0xff;
+        d[13] = new boolean[flowData[pos++] & 0xff];
+        ((int[]) d[14])[2] = flowData[pos++] & 0xff;
         ((int[]) d[14])[3] = ((int[]) d[14])[2];
-        ((int[]) d[14])[4] = bs[pos++] & 0xff;
+        ((int[]) d[14])[4] = flowData[pos++] & 0xff;
         ((int[]) d[14])[5] = ((int[]) d[14])[3] + ((int[]) d[14])[4];
-        int branchCount = bs[pos++] & 0xff;
+        int branchCount = flowData[pos++] & 0xff;
         // Node ids are assigned in blocks: menu nodes 0..m-1, then link nodes m..m+l-1, then
         // branch nodes. For example, with 40 menus, 3 link nodes and 8 branches, nodes 43..50 are
         // branches and 51 entries are read from each per-node table.
         int nodeCount = ((int[]) d[14])[2] + ((int[]) d[14])[4] + branchCount;
         d[1] = new byte[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
-            ((byte[]) d[1])[i] = bs[pos++];
+            ((byte[]) d[1])[i] = flowData[pos++];
         }
         d[8] = new short[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
-            ((short[]) d[8])[i] = (short) ((bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff);
+            ((short[]) d[8])[i] = (short) ((flowData[pos++] & 0xff) << 8 | flowData[pos++] & 0xff);
         }
-        ((int[]) d[14])[1] = bs[pos] & 0xff;
+        ((int[]) d[14])[1] = flowData[pos] & 0xff;
         d[3] = new MenuList[((int[]) d[14])[2]];
         d[4] = new short[((int[]) d[14])[2]][];
         d[5] = new short[((int[]) d[14])[4]][];
