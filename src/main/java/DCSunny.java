@@ -58,10 +58,10 @@ public class DCSunny extends GameMidlet {
                     }
                     case 3: {
                         Image image = GameScreen.loadImage(65544);
-                        MenuList.image = image;
+                        MenuList.arrowImage = image;
                         // Both values are half the image height plus 2, so a 20-pixel image gives
                         // 12.
-                        MenuList.item = MenuList.height = (image.getHeight() >> 1) + 2;
+                        MenuList.itemHeight = MenuList.height = (image.getHeight() >> 1) + 2;
                         break;
                     }
                     case 4: {

@@ -17,8 +17,8 @@ public final class MenuList {
     public static Object[] primary;
     public static Object[] secondary;
     public static Object[] tertiary;
-    public static Image image;
-    public static int item;
+    public static Image arrowImage;
+    public static int itemHeight;
     public static int height;
 
     public int style;
@@ -215,7 +215,7 @@ public final class MenuList {
             titleHeight = fontHeight(font(0)) + 2;
         }
         lineHeight = Math.max(fontHeight(font(1)), fontHeight(font(2)));
-        rowHeight = Math.max(lineHeight, item) + 1;
+        rowHeight = Math.max(lineHeight, itemHeight) + 1;
         contentHeight = 0;
         for (int i = 0; i < itemCount; i++) {
             int type = itemTypes[i];
@@ -498,14 +498,14 @@ public final class MenuList {
         }
         g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
         // Frame 0 of the arrow strip marks rows above the view, frame 1 rows below it.
-        if (image != null) {
-            int frameH = image.getHeight() >> 1;
-            int arrowX = x + w - image.getWidth() - 2;
+        if (arrowImage != null) {
+            int frameH = arrowImage.getHeight() >> 1;
+            int arrowX = x + w - arrowImage.getWidth() - 2;
             for (int frame = 0; frame < 2; frame++) {
                 if (frame == 0 ? scroll > 0 : scroll < contentHeight - visibleHeight) {
                     int arrowY = frame == 0 ? top : top + visibleHeight - frameH;
-                    g.setClip(arrowX, arrowY, image.getWidth(), frameH);
-                    g.drawImage(image, arrowX, arrowY - frame * frameH, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(arrowX, arrowY, arrowImage.getWidth(), frameH);
+                    g.drawImage(arrowImage, arrowX, arrowY - frame * frameH, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
