@@ -22,11 +22,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static GameMidlet midlet = null;
     private static boolean paused = false;
     private static boolean skipResume = false;
-    private static int leftKeyCode = 0;
+    private static int leftCommand = 0;
     private static String leftLabel = null;
     private static Image leftImage = null;
     private static int leftPriority = 0;
-    private static int rightKeyCode = 0;
+    private static int rightCommand = 0;
     private static String rightLabel = null;
     private static Image rightImage = null;
     private static int rightPriority = 0;
@@ -251,7 +251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // order of preference.
             int h = gameCanvas.getHeight() - 2;
             g.setFont(font);
-            if (leftKeyCode != -1) {
+            if (leftCommand != -1) {
                 if (leftImage != null) {
                     g.drawImage(leftImage, 2, h - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                 }
             }
-            if (rightKeyCode != -1) {
+            if (rightCommand != -1) {
                 if (rightImage != null) {
                     g.drawImage(rightImage, w - 2 - rightImage.getWidth(), h - rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else if (dialogData != null) {
@@ -350,11 +350,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (code != -6) {
                     if (code != -7) {
                         midlet.handleKey(code, 0);
-                    } else if (rightKeyCode != -1) {
-                        midlet.handleKey(rightKeyCode, 3);
+                    } else if (rightCommand != -1) {
+                        midlet.handleKey(rightCommand, 3);
                     }
-                } else if (leftKeyCode != -1) {
-                    midlet.handleKey(leftKeyCode, 3);
+                } else if (leftCommand != -1) {
+                    midlet.handleKey(leftCommand, 3);
                 }
             }
             keyPressedFlag = false;
@@ -569,8 +569,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         } catch (Exception e) {
         }
         resourceCache = new Hashtable();
-        leftKeyCode = -1;
-        rightKeyCode = -1;
+        leftCommand = -1;
+        rightCommand = -1;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The soft-key band is the bold small font plus 6 pixels. setDialogData can only raise it.
         labelHeight = font.getHeight() + 2 + 2 + 2;
@@ -582,10 +582,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void resetSoftKeys() {
-        leftKeyCode = -1;
+        leftCommand = -1;
         leftImage = null;
         leftLabel = null;
-        rightKeyCode = -1;
+        rightCommand = -1;
         rightImage = null;
         rightLabel = null;
     }
@@ -941,15 +941,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // right priority, or a lower left priority, takes the occupied key from the current
             // holder.
             if (priority != 0 && priority != 1) {
-                if (rightKeyCode == -1) {
+                if (rightCommand == -1) {
                     left = false;
                 } else if (priority > rightPriority) {
-                    displaced = rightKeyCode;
+                    displaced = rightCommand;
                     left = false;
                 }
-            } else if (leftKeyCode != -1) {
+            } else if (leftCommand != -1) {
                 if (priority < leftPriority) {
-                    displaced = leftKeyCode;
+                    displaced = leftCommand;
                 } else {
                     left = false;
                 }
@@ -968,13 +968,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             left = false;
         }
         if (left) {
-            leftKeyCode = command;
+            leftCommand = command;
             leftImage = image;
             leftLabel = label;
             leftPriority = priority;
             return;
         }
-        rightKeyCode = command;
+        rightCommand = command;
         rightImage = image;
         rightLabel = label;
         rightPriority = priority;
@@ -1335,10 +1335,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     int selectedLanguage = ((MenuList) d[6]).selectedIndex;
                     String value = languageTable[selectedLanguage][1];
                     resourceCache.put(new Integer(0x1000000), value);
-                    if (leftKeyCode == 0) {
+                    if (leftCommand == 0) {
                         leftLabel = value;
                     }
-                    if (rightKeyCode == 0) {
+                    if (rightCommand == 0) {
                         rightLabel = value;
                     }
                     return;

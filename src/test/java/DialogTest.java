@@ -288,11 +288,11 @@ public class DialogTest {
         Emulator.call("GameScreen", "resetSoftKeys");
         Emulator.call("GameScreen", "setSoftKey", 5, 0);
         Emulator.call("GameScreen", "setSoftKey", 1, 0);
-        assertEquals(1, Emulator.get("GameScreen", "leftKeyCode"));
-        assertEquals(5, Emulator.get("GameScreen", "rightKeyCode"));
+        assertEquals(1, Emulator.get("GameScreen", "leftCommand"));
+        assertEquals(5, Emulator.get("GameScreen", "rightCommand"));
         Emulator.call("GameScreen", "setSoftKey", 9, 0);
-        assertEquals(5, Emulator.get("GameScreen", "leftKeyCode"));
-        assertEquals(9, Emulator.get("GameScreen", "rightKeyCode"));
+        assertEquals(5, Emulator.get("GameScreen", "leftCommand"));
+        assertEquals(9, Emulator.get("GameScreen", "rightCommand"));
         assertEquals("Menu", Emulator.get("GameScreen", "rightLabel"));
     }
 
