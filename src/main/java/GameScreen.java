@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static String[] languageNames = null;
     private static String[][] languageTable = null;
     private static String[] appProperties = null;
-    private static Hashtable stringIndex = null;
+    private static Hashtable resourceRemap = null;
     private static char[] charTable = null;
     private static boolean suppressSaves = false;
     private static GameMenu sharedGameLogic = null;
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Startup order matters. Properties are read first, then the languages are discovered, then
      * the resource remap is built. The remap is built last because readResource needs
-     * languageNames once stringIndex is non-null.
+     * languageNames once resourceRemap is non-null.
      */
     public static void loadStrings() {
         GameMidlet.dirty = true;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             languageTable[i][1] = (String) languages.elementAt(index++);
         }
         setLanguage(defaultLang);
-        stringIndex = new Hashtable();
+        resourceRemap = new Hashtable();
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(readResource(65595)));
             try {
@@ -556,12 +556,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     // A "void" key switches remapping off entirely. Otherwise each key is a
                     // language name plus an id, mapped to a replacement id, where -1 means none.
                     if ("void".equals(key)) {
-                        stringIndex = null;
+                        resourceRemap = null;
                         break;
                     }
                     int id = in.readInt();
                     int value = in.readInt();
-                    stringIndex.put(key + id, new Integer(value));
+                    resourceRemap.put(key + id, new Integer(value));
                 }
             } catch (EOFException e) {
             }
@@ -828,8 +828,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     public static Image loadImage(int id) {
         Image img = null;
         if (id != -1) {
-            if (stringIndex != null) {
-                Integer mapped = (Integer) stringIndex.get(languageNames[languageIndex] + id);
+            if (resourceRemap != null) {
+                Integer mapped = (Integer) resourceRemap.get(languageNames[languageIndex] + id);
                 if (mapped != null) {
                     id = mapped.intValue();
                     if (id == -1) {
@@ -850,8 +850,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     public static byte[] readResource(int id) {
         byte[] result = null;
         if (id != -1) {
-            if (stringIndex != null) {
-                Integer mapped = (Integer) stringIndex.get(languageNames[languageIndex] + id);
+            if (resourceRemap != null) {
+                Integer mapped = (Integer) resourceRemap.get(languageNames[languageIndex] + id);
                 if (mapped != null) {
                     id = mapped.intValue();
                     if (id == -1) {
