@@ -293,7 +293,7 @@ public final class Renderer {
                 // Rows run from bottomPoint's screen y downwards for span rows. If topPoint is not
                 // below bottomPoint, span is zero or less and nothing is drawn.
                 int span = topPoint[1] - bottomPoint[1];
-                int flip = sub == 0 ? 1 : 0;
+                boolean flip = sub == 0;
                 int spriteH = GameGraphics.getImageHeight(sprite);
                 int screenW = GameGraphics.getScreenWidth();
                 int[] steps = new int[] { 13, 5 };
@@ -321,7 +321,7 @@ public final class Renderer {
                         GameGraphics.setClip(0, by, screenW, 1);
                         int off = r * spriteH / span;
                         GameGraphics.drawImage(sprite, GameMenu.fromFixed(pos2), by - off);
-                        if (flip != 0) {
+                        if (flip) {
                             if (c == n - 1) {
                                 // After the last cell, pos2 jumps past it to the start of the two
                                 // coloured edge runs. The fractional width term is removed again
@@ -591,23 +591,23 @@ public final class Renderer {
                     GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                 } else {
                     if (sub == 3) {
-                        int slots = GameMenu.getNode(entity).values[5];
-                        int count2 = GameMenu.getNode(entity).values[6];
-                        // slots runs over 0..500, matching the value tickEntities wraps to. For
-                        // example, count2 5 gives cells 100 wide, so slots 250 selects frame 2.
-                        // values[6] must be non-zero. When 500 does not divide evenly, slots past
-                        // the last full cell keep frame 0.
-                        int cellSize = 500 / count2;
-                        int which = 0;
+                        int timer = GameMenu.getNode(entity).values[5];
+                        int frameCount = GameMenu.getNode(entity).values[6];
+                        // timer runs over 0..500, matching the value tickEntities wraps to. For
+                        // example, frameCount 5 gives cells 100 wide, so timer 250 selects frame 2.
+                        // values[6] must be non-zero. When 500 does not divide evenly, a timer past
+                        // the last full cell keeps frame 0.
+                        int cellSize = 500 / frameCount;
+                        int frame = 0;
 
-                        for (int k = 0; k < count2; ++k) {
-                            if (slots < (k + 1) * cellSize && slots >= k * cellSize) {
-                                which = k;
+                        for (int k = 0; k < frameCount; ++k) {
+                            if (timer < (k + 1) * cellSize && timer >= k * cellSize) {
+                                frame = k;
                                 break;
                             }
                         }
 
-                        GameGraphics.drawImage(sprite + which, px - (w >> 1), py - h);
+                        GameGraphics.drawImage(sprite + frame, px - (w >> 1), py - h);
                         continue;
                     }
 
