@@ -260,14 +260,14 @@ public class DCSunny extends GameMidlet {
                         }
                         // Continue only once 150 ms have passed since the wait began
                         int elapsedMs = (int) (currentTimeMillis - ((long[]) flow[15])[0]);
-                        int waitOver;
+                        boolean waitOver;
                         if (elapsedMs < 150) {
-                            waitOver = 0;
+                            waitOver = false;
                         } else {
                             ((boolean[]) flow[17])[3] = false;
-                            waitOver = 1;
+                            waitOver = true;
                         }
-                        if (waitOver != 0) {
+                        if (waitOver) {
                             GameScreen.advanceTransition(flow);
                         }
                         break done;
@@ -287,7 +287,7 @@ public class DCSunny extends GameMidlet {
                         if (action[0] == 1) {
                             GameScreen.followLink(flow, action[1]);
                         } else if (action[0] == 0) {
-                            int handled = 0;
+                            boolean handled = false;
                             short[] pairList = ((short[][]) flow[4])[((int[]) flow[14])[0]];
                             if (pairList != null) {
                                 int pairIndex = 0;
@@ -298,13 +298,13 @@ public class DCSunny extends GameMidlet {
                                     short value = pairList[pairIndex++];
                                     if (key == action[1]) {
                                         GameScreen.followLink(flow, value);
-                                        handled = 1;
+                                        handled = true;
                                     }
                                 }
                             }
                             // If no pair matched, -3 is sent only when the cached value for the
                             // key is 2.
-                            if (handled == 0 && action[1] != -1 && GameScreen.getCachedInt(action[1]) == 2) {
+                            if (!handled && action[1] != -1 && GameScreen.getCachedInt(action[1]) == 2) {
                                 GameScreen.followLink(flow, -3);
                             }
                         }
