@@ -153,7 +153,7 @@ public final class Config {
         offscreenReached = false;
         Node athlete = GameMenu.getNode(inputMode() == 2 || inputMode() == 5 ? ballNode : playerNode);
         athlete.coords[0] = 0;
-        if (athlete.key == 18) {
+        if (athlete.type == 18) {
             athlete.coords[1] = GameMenu.toFixed(200);
         }
         GameMenu.cursor[0] = 0;

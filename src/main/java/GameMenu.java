@@ -622,7 +622,7 @@ public final class GameMenu {
      */
     public static Node createNode(int type, int state) {
         Node node = new Node(type);
-        node.slot = state;
+        node.state = state;
         node.index = nodeCount;
         nodes[nodeCount++] = node;
         node.prev = drawListHead.prev;

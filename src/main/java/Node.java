@@ -1,6 +1,6 @@
 public final class Node {
-    public int key;
-    public int slot;
+    public int type;
+    public int state;
     public int[] coords;
     public int[] params;
     public Node prev;
@@ -10,12 +10,12 @@ public final class Node {
     public int index;
 
     /**
-     * Builds an empty sentinel that is linked to itself, with key -1 and the lowest weight.
+     * Builds an empty sentinel that is linked to itself, with type -1 and the lowest weight.
      */
     public Node() {
         this.coords = new int[3];
         this.params = new int[3];
-        this.key = -1;
+        this.type = -1;
         this.next = this;
         this.prev = this;
         this.weight = Integer.MIN_VALUE;
@@ -24,9 +24,9 @@ public final class Node {
     /**
      * prev and next stay null until the node is linked.
      */
-    public Node(int key) {
+    public Node(int type) {
         this.coords = new int[3];
         this.params = new int[3];
-        this.key = key;
+        this.type = type;
     }
 }

@@ -32,9 +32,9 @@ public final class Renderer {
         int index = GameMenu.nodeCount;
         while (--index >= 0) {
             int type;
-            if ((type = GameMenu.getNode(index).key) == 19) {
+            if ((type = GameMenu.getNode(index).type) == 19) {
                 int sub;
-                if ((sub = GameMenu.getNode(index).slot) != 2 && sub != 3) continue;
+                if ((sub = GameMenu.getNode(index).state) != 2 && sub != 3) continue;
                 int value;
                 // Counts down by the frame delta and wraps to 500 once it reaches zero or less.
                 // drawScene splits the 0..500 range into animation frames.
@@ -158,8 +158,8 @@ public final class Renderer {
 
         int screenWidth = GameGraphics.getScreenWidth();
         for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
-            int type = GameMenu.getNode(entityIdx).key;
-            int sub = GameMenu.getNode(entityIdx).slot;
+            int type = GameMenu.getNode(entityIdx).type;
+            int sub = GameMenu.getNode(entityIdx).state;
             // First pass: every type 35 strip except state 2. State 2 strips are drawn in the
             // second pass, and only in scenes 36 and 52.
             if (type != 35 || sub == 2) continue;
@@ -200,8 +200,8 @@ public final class Renderer {
 
         if (scene == 36 || scene == 52) {
             for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
-                int type = GameMenu.getNode(entityIdx).key;
-                int sub = GameMenu.getNode(entityIdx).slot;
+                int type = GameMenu.getNode(entityIdx).type;
+                int sub = GameMenu.getNode(entityIdx).state;
                 if (type != 35 || sub != 2) continue;
                 int[] pos = GameMenu.getNode(entityIdx).coords;
                 int dy = GameMenu.getNode(entityIdx).values[4];
@@ -236,8 +236,8 @@ public final class Renderer {
         }
 
         for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
-            int type = GameMenu.getNode(entityIdx).key;
-            int sub = GameMenu.getNode(entityIdx).slot;
+            int type = GameMenu.getNode(entityIdx).type;
+            int sub = GameMenu.getNode(entityIdx).state;
             if (type == 33) {
                 int sprite = GameMenu.getNode(entityIdx).values[0];
                 int[] pos = GameMenu.getNode(entityIdx).coords;
@@ -410,8 +410,8 @@ public final class Renderer {
         GameMenu.sortDrawList();
         for (Node node = GameMenu.drawListHead.next; node != GameMenu.drawListHead; node = node.next) {
             int entity;
-            int type = GameMenu.getNode(entity = node.index).key;
-            int sub = GameMenu.getNode(entity).slot;
+            int type = GameMenu.getNode(entity = node.index).type;
+            int sub = GameMenu.getNode(entity).state;
             int[] pos = GameMenu.getNode(entity).coords;
             if (type == 17) {
                 int sprite;
@@ -792,8 +792,8 @@ public final class Renderer {
      * With values[10] 1 the sprite is tiled across the full width.
      */
     private static int drawBackdrop(int entityIndex) {
-        int type = GameMenu.getNode(entityIndex).key;
-        int sub = GameMenu.getNode(entityIndex).slot;
+        int type = GameMenu.getNode(entityIndex).type;
+        int sub = GameMenu.getNode(entityIndex).state;
         int[] pos = GameMenu.getNode(entityIndex).coords;
         int backdropTop = 0;
         if (type == 19 && sub == 5) {
