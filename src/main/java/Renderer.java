@@ -33,8 +33,8 @@ public final class Renderer {
         while (--index >= 0) {
             int type;
             if ((type = GameMenu.getNode(index).type) == 19) {
-                int sub;
-                if ((sub = GameMenu.getNode(index).state) != 2 && sub != 3) continue;
+                int state;
+                if ((state = GameMenu.getNode(index).state) != 2 && state != 3) continue;
                 int value;
                 // Counts down by the frame delta and wraps to 500 once it reaches zero or less.
                 // drawScene splits the 0..500 range into animation frames.
@@ -159,10 +159,10 @@ public final class Renderer {
         int screenWidth = GameGraphics.getScreenWidth();
         for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
             int type = GameMenu.getNode(entityIdx).type;
-            int sub = GameMenu.getNode(entityIdx).state;
+            int state = GameMenu.getNode(entityIdx).state;
             // First pass: every type 35 strip except state 2. State 2 strips are drawn in the
             // second pass, and only in scenes 36 and 52.
-            if (type != 35 || sub == 2) continue;
+            if (type != 35 || state == 2) continue;
             int[] pos;
             int depth1 = (pos = GameMenu.getNode(entityIdx).coords)[0];
             int depth2 = pos[1];
@@ -201,8 +201,8 @@ public final class Renderer {
         if (scene == 36 || scene == 52) {
             for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
                 int type = GameMenu.getNode(entityIdx).type;
-                int sub = GameMenu.getNode(entityIdx).state;
-                if (type != 35 || sub != 2) continue;
+                int state = GameMenu.getNode(entityIdx).state;
+                if (type != 35 || state != 2) continue;
                 int[] pos = GameMenu.getNode(entityIdx).coords;
                 int dy = GameMenu.getNode(entityIdx).values[4];
                 int depth1 = pos[0];
@@ -237,7 +237,7 @@ public final class Renderer {
 
         for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
             int type = GameMenu.getNode(entityIdx).type;
-            int sub = GameMenu.getNode(entityIdx).state;
+            int state = GameMenu.getNode(entityIdx).state;
             if (type == 33) {
                 int sprite = GameMenu.getNode(entityIdx).values[0];
                 int[] pos = GameMenu.getNode(entityIdx).coords;
@@ -247,7 +247,7 @@ public final class Renderer {
                 int endX = GameMenu.getNode(Config.cameraNode).coords[0];
                 int lastX = 0;
                 int n;
-                if (sub == 1) {
+                if (state == 1) {
                     // cellStep must be positive or this loop never ends. If pos[0] is not behind
                     // the player's x, lastX stays 0.
                     for (int k = pos[0]; k < endX; k += cellStep) {
@@ -293,7 +293,7 @@ public final class Renderer {
                 // Rows run from bottomPoint's screen y downwards for span rows. If topPoint is not
                 // below bottomPoint, span is zero or less and nothing is drawn.
                 int span = topPoint[1] - bottomPoint[1];
-                boolean flip = sub == 0;
+                boolean flip = state == 0;
                 int spriteH = GameGraphics.getImageHeight(sprite);
                 int screenW = GameGraphics.getScreenWidth();
                 int[] steps = new int[] { 13, 5 };
@@ -401,7 +401,7 @@ public final class Renderer {
                 computePoint(topPoint, pos[0], pos[1] - gap, 0);
                 computePoint(bottomPoint, pos[0], pos[1], 0);
                 drawVerticalBar(sprite, topPoint[0], bottomPoint[0], topPoint[1],
-                                bottomPoint[1] - topPoint[1], sub == 1, len);
+                                bottomPoint[1] - topPoint[1], state == 1, len);
             }
         }
 
@@ -411,7 +411,7 @@ public final class Renderer {
         for (Node node = GameMenu.drawListHead.next; node != GameMenu.drawListHead; node = node.next) {
             int entity;
             int type = GameMenu.getNode(entity = node.index).type;
-            int sub = GameMenu.getNode(entity).state;
+            int state = GameMenu.getNode(entity).state;
             int[] pos = GameMenu.getNode(entity).coords;
             if (type == 17) {
                 int sprite;
@@ -465,7 +465,7 @@ public final class Renderer {
                 // Twice values[1], converted to pixels at the entity's depth. It chooses the
                 // widest pre-sized sprite that fits.
                 int zoomed = scaleByZoom(GameMenu.getNode(entity).values[1] << 1, pos[1]);
-                if (sub == 1) {
+                if (state == 1) {
                     int idx = 313;
                     int spriteId;
                     // Takes the first sprite in 313..332 whose width is at most zoomed. If none
@@ -496,7 +496,7 @@ public final class Renderer {
                     }
 
                     GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
-                } else if (sub == 2) {
+                } else if (state == 2) {
                     // Unlike state 1, the ground-level sprite is drawn first here and the raised
                     // sprite second.
                     computePoint(topPoint, pos[0], pos[1], 0);
@@ -522,13 +522,13 @@ public final class Renderer {
                     int sprite;
                     // Six effect frames, 466..471. Nothing is drawn once the frame would reach
                     // 472.
-                    if (sub == 3 && (sprite = 466 + Config.effectFrame()) < 472) {
+                    if (state == 3 && (sprite = 466 + Config.effectFrame()) < 472) {
                         int w = GameGraphics.getImageWidth(sprite);
                         int h = GameGraphics.getImageHeight(sprite);
                         GameGraphics.drawImage(sprite, screenPoint[0] - (w >> 1), screenPoint[1] - (h >> 1));
                     }
                 }
-            } else if (type == 19 && sub != 5) {
+            } else if (type == 19 && state != 5) {
                 // State 5 of type 19 is drawn earlier with the background by drawBackdrop.
                 // values[3] is the height.
                 int gap = GameMenu.getNode(entity).values[3];
@@ -538,16 +538,16 @@ public final class Renderer {
                 int sprite;
                 int h = GameGraphics.getImageHeight(sprite = GameMenu.getNode(entity).values[0]);
                 int w = GameGraphics.getImageWidth(sprite);
-                if (sub == 0) {
+                if (state == 0) {
                     GameGraphics.drawImage(sprite, px - (w >> 1), py - h);
-                } else if (sub == 6) {
+                } else if (state == 6) {
                     GameGraphics.drawImage(sprite, px - (w >> 1), py - h);
                     if (Config.showLabel) {
                         // The label is centred horizontally 25 pixels above the sprite's base.
                         GameGraphics.drawString(2, displayText, px - (GameGraphics.getStringWidth(2, displayText) >> 1),
                                    py - 25 - (GameGraphics.getFontHeight(2) >> 1));
                     }
-                } else if (sub == 1) {
+                } else if (state == 1) {
                     int amount = GameMenu.getNode(entity).values[8];
                     int offX = 0;
                     int stepX = GameMenu.getNode(entity).values[4];
@@ -575,7 +575,7 @@ public final class Renderer {
                             offX += w;
                         }
                     }
-                } else if (sub == 7) {
+                } else if (state == 7) {
                     int amount = GameMenu.getNode(entity).values[8];
                     int startX = GameMenu.getNode(entity).values[9];
                     int offX = 0;
@@ -590,7 +590,7 @@ public final class Renderer {
 
                     GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
                 } else {
-                    if (sub == 3) {
+                    if (state == 3) {
                         int timer = GameMenu.getNode(entity).values[5];
                         int frameCount = GameMenu.getNode(entity).values[6];
                         // timer runs over 0..500, matching the value tickEntities wraps to. For
@@ -611,7 +611,7 @@ public final class Renderer {
                         continue;
                     }
 
-                    if (sub == 8) {
+                    if (state == 8) {
                         // Stages 11 and 9 raise the tiled row by two pixels.
                         if (Config.stage == 11 || Config.stage == 9) {
                             py -= 2;
@@ -793,10 +793,10 @@ public final class Renderer {
      */
     private static int drawBackdrop(int entityIndex) {
         int type = GameMenu.getNode(entityIndex).type;
-        int sub = GameMenu.getNode(entityIndex).state;
+        int state = GameMenu.getNode(entityIndex).state;
         int[] pos = GameMenu.getNode(entityIndex).coords;
         int backdropTop = 0;
-        if (type == 19 && sub == 5) {
+        if (type == 19 && state == 5) {
             int gap = GameMenu.getNode(entityIndex).values[3];
             computePoint(tmpPoint, pos[0], pos[1], gap);
             int px = tmpPoint[0];
