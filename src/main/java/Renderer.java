@@ -157,18 +157,18 @@ public final class Renderer {
         }
 
         int screenWidth = GameGraphics.getScreenWidth();
-        for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
-            int type = GameMenu.getNode(entityIdx).type;
-            int state = GameMenu.getNode(entityIdx).state;
+        for (int entity = 0; entity < GameMenu.nodeCount; ++entity) {
+            int type = GameMenu.getNode(entity).type;
+            int state = GameMenu.getNode(entity).state;
             // First pass: every type 35 strip except state 2. State 2 strips are drawn in the
             // second pass, and only in scenes 36 and 52.
             if (type != 35 || state == 2) continue;
             int[] pos;
-            int depth1 = (pos = GameMenu.getNode(entityIdx).coords)[0];
+            int depth1 = (pos = GameMenu.getNode(entity).coords)[0];
             int depth2 = pos[1];
-            int worldWidth = GameMenu.getNode(entityIdx).values[1];
-            int colorA = GameMenu.getNode(entityIdx).values[2];
-            int colorB = GameMenu.getNode(entityIdx).values[3];
+            int worldWidth = GameMenu.getNode(entity).values[1];
+            int colorA = GameMenu.getNode(entity).values[2];
+            int colorB = GameMenu.getNode(entity).values[3];
             int y1 = toScreenY(depth1, 0);
             int y2 = toScreenY(depth2, 0);
             // coords[0] and coords[1] are both used as depths. If the far row maps below the
@@ -183,7 +183,7 @@ public final class Renderer {
                 }
             } else {
                 int worldX;
-                int startX = toScreenX(worldX = GameMenu.getNode(entityIdx).values[0], depth1);
+                int startX = toScreenX(worldX = GameMenu.getNode(entity).values[0], depth1);
                 int endX = toScreenX(worldX, depth2);
                 // A non-zero worldWidth is scaled to pixels at each end's depth. Each row spans a
                 // length interpolated between the two ends.
@@ -199,17 +199,17 @@ public final class Renderer {
         }
 
         if (scene == 36 || scene == 52) {
-            for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
-                int type = GameMenu.getNode(entityIdx).type;
-                int state = GameMenu.getNode(entityIdx).state;
+            for (int entity = 0; entity < GameMenu.nodeCount; ++entity) {
+                int type = GameMenu.getNode(entity).type;
+                int state = GameMenu.getNode(entity).state;
                 if (type != 35 || state != 2) continue;
-                int[] pos = GameMenu.getNode(entityIdx).coords;
-                int dy = GameMenu.getNode(entityIdx).values[4];
+                int[] pos = GameMenu.getNode(entity).coords;
+                int dy = GameMenu.getNode(entity).values[4];
                 int depth1 = pos[0];
                 int depth2 = pos[1];
-                int worldWidth = GameMenu.getNode(entityIdx).values[1];
-                int colorA = GameMenu.getNode(entityIdx).values[2];
-                int colorB = GameMenu.getNode(entityIdx).values[3];
+                int worldWidth = GameMenu.getNode(entity).values[1];
+                int colorA = GameMenu.getNode(entity).values[2];
+                int colorB = GameMenu.getNode(entity).values[3];
                 int y1 = toScreenY(depth1, dy);
                 int y2 = toScreenY(depth2, dy);
                 int count = y2 - y1 + 1;
@@ -220,7 +220,7 @@ public final class Renderer {
                     }
                 } else {
                     int worldX;
-                    int startX = toScreenX(worldX = GameMenu.getNode(entityIdx).values[0], depth1);
+                    int startX = toScreenX(worldX = GameMenu.getNode(entity).values[0], depth1);
                     int endX = toScreenX(worldX, depth2);
                     int startWidth = scaleByZoom(worldWidth, depth1);
                     int endWidth = scaleByZoom(worldWidth, depth2);
@@ -235,15 +235,15 @@ public final class Renderer {
 
         }
 
-        for (int entityIdx = 0; entityIdx < GameMenu.nodeCount; ++entityIdx) {
-            int type = GameMenu.getNode(entityIdx).type;
-            int state = GameMenu.getNode(entityIdx).state;
+        for (int entity = 0; entity < GameMenu.nodeCount; ++entity) {
+            int type = GameMenu.getNode(entity).type;
+            int state = GameMenu.getNode(entity).state;
             if (type == 33) {
-                int sprite = GameMenu.getNode(entityIdx).values[0];
-                int[] pos = GameMenu.getNode(entityIdx).coords;
-                int gap = GameMenu.getNode(entityIdx).values[1];
-                int cellW = GameMenu.getNode(entityIdx).values[7];
-                int cellStep = GameMenu.getNode(entityIdx).values[6];
+                int sprite = GameMenu.getNode(entity).values[0];
+                int[] pos = GameMenu.getNode(entity).coords;
+                int gap = GameMenu.getNode(entity).values[1];
+                int cellW = GameMenu.getNode(entity).values[7];
+                int cellStep = GameMenu.getNode(entity).values[6];
                 int endX = GameMenu.getNode(Config.cameraNode).coords[0];
                 int lastX = 0;
                 int n;
@@ -260,7 +260,7 @@ public final class Renderer {
                     computePoint(topPoint, base, pos[1], pos[2]);
                     computePoint(bottomPoint, base, pos[1] - gap, pos[2]);
                 } else {
-                    int limit = GameMenu.getNode(entityIdx).values[5];
+                    int limit = GameMenu.getNode(entity).values[5];
                     int visible = 0;
                     for (int k = pos[0]; k < endX; k += cellStep) {
                         lastX = k;
@@ -394,10 +394,10 @@ public final class Renderer {
 
                 GameGraphics.setClip(0, 0, GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight());
             } else if (type == 34) {
-                int sprite = GameMenu.getNode(entityIdx).values[0];
-                int gap = GameMenu.getNode(entityIdx).values[1];
-                int len = GameMenu.getNode(entityIdx).values[2];
-                int[] pos = GameMenu.getNode(entityIdx).coords;
+                int sprite = GameMenu.getNode(entity).values[0];
+                int gap = GameMenu.getNode(entity).values[1];
+                int len = GameMenu.getNode(entity).values[2];
+                int[] pos = GameMenu.getNode(entity).coords;
                 computePoint(topPoint, pos[0], pos[1] - gap, 0);
                 computePoint(bottomPoint, pos[0], pos[1], 0);
                 drawVerticalBar(sprite, topPoint[0], bottomPoint[0], topPoint[1],
@@ -791,21 +791,21 @@ public final class Renderer {
      * Returns the screen y of the sprite's top, or 0 when the entity is not type 19 in state 5.
      * With values[10] 1 the sprite is tiled across the full width.
      */
-    private static int drawBackdrop(int entityIndex) {
-        int type = GameMenu.getNode(entityIndex).type;
-        int state = GameMenu.getNode(entityIndex).state;
-        int[] pos = GameMenu.getNode(entityIndex).coords;
+    private static int drawBackdrop(int entity) {
+        int type = GameMenu.getNode(entity).type;
+        int state = GameMenu.getNode(entity).state;
+        int[] pos = GameMenu.getNode(entity).coords;
         int backdropTop = 0;
         if (type == 19 && state == 5) {
-            int gap = GameMenu.getNode(entityIndex).values[3];
+            int gap = GameMenu.getNode(entity).values[3];
             computePoint(tmpPoint, pos[0], pos[1], gap);
             int px = tmpPoint[0];
             int py = tmpPoint[1];
             int id;
-            int h = GameGraphics.getImageHeight(id = GameMenu.getNode(entityIndex).values[0]);
+            int h = GameGraphics.getImageHeight(id = GameMenu.getNode(entity).values[0]);
             int w = GameGraphics.getImageWidth(id);
             backdropTop = py - h;
-            if (GameMenu.getNode(entityIndex).values[10] == 1) {
+            if (GameMenu.getNode(entity).values[10] == 1) {
                 GameMenu.drawTiled(id, 0, backdropTop, GameGraphics.getScreenWidth(), h);
             } else {
                 GameGraphics.drawImage(id, px - (w >> 1), backdropTop);
