@@ -2807,9 +2807,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 }
                 if (type == 0) {
                     int key = -1;
-                    // targets holds one touch target at a
-                    // time, target i answering with keys[i]. In mode 5 a touch at or below
-                    // bottomLimit shoots and one above it steers.
+                    // targets holds one touch target at a time, target i answering with
+                    // keys[i]. In mode 5 a touch at or below bottomLimit shoots and one above it
+                    // steers.
                     int[] targets = new int[2];
                     int[] keys = {Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8};
                     int bottomLimit = GameMenu.areaHeight() - GameGraphics.getImageHeight(270);
