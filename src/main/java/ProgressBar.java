@@ -9,12 +9,12 @@ public final class ProgressBar {
     private boolean running;
 
     /**
-     * Starts filling in colour a, in n steps over dur time units.
+     * Starts filling in the colour, in the given steps over duration time units.
      */
-    public void start(int a, int n, int dur) {
-        color = a;
-        steps = n;
-        duration = dur;
+    public void start(int color, int steps, int duration) {
+        this.color = color;
+        this.steps = steps;
+        this.duration = duration;
         time = 0;
         running = true;
     }
@@ -32,11 +32,11 @@ public final class ProgressBar {
         return running;
     }
 
-    public void draw(int[] r) {
+    public void draw(int[] rect) {
         if (duration > 0) {
-            int filled = r[2] * (Math.min(time, duration) * steps / duration) / steps;
+            int filled = rect[2] * (Math.min(time, duration) * steps / duration) / steps;
             GameGraphics.setColor(color);
-            GameGraphics.fillRect(r[0], r[1], filled, r[3]);
+            GameGraphics.fillRect(rect[0], rect[1], filled, rect[3]);
         }
     }
 }
