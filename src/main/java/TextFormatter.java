@@ -10,19 +10,19 @@ public final class TextFormatter {
      * from thousandths, the others a time from milliseconds: "M:SS.cc", or "S.cc" under a
      * minute. A negative value shows "-". The two flags are not used.
      */
-    public static String formatTime(int v, int stage, boolean flag, boolean other) {
-        if (v < 0) {
+    public static String formatTime(int value, int stage, boolean flag, boolean other) {
+        if (value < 0) {
             return "-";
         }
         if (stage == 6 || stage == 8 || stage == 10 || stage == 11) {
-            return "" + v;
+            return "" + value;
         }
-        int hundredths = (v / 10) % 100;
+        int hundredths = (value / 10) % 100;
         String fraction = (hundredths < 10 ? ".0" : ".") + hundredths;
         if (stage == 5) {
-            return v / 1000 + fraction;
+            return value / 1000 + fraction;
         }
-        int seconds = v / 1000;
+        int seconds = value / 1000;
         if (seconds < 60) {
             return seconds + fraction;
         }
@@ -56,9 +56,9 @@ public final class TextFormatter {
     }
 
     /**
-     * State 67's meter: a bar of v pixels in the 65-pixel band above the bottom band.
+     * State 67's meter: a bar of value pixels in the 65-pixel band above the bottom band.
      */
-    public static void drawMeter(int state, int v) {
+    public static void drawMeter(int state, int value) {
         if (state != 67) {
             return;
         }
@@ -68,6 +68,6 @@ public final class TextFormatter {
         g.setColor(0x000000);
         g.drawRect(9, y - 1, w - 19, 18);
         g.setColor(0x30a040);
-        g.fillRect(10, y, Math.max(0, Math.min(v, w - 20)), 17);
+        g.fillRect(10, y, Math.max(0, Math.min(value, w - 20)), 17);
     }
 }
