@@ -88,11 +88,11 @@ public final class Config {
     }
 
     /**
-     * Builds the scene of state s (32-43 or 48-59, event s & 15) and, for an event state, its
+     * Builds the scene of the state (32-43 or 48-59, event state & 15) and, for an event state, its
      * first round. Pushes nothing.
      */
-    public static void enter(int s) {
-        int k = s & 15;
+    public static void enter(int state) {
+        int k = state & 15;
         stage = k;
         mode = k;
         hintIndex = k;
@@ -118,7 +118,7 @@ public final class Config {
         title[5] = 64;
         title[1] = GameMenu.toFixed(3);
         Renderer.setView(GameMenu.toFixed(board ? 210 : k == 1 ? 80 : 40), GameMenu.toFixed(GameGraphics.getScreenWidth()));
-        if (s >= 48) {
+        if (state >= 48) {
             roundCount = ROUNDS[k];
             roundIndex = 0;
             scores = new int[count][roundCount];
@@ -358,11 +358,11 @@ public final class Config {
     }
 
     /**
-     * The scene of state s; event states also get their display.
+     * The scene of the state; event states also get their display.
      */
-    public static void draw(int s) {
-        Renderer.drawScene(s);
-        if (s >= 48) {
+    public static void draw(int state) {
+        Renderer.drawScene(state);
+        if (state >= 48) {
             hud();
         }
     }

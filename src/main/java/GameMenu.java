@@ -153,26 +153,26 @@ public final class GameMenu {
     }
 
     /**
-     * Puts the soft keys of state s back, as when the state is resumed.
+     * Puts the soft keys of the state back, as when the state is resumed.
      */
-    public static void leaveState(int s) {
+    public static void leaveState(int state) {
         resetState();
-        if (s >= 17 && s <= 22) {
-            resumeMenu(s);
-        } else if (s == 25 || s >= 32 && s <= 43 || s == 80) {
+        if (state >= 17 && state <= 22) {
+            resumeMenu(state);
+        } else if (state == 25 || state >= 32 && state <= 43 || state == 80) {
             setLayout(1);
-        } else if (s >= 48 && s <= 59) {
+        } else if (state >= 48 && state <= 59) {
             setLayout(9);
-        } else if (s >= 64 && s <= 67) {
-            resumeGame(s);
+        } else if (state >= 64 && state <= 67) {
+            resumeGame(state);
         }
     }
 
     /**
      * An event that is popped or replaced stops its play.
      */
-    public static void exitState(int s) {
-        if (s >= 48 && s <= 59) {
+    public static void exitState(int state) {
+        if (state >= 48 && state <= 59) {
             GameScreen.stopPlay();
         }
     }
@@ -410,11 +410,11 @@ public final class GameMenu {
      * Lists the 12 events with their records. State 20 plays the chosen event alone, state 22 runs
      * all of them in order; the others only list them.
      */
-    public static void enterMenu(int s) {
-        menuState = s;
+    public static void enterMenu(int state) {
+        menuState = state;
         gameMenu = new MenuList();
         gameMenu.init(0, 12, 0);
-        gameMenu.setTitle(GameScreen.getString(s == 22 ? 151 : 150), null, 0);
+        gameMenu.setTitle(GameScreen.getString(state == 22 ? 151 : 150), null, 0);
         gameMenu.itemValues = new int[12];
         gameMenu.itemCounts = new int[12];
         gameMenu.itemOptions = new String[12][];
@@ -431,19 +431,19 @@ public final class GameMenu {
         enterMenu(17);
     }
 
-    public static void resumeMenu(int s) {
+    public static void resumeMenu(int state) {
         setLayout(1);
         GameScreen.setSoftKey(5, 0);
     }
 
-    public static void drawMenu(int s) {
+    public static void drawMenu(int state) {
         drawBackdrop(GameGraphics.getGraphics(), GameGraphics.getScreenWidth(), GameGraphics.getScreenHeight(), 3);
         gameMenu.draw(GameGraphics.getGraphics());
     }
 
-    public static void handleMenuKey(int s, int type, int key) {
+    public static void handleMenuKey(int state, int type, int key) {
         if (type == 0 && key == Canvas.KEY_NUM5 || type == 3 && (key == 0 || key == 1 || key == 19)) {
-            selectEvent(s, gameMenu.selectedIndex);
+            selectEvent(state, gameMenu.selectedIndex);
             return;
         }
         gameMenu.handleKey(key, type);
@@ -453,27 +453,27 @@ public final class GameMenu {
     /**
      * A tap selects a row; a tap on the selected row confirms it.
      */
-    public static void handleMenuPointer(int s, int type, int x, int y) {
+    public static void handleMenuPointer(int state, int type, int x, int y) {
         int row = gameMenu.rowAt(y);
         if (type != 0 || row < 0) {
             return;
         }
         if (row == gameMenu.selectedIndex) {
-            selectEvent(s, row);
+            selectEvent(state, row);
         } else {
             gameMenu.setSelection(row);
             menuRow = row;
         }
     }
 
-    private static void selectEvent(int s, int row) {
+    private static void selectEvent(int state, int row) {
         menuRow = row;
-        if (s == 20) {
+        if (state == 20) {
             Config.gameMode = 0;
             StageInit.initStage();
             Config.stage = row;
             GameScreen.pushStateId(48 + row);
-        } else if (s == 22) {
+        } else if (state == 22) {
             Config.gameMode = 1;
             Config.count = 6;
             LevelInit.initGame();
@@ -489,8 +489,8 @@ public final class GameMenu {
      * The tick of the game menus and of the event scenes 32 to 43.
      */
     public static void updateMenu() {
-        int s = GameScreen.peekState(0);
-        if (s >= 17 && s <= 22) {
+        int state = GameScreen.peekState(0);
+        if (state >= 17 && state <= 22) {
             gameMenu.update(100);
         } else {
             Renderer.tickEntities();
@@ -532,36 +532,36 @@ public final class GameMenu {
 
     // ---- The result tables (states 64 to 67) ---------------------------------------------------
 
-    public static void enterGame(int s) {
-        if (s == 18) {
+    public static void enterGame(int state) {
+        if (state == 18) {
             enterMenu(18);
         } else {
-            ListMenu.setupLayout(s);
+            ListMenu.setupLayout(state);
         }
     }
 
-    public static void resumeGame(int s) {
-        ListMenu.openMenu(s);
+    public static void resumeGame(int state) {
+        ListMenu.openMenu(state);
     }
 
-    public static void drawGame(int s) {
-        ListMenu.paint(s);
+    public static void drawGame(int state) {
+        ListMenu.paint(state);
     }
 
     public static void handleGameKey(int type, int key) {
         ListMenu.handleKey(type, key);
     }
 
-    public static void updateGameState(int s) {
-        ListMenu.update(s);
+    public static void updateGameState(int state) {
+        ListMenu.update(state);
     }
 
     /**
      * Taps on the tables; on the scenes 32 to 43 a tap confirms, as '5' does.
      */
-    public static void handlePointer(int s, int type, int y) {
-        if (s >= 64) {
-            ListMenu.handlePointer(s, type, y);
+    public static void handlePointer(int state, int type, int y) {
+        if (state >= 64) {
+            ListMenu.handlePointer(state, type, y);
         } else if (type == 0) {
             GameScreen.popState();
         }
