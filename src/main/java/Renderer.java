@@ -311,7 +311,6 @@ public final class Renderer {
                     // example, span 40 and r 10 give frac 2048, so mix lies a quarter of the way
                     // from bx towards tx.
                     int mix = (frac = (r << 13) / span) * tx + (8192 - frac) * bx;
-                    int col = 0;
                     int pos2 = mix + frac * diff;
 
                     for (int c = 0; c < n; c++) {
@@ -530,9 +529,8 @@ public final class Renderer {
                 }
             } else if (type == 19 && state != 5) {
                 // State 5 of type 19 is drawn earlier with the background by drawBackdrop.
-                // values[3] is the height.
-                int gap = GameMenu.getNode(entity).values[3];
-                computePoint(tmpPoint, pos[0], pos[1], gap);
+                int height = GameMenu.getNode(entity).values[3];
+                computePoint(tmpPoint, pos[0], pos[1], height);
                 int px = tmpPoint[0];
                 int py = tmpPoint[1];
                 int sprite;
@@ -797,8 +795,8 @@ public final class Renderer {
         int[] pos = GameMenu.getNode(entity).coords;
         int backdropTop = 0;
         if (type == 19 && state == 5) {
-            int gap = GameMenu.getNode(entity).values[3];
-            computePoint(tmpPoint, pos[0], pos[1], gap);
+            int height = GameMenu.getNode(entity).values[3];
+            computePoint(tmpPoint, pos[0], pos[1], height);
             int px = tmpPoint[0];
             int py = tmpPoint[1];
             int id;
