@@ -680,12 +680,12 @@ public final class Renderer {
                     int firstFrame = GameMenu.getNode(entity).values[0];
                     int frameW = GameMenu.getNode(entity).values[1];
                     int frameH = GameMenu.getNode(entity).values[2];
-                    int depth = GameMenu.getNode(entity).values[3];
+                    int height = GameMenu.getNode(entity).values[3];
                     // For example, delay 100, duration 60, count 5 and timer 250 give (150/60) %
                     // 5, which is frame 2.
                     int frame = (timer - delay) / frameDuration % frameCount;
                     int lift = GameMenu.getNode(entity).values[9];
-                    computePoint(screenPoint, pos[0], pos[1], depth);
+                    computePoint(screenPoint, pos[0], pos[1], height);
                     GameGraphics.drawImage(firstFrame + frame, screenPoint[0] - (frameW >> 1),
                              screenPoint[1] - (frameH >> 1) - 10 - lift);
                 }
