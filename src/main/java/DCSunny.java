@@ -136,10 +136,6 @@ public class DCSunny extends GameMidlet {
                                     int titleId = GameScreen.readInt(data, offset);
                                     offset += 4;
                                     String title = GameScreen.getItemLabel((Object[]) flow[16], itemId, titleId, -1);
-                                    // counter is reused only as a scratch value from here on.
-                                    // Progress is read from state slot 9, so this reset does not
-                                    // rewind the build.
-                                    counter = 0;
                                     int cursor = offset + 5;
                                     Image image = images[0] == null ? null : images[0][0];
                                     Object[] extra = holder[0];
@@ -151,15 +147,16 @@ public class DCSunny extends GameMidlet {
                                     byte firstKey = data[cursor++];
                                     // The target is read unsigned, from 0 to 255. 255 means the
                                     // key has no target, and the key itself stays a signed byte.
-                                    if ((counter = data[cursor++] & 0xFF) != 255) {
+                                    int target;
+                                    if ((target = data[cursor++] & 0xFF) != 255) {
                                         vector.addElement(new Integer(firstKey));
-                                        vector.addElement(new Integer(counter));
+                                        vector.addElement(new Integer(target));
                                     }
                                     GameScreen.setItemFlag(menu, firstKey, 0);
                                     byte secondKey = data[cursor++];
-                                    if ((counter = data[cursor++] & 0xFF) != 255) {
+                                    if ((target = data[cursor++] & 0xFF) != 255) {
                                         vector.addElement(new Integer(secondKey));
-                                        vector.addElement(new Integer(counter));
+                                        vector.addElement(new Integer(target));
                                     }
                                     GameScreen.setItemFlag(menu, secondKey, 1);
                                     // Each entry starts with a kind byte. The cursor must advance
