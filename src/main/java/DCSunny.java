@@ -183,10 +183,10 @@ public class DCSunny extends GameMidlet {
                                                 cursor += 20;
                                                 byte choiceCount;
                                                 String[] choices = new String[choiceCount = data[cursor++]];
-                                                for (int classId = 0; classId < choiceCount; classId++) {
+                                                for (int choice = 0; choice < choiceCount; choice++) {
                                                     int choiceLabel = GameScreen.readInt(data, cursor);
                                                     cursor += 4;
-                                                    choices[classId] = GameScreen.getItemLabel((Object[]) flow[16], itemId, choiceLabel, item);
+                                                    choices[choice] = GameScreen.getItemLabel((Object[]) flow[16], itemId, choiceLabel, item);
                                                 }
                                                 // Each choice takes a 4-byte label read above plus
                                                 // these 5 skipped bytes.
