@@ -330,7 +330,7 @@ public final class MenuList {
         }
         int key = GameScreen.mapGameKey(code);
         if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
-            int step = key == '2' ? itemCount - 1 : 1;
+            int step = key == Canvas.KEY_NUM2 ? itemCount - 1 : 1;
             for (int k = 1; k <= itemCount; k++) {
                 int r = (row + k * step) % itemCount;
                 if (isSelectable(r)) {
@@ -343,9 +343,9 @@ public final class MenuList {
                 }
             }
             // Without another selectable row the keys scroll the text.
-            scrollBy(key == '2' ? -lineHeight - 1 : lineHeight + 1);
-        } else if ((key == '4' || key == '6') && row < itemCount && (itemTypes[row] == 4 || itemTypes[row] == 5)) {
-            int value = itemValues[row] + (key == '4' ? -1 : 1);
+            scrollBy(key == Canvas.KEY_NUM2 ? -lineHeight - 1 : lineHeight + 1);
+        } else if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && row < itemCount && (itemTypes[row] == 4 || itemTypes[row] == 5)) {
+            int value = itemValues[row] + (key == Canvas.KEY_NUM4 ? -1 : 1);
             if (itemTypes[row] == 5) {
                 value = (value + itemCounts[row]) % itemCounts[row];
             } else {
@@ -357,7 +357,7 @@ public final class MenuList {
                     pending = new int[] {1, itemLinks[row]};
                 }
             }
-        } else if (key == '5' && type == 0 && hasLink(row)) {
+        } else if (key == Canvas.KEY_NUM5 && type == 0 && hasLink(row)) {
             pending = new int[] {1, itemLinks[row]};
         }
     }
