@@ -2827,17 +2827,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             }
                             break;
                         }
-                        case 2:
-                            key = keys[0];
-                            break;
-                        case 3:
-                            distanceCost(targets, x, y);
-                            key = keys[0];
-                            break;
-                        case 4:
-                            distanceCost(targets, x, y);
-                            key = keys[0];
-                            break;
                         case 5: {
                             int best = Math.max(GameMenu.areaWidth(), GameMenu.areaHeight());
                             if (!gameOver) {
@@ -3512,9 +3501,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (isPressed) {
             switch (gameMode) {
                 case 1:
-                case 2:
-                case 3:
-                case 4:
                     if (playing && !Config.locked) {
                         int side = -1;
                         if (key == Canvas.KEY_NUM4) {
