@@ -323,11 +323,11 @@ public final class Config {
 
     /**
      * Awards the points, ranks the session, keeps a beaten record and shows the result table.
-     * The event leaves when the table is closed.
+     * The order is the one endRound sorted after the last round. The event leaves when the table
+     * is closed.
      */
     private static void finishEvent() {
         roundIndex = roundCount - 1;
-        sortOrder();
         GameScreen.awardPoints();
         int[] ranking = GameBase.ranking;
         for (int i = 1; i < count; i++) {
